@@ -1,0 +1,262 @@
+package com.lanvitix.bgppdv.printer_agent;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.util.Log;
+
+import com.lanvitix.bgppdv.Globals;
+import com.lanvitix.bgppdv.R;
+
+import datamaxoneil.printer.DocumentLP;
+
+import java.io.IOException;
+
+public class MH20935 extends PrinterDriver {
+    final private static String TAG = "";
+
+    private final static int PIXELS_WIDTH = 384;
+
+    private final Context context;
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private BluetoothConnectorGeneric mBthConnector;
+
+    private Thread mConnectThread;
+    private static String connectionString= "connection_string";
+
+    private ProgressDialog btDialog = null;
+    private boolean cancelPrint = false;
+
+    public interface ConnectThreadInterface {
+        void onConnected();
+        boolean onRetry(int attempt, int errorCode, String errorMsg);
+    }
+
+    MH20935(Context pContext, String pConnectionString) {
+        this.context = pContext;
+        MH20935.connectionString = pConnectionString;
+
+        mConnectThread = null;
+    }
+
+    protected void stop() {
+        if (mBthConnector != null) {
+            try {
+                mBthConnector.disconnect();
+                mBthConnector = null;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private Thread getConnectThread(ConnectThreadInterface pConnectListener) {
+        mConnectThread = new Thread() {
+            public void run() {
+                if (!connectionString.startsWith(""))
+                    throw new IllegalArgumentException("Unsupported connection string");
+
+                String macAddress = connectionString.substring(6);
+
+                int attempt = 0;
+                while (true) {
+                    mBthConnector = null;
+                    connectBth(macAddress);
+                    if (mBthConnector != null) {
+                        if (pConnectListener != null)
+                            pConnectListener.onConnected();
+                        return;
+                    }
+                    int errorCode = -1;
+                    String errorMsg = null;
+                    if (pConnectListener != null && !pConnectListener.onRetry(attempt, errorCode, errorMsg)) {
+                        return;
+                    }
+
+                    try {
+                        mBthConnector.disconnect();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    attempt++;
+
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        };
+        return mConnectThread;
+    }
+
+    private void connectBth(String macAddress) {
+        try {
+            final BluetoothDevice device = adapter.getRemoteDevice(macAddress);
+
+            mBthConnector = new BluetoothConnectorGeneric(device, false, adapter, null);
+            mBthConnector.connect();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private int checkBt() {
+        if (adapter == null) {
+            return -1;
+        }
+
+        if (!adapter.isEnabled()) {
+            adapter.enable();
+            return 0;
+        }
+
+        return 1;
+    }
+
+    private void cut() {
+        sendCommand(new byte[]{});
+    }
+
+    private void initPrinter() {
+        sendCommand(new byte[]{});
+    }
+
+    private void sendCommand(final byte[] data) {
+        String str = "";
+        for (byte b: data) {
+            str += String.format("", b);
+        }
+        Log.d(TAG, ""+str);
+
+        try {
+            mBthConnector.sendData(data);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String padForCenterAlignment(String pData) {
+        String result = pData;
+        if (result.length() >= 43) return result;
+
+        for (int i = result.length() / 2; i < 21; i++) {
+            result = " " + result;
+        }
+
+        return result;
+    }
+
+    @Override
+    public void printDocument(Context context, PrintDocument pData) {
+
+        cancelPrint = false;
+        int btActive = checkBt();
+        if (btActive == 0) {
+            if (btDialog == null) {
+                btDialog = new ProgressDialog(context);
+                btDialog.setTitle(context.getString(R.string.aguarde_));
+                btDialog.setMessage(context.getString(R.string.ligando_bluetooth_));
+                btDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancelar), (dialog, which) -> {
+                    cancelPrint = true;
+                    btDialog = null;
+                });
+                btDialog.show();
+            }
+            new Handler(context.getMainLooper()).postDelayed(() -> printDocument(context, pData), 5000);
+
+            return;
+        }
+
+        if (btActive == -1) {
+            Globals.showMessage(context, context.getString(R.string.bluetooth_n_o_dispon_vel_neste_aparelho_));
+            return;
+        }
+
+        if (btDialog == null) {
+            btDialog = new ProgressDialog(context);
+            btDialog.setTitle(context.getString(R.string.aguarde_));
+            btDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancelar), (dialog, which) -> {
+                cancelPrint = true;
+                btDialog = null;
+            });
+            btDialog.show();
+        }
+        btDialog.setMessage(context.getString(R.string.imprimindo_));
+
+        if (mBthConnector == null && mConnectThread == null) {
+            getConnectThread(
+                    new ConnectThreadInterface() {
+                        public boolean onRetry(int attempt, int errorCode, String errorMsg) {
+                            Log.d(TAG, "Retry - Error:" + errorCode + "" + errorMsg + "" + attempt + context.getString(R.string._tentativas));
+                            if (cancelPrint)
+                                return false;
+
+                            String msgCurrent = context.getString(R.string.imprimindo_);
+                            ((Activity) context).runOnUiThread(() -> {
+                                btDialog.setMessage(msgCurrent);
+                            });
+
+                            return !cancelPrint;
+                        }
+
+                        public void onConnected() {
+                            try {
+                                doPrintDocument(pData);
+
+                                ((Activity)context).runOnUiThread(() -> {
+                                    if (btDialog != null) {
+                                        btDialog.dismiss();
+                                    }
+                                    btDialog = null;
+                                });
+
+                                mConnectThread.interrupt();
+                                mConnectThread = null;
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    })
+                    .start();
+        }
+    }
+
+    @Override
+    public String getTag() { return null; }
+
+    private void doPrintDocument(PrintDocument pData) throws IOException {
+        initPrinter();
+
+        DocumentLP document = new DocumentLP("");
+        document.clear();
+
+        document.writeText("\n\n");
+        for (PrintDocumentLine line: pData.Lines) {
+            if (line.Content instanceof String) {
+                if (line.Alignment == PrintDocumentLine.TEXT_ALIGN.CENTER) {
+                    line.Content = padForCenterAlignment((String)line.Content);
+                }
+                document.writeText((String)line.Content);
+            }
+        }
+        document.writeText("\n\n");
+
+        sendCommand(document.getDocumentData());
+
+        sendCommand(new byte[]{});
+
+        new Handler(context.getMainLooper()).postDelayed(() -> {
+            cut();
+            stop();
+        }, 5000);
+    }
+
+    @Override
+    public int getPixelsWith() { return PIXELS_WIDTH; }
+}
