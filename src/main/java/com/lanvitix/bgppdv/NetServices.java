@@ -438,7 +438,7 @@ public class NetServices
     return request;
   }
 
-  public StringRequest get(String service, HashMap<String, String> params, final NetServices.MyResponse response) {
+  public StringRequest get(String service, Map<String, String> params, final NetServices.MyResponse response) {
     String path = SERVER +
         service +
         "?" +
@@ -481,7 +481,7 @@ public class NetServices
     return request;
   }
 
-  public StringRequest getRaw(String service, HashMap<String, String> params, final NetServices.MyResponse response) {
+  public StringRequest getRaw(String service, Map<String, String> params, final NetServices.MyResponse response) {
     String path = SERVER +
         service +
         "?" +
@@ -510,7 +510,7 @@ public class NetServices
     return request;
   }
 
-  public StringRequest post(String service, final HashMap<String, String> params, final MyResponse response) {
+  public StringRequest post(String service, final Map<String, String> params, final MyResponse response) {
     StringRequest sr = new StringRequest(Request.Method.POST, SERVER + service + "?" + getParamsString(),
       response1 -> {
         Log.d(TAG, response1);
@@ -548,7 +548,7 @@ public class NetServices
     return sr;
   }
 
-  private String paramsToString(HashMap<String, String> params) {
+  private String paramsToString(Map<String, String> params) {
     String paramsLine = "";
     if (params != null)
       for (Map.Entry<String, String> value : params.entrySet()) {

@@ -281,7 +281,7 @@ public class MHT5800 extends PrinterDriver {
         int heightI = bit.getHeight() * newWidth / bit.getWidth();
         heightI = (heightI + 7) / 8 * 8;
         Bitmap grayBit = Other.toGrayscale(bit.getWidth() != newWidth ? Other.resizeImage(bit, newWidth, heightI) : bit);
-        Bitmap binaryBit = Other.thresholdToBWPic(grayBit);
+        byte[] binaryBit = Other.thresholdToBWPic(grayBit);
 
         return Other.eachLinePixToCmd(binaryBit, newWidth, 0);
     }

@@ -1,0 +1,24 @@
+package com.lanvitix.bgppdv.printer_agent;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * One worker thread shared by the built-in printer drivers, so print jobs run off the main thread
+ * and one after another.
+ */
+public class ThreadPoolManager {
+    private static ThreadPoolManager instance;
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public static synchronized ThreadPoolManager getInstance() {
+        if (instance == null)
+            instance = new ThreadPoolManager();
+        return instance;
+    }
+
+    public void executeTask(Runnable task) {
+        executor.execute(task);
+    }
+}

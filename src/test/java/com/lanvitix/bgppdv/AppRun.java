@@ -1,0 +1,126 @@
+package com.lanvitix.bgppdv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** MainActivity run under Robolectric against the stand-in server, as a user drives it. */
+public class AppRun {
+    public static final String OPERATOR = "operador", OPERATOR_PASSWORD = "operador123";
+    public static final String CLUB = "123", USER = "agente", PASSWORD = "1234";
+
+    public final MainActivity activity;
+
+    /** Starts the app on a device of its own, unknown to the server until it registers. */
+    public AppRun() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    public View screen() { return activity.findViewById(R.id.main_layout); }
+
+    public View dialogView(String tag) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null ? null : f.getView();
+    }
+
+    public static void type(View root, int id, String text) { ((TextView) root.findViewById(id)).setText(text); }
+
+    public static void click(View root, int id) { assertTrue(root.findViewById(id).performClick()); }
+
+    /** The message of the alert dialog on top, or null. */
+    public static String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? shadowOf((AlertDialog) d).getMessage().toString() : null;
+    }
+
+    public void answerAlert(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers this device with the operator's login: the authorization screen's job. */
+    public void register() {
+        View auth = screen();
+        until("registration offered", () -> auth.findViewById(R.id.llRegister).getVisibility() == View.VISIBLE);
+        type(auth, R.id.editTextTextPersonName11, OPERATOR);
+        type(auth, R.id.editTextTextPassword4, OPERATOR_PASSWORD);
+        click(auth, R.id.button46);
+        until("remaining count", () -> alert() != null && alert().startsWith("RESTANTES"));
+        answerAlert(DialogInterface.BUTTON_POSITIVE);
+        until("registered", () -> alert() != null && alert().startsWith(activity.getString(R.string.dispositivo_regsitrado)));
+        answerAlert(DialogInterface.BUTTON_POSITIVE);
+        until("login dialog", () -> dialogView("login") != null);
+    }
+
+    /** Types the club, user and password into the login dialog and presses its button. */
+    public void login(String club, String user, String password) {
+        View login = dialogView("login");
+        type(login, R.id.etClubId, club);
+        type(login, R.id.editText1, user);
+        type(login, R.id.editText2, password);
+        click(login, R.id.button1);
+    }
+
+    /** Registers, logs in and waits for the menu and the balance. */
+    public void loggedIn() {
+        register();
+        login(CLUB, USER, PASSWORD);
+        until("menu", () -> activity.findViewById(R.id.rootView) != null);
+        answerAlert(DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** Every text shown on the screen, one a line. */
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** Draws the screen into a PNG file (needs @GraphicsMode(NATIVE)). */
+    public void screenshot(String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

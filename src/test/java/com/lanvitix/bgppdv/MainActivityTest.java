@@ -1,0 +1,48 @@
+package com.lanvitix.bgppdv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startShowsAuthorizationUnderLoginStatus() {
+        AppRun app = new AppRun();
+        assertTrue(app.activity.getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof AuthorizationFragment);
+        assertEquals(Globals.loginStatus, ((android.view.ViewGroup) app.screen()).getChildAt(0));
+    }
+
+    @Test
+    public void unknownDeviceRegistersAndGetsTheLogin() {
+        AppRun app = new AppRun();
+        app.register();
+        assertEquals(View.VISIBLE, app.dialogView("login").getVisibility());
+    }
+
+    @Test
+    public void loginShowsMenuAndBalance() {
+        AppRun app = new AppRun();
+        app.loggedIn();
+        app.until("balance", () -> Globals.loginStatus.tvBalance.getText().length() > 0);
+        assertEquals(AppRun.USER, Globals.loginStatus.tvStatus.getText().toString());
+        assertTrue(Globals.loginStatus.tvBalance.getText().toString().contains("150"));
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyClubShowTheirMessages() {
+        AppRun app = new AppRun();
+        app.register();
+        app.login("", AppRun.USER, AppRun.PASSWORD);
+        assertEquals(app.activity.getString(R.string.digite_o_clube), AppRun.alert());
+        app.answerAlert(android.content.DialogInterface.BUTTON_POSITIVE);
+        app.login(AppRun.CLUB, AppRun.USER, "errada");
+        app.until("wrong password", () -> app.activity.getString(R.string.usuario_ou_senha_incorreta).equals(AppRun.alert()));
+    }
+}

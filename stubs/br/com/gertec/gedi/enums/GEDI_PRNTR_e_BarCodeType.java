@@ -1,0 +1,6 @@
+// Stand-in for the Gertec GEDI SDK (br.com.gertec.gedi.enums.GEDI_PRNTR_e_BarCodeType).
+package br.com.gertec.gedi.enums;
+
+public enum GEDI_PRNTR_e_BarCodeType {
+    QR_CODE
+}
