@@ -10,9 +10,10 @@ import android.widget.Toast;
 import java.lang.reflect.Method;
 
 /**
- * Turns on the device's Wi-Fi access point. Before Android 8 the hidden setWifiApEnabled sets the
- * given name and password. From Android 8 on, an app can only start a local-only hotspot, whose
- * name and password the system picks; those are the ones given to the success listener.
+ * Turns on the device's Wi-Fi access point with the given name and password: before Android 8
+ * through the hidden setWifiApEnabled, on 8-10 through startSoftAp, from 11 on through
+ * startTetheredHotspot. From Android 8 on these are system APIs (NETWORK_STACK): an app without
+ * that permission gets a SecurityException, which goes to the failure listener.
  */
 public class APManager {
 
@@ -37,9 +38,6 @@ public class APManager {
         }
     }
 
-    // Kept while the local-only hotspot is up: the system stops it once the reservation is closed.
-    private static WifiManager.LocalOnlyHotspotReservation reservation;
-
     private final WifiManager wifiManager;
 
     private APManager(Context context) {
@@ -52,50 +50,25 @@ public class APManager {
 
     public void turnOnHotspot(Context context, OnSuccessListener onSuccess, OnFailureListener onFailure,
                               String ssid, String password) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            WifiConfiguration config = new WifiConfiguration();
-            config.SSID = ssid;
-            config.preSharedKey = password;
-            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-            try {
-                Method method = WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                if ((Boolean) method.invoke(wifiManager, config, true))
-                    onSuccess.onSuccess(ssid, password);
-                else
-                    onFailure.onFailure("setWifiApEnabled: false");
-            } catch (Exception e) {
-                onFailure.onFailure(e.toString());
-            }
-            return;
-        }
-
-        // REATIVAR: the previous hotspot is released before a new one is asked for.
-        if (reservation != null) {
-            reservation.close();
-            reservation = null;
-        }
         try {
-            wifiManager.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
-                @Override
-                public void onStarted(WifiManager.LocalOnlyHotspotReservation r) {
-                    reservation = r;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        SoftApConfiguration config = r.getSoftApConfiguration();
-                        onSuccess.onSuccess(config.getSsid(), config.getPassphrase());
-                    } else {
-                        WifiConfiguration config = r.getWifiConfiguration();
-                        onSuccess.onSuccess(config.SSID, config.preSharedKey);
-                    }
-                }
-
-                @Override
-                public void onFailed(int reason) {
-                    onFailure.onFailure("LocalOnlyHotspot: " + reason);
-                }
-            }, null);
-        } catch (RuntimeException e) {
-            // SecurityException without the location (or nearby Wi-Fi) permission,
-            // IllegalStateException when a request is already pending.
+            boolean on;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                on = wifiManager.startTetheredHotspot(new SoftApConfiguration.Builder().setSsid(ssid)
+                        .setPassphrase(password, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build());
+            } else {
+                WifiConfiguration config = new WifiConfiguration();
+                config.SSID = ssid;
+                config.preSharedKey = password;
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                on = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? wifiManager.startSoftAp(config)
+                        : (Boolean) WifiManager.class.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class)
+                                .invoke(wifiManager, config, true);
+            }
+            if (on)
+                onSuccess.onSuccess(ssid, password);
+            else
+                onFailure.onFailure("Hotspot: false");
+        } catch (Exception e) {
             onFailure.onFailure(e.toString());
         }
     }
