@@ -1,5 +1,112 @@
 // Stand-in server, the agent's debt and collections: routes added to StandInServer.routes, state kept in memory.
+// pickerServicesJ.php (f=pickerUserDebt: the debt; f=pickerPickJ: a collection), pickerLoginJ.php (the
+// collector's login) and pickerServices.php (raw tapes: f=pickerPicksToPick, f=pickerPicks).
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Function;
+
 final class Picks {
+    static final double START_DEBT = 200.00; // every agent's debt before any collection
+    static final ZoneId BR = ZoneId.of("America/Sao_Paulo"), UTC = ZoneId.of("UTC");
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy"),
+            NOW = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"), TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
+
+    record Picker(int id, String name) {}
+    record Pick(int id, Picker picker, StandInServer.User agent, double value, ZonedDateTime utc) {}
+
+    static final Map<String, Picker> pickers = new HashMap<>();  // collector's password (sent in clear) -> collector
+    static final Map<Integer, Double> debts = new HashMap<>();    // agent id -> debt, once it has moved
+    static final List<Pick> picks = new ArrayList<>();
+
     static void register() {
+        pickers.put("4321", new Picker(7, "Recolhedor"));
+        pickers.put("8765", new Picker(8, "Cobrador"));
+        String club = StandInServer.CLUB_HOST + "/rotinas_987/";
+        // the daily statement (date and to) shares this path; it stays with whoever registered it before
+        Function<Map<String, String>, Object> statement = StandInServer.routes.get(club + "pickerServicesJ.php");
+        StandInServer.routes.put(club + "pickerServicesJ.php", p -> "pickerPickJ".equals(p.get("f")) ? pick(p)
+                : p.containsKey("to") && statement != null ? statement.apply(p) : debt(p));
+        StandInServer.routes.put(club + "pickerLoginJ.php", Picks::login);
+        StandInServer.routes.put(club + "pickerServices.php", Picks::tape);
+    }
+
+    // the agent named by the common block (vId, un, pw), or null
+    static StandInServer.User agent(Map<String, String> p) {
+        StandInServer.User u = StandInServer.users.get(p.get("un"));
+        return u != null && u.hash.equals(p.get("pw")) && String.valueOf(u.id).equals(p.get("vId")) ? u : null;
+    }
+
+    static double debtOf(StandInServer.User u) { return debts.getOrDefault(u.id, START_DEBT); }
+
+    static String num(double v) { return String.format(Locale.ROOT, "%.2f", v); }
+
+    static String nok(String msg) { return StandInServer.env(0, StandInServer.q("NOK|" + msg)); }
+
+    // E15: {debt: DebtInfo (date dd/MM/yyyy), now}
+    static Object debt(Map<String, String> p) {
+        StandInServer.User u = agent(p);
+        if (u == null) return nok("Usuário inválido");
+        ZonedDateTime now = ZonedDateTime.now(BR);
+        return StandInServer.env(0, StandInServer.q("{\"debt\":{\"date\":\"" + now.format(DAY) + "\",\"pre_debt\":" + num(START_DEBT)
+                + ",\"total_debt\":" + num(debtOf(u)) + "},\"now\":\"" + now.format(NOW) + "\"}"));
+    }
+
+    // E19: the collector whose password is pp, as UserInfo.fromJson reads it
+    static Object login(Map<String, String> p) {
+        Picker k = pickers.get(p.get("pp"));
+        if (agent(p) == null || k == null) return nok("Senha inválida");
+        return StandInServer.env(0, StandInServer.q("{\"id\":" + k.id() + ",\"nome\":" + StandInServer.q(k.name()) + "}"));
+    }
+
+    // E18: val is signed as the app sends it (receive < 0, pay > 0); the debt moves by it; PickInfo with a UTC date
+    static Object pick(Map<String, String> p) {
+        StandInServer.User u = agent(p);
+        Picker k = pickers.get(p.get("pp"));
+        if (u == null || k == null) return nok("Senha inválida");
+        double val = Double.parseDouble(p.get("val"));
+        debts.put(u.id, debtOf(u) + val);
+        Pick x = new Pick(picks.size() + 1, k, u, val, ZonedDateTime.now(UTC));
+        picks.add(x);
+        return StandInServer.env(0, StandInServer.q("{\"id\":" + x.id() + ",\"value\":" + num(val) + ",\"user_id\":" + u.id
+                + ",\"picker_id\":" + k.id() + ",\"agent\":" + StandInServer.q(u.login) + ",\"date\":\"" + x.utc().format(StandInServer.DT) + "\"}"));
+    }
+
+    // E20: OK|picker|base date||agent id|agent|debt||…||total (agents owing or owed);
+    // E21: OK|picker|name|dd/MM/yyyy||id|HH:mm:ss|value|agent||…||total (the collector's picks of that Brasília day)
+    static Object tape(Map<String, String> p) {
+        Picker k = pickers.get(p.get("pp"));
+        if (agent(p) == null || k == null) return "NOK|Senha inválida";
+        StringBuilder b = new StringBuilder("OK|" + k.id());
+        double total = 0;
+        int n = 0;
+        if ("pickerPicksToPick".equals(p.get("f"))) {
+            b.append('|').append(LocalDate.now(BR)).append(" 00:00:00");
+            for (StandInServer.User u : new TreeMap<>(StandInServer.users).values()) {
+                if (debtOf(u) == 0) continue;
+                b.append("||").append(u.id).append('|').append(u.login).append('|').append(num(debtOf(u)));
+                total += debtOf(u);
+                n++;
+            }
+        } else if ("pickerPicks".equals(p.get("f"))) {
+            LocalDate day = LocalDate.parse(p.get("date"));
+            b.append('|').append(k.name()).append('|').append(day.format(DAY));
+            for (Pick x : picks) {
+                ZonedDateTime local = x.utc().withZoneSameInstant(BR);
+                if (x.picker() != k || !local.toLocalDate().equals(day)) continue;
+                b.append("||").append(x.id()).append('|').append(local.format(TIME)).append('|').append(num(x.value())).append('|').append(x.agent().login);
+                total += x.value();
+                n++;
+            }
+        } else return "NOK|Função desconhecida";
+        return n == 0 ? b.toString() : b.append("||").append(num(total)).toString();
     }
 }
