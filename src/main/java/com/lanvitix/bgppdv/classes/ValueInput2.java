@@ -48,12 +48,12 @@ public class ValueInput2 extends RelativeLayout {
         tvTitle.setText(title);
         tvOriginal.setText(Html.fromHtml("Valor total: " + Globals.floatToCurrencyString(value,true)));
 
-        if (Globals.userInfo.Currency.Code.contains("")) {
+        if (Globals.userInfo.Currency.Code.contains("Gs")) {
             multiplier = 1000;
         }
 
         // trata máximo
-        max = Globals.parseFloat(String.format(Locale.US, "", maximum));
+        max = Globals.parseFloat(String.format(Locale.US, "%.2f", maximum));
         min = minimum;
 
         btOk = findViewById(R.id.button1);
