@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,16 +21,20 @@ import androidx.fragment.app.DialogFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.PipedInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** MainActivity run under Robolectric against the stand-in server, as a user drives it. */
 public class AppRun {
     public static final String OPERATOR = "operador", OPERATOR_PASSWORD = "operador123";
-    public static final String CLUB = "123", USER = "agente", PASSWORD = "1234";
+    public static final String CLUB = "123", USER = "agente", PASSWORD = "1234", PRINTER = "00:11:22:33:44:55";
 
     public final MainActivity activity;
 
@@ -100,6 +107,31 @@ public class AppRun {
         login(CLUB, USER, PASSWORD);
         until("menu", () -> activity.findViewById(R.id.rootView) != null);
         answerAlert(DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    /** Saves a Bluetooth printer as ScanActivity saves it and turns the adapter on. */
+    public void bluetoothPrinter() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        activity.getSharedPreferences("printer", Context.MODE_PRIVATE).edit()
+                .putString("type", "DPP-250").putString("connectionString", "bth://" + PRINTER).apply();
+    }
+
+    /** What reaches the printer's socket until the driver closes it (the 1 KB pipe is drained meanwhile). */
+    public String printed() throws Exception {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID()); // one socket shared by every device
+        PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        until("printed", () -> {
+            try {
+                while (sink.available() > 0) bytes.write(sink.read());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return bytes.size() > 0 && !socket.isConnected();
+        });
+        ShadowBluetoothDevice.reset(); // a fresh socket for the next print
+        return bytes.toString(StandardCharsets.ISO_8859_1.name());
     }
 
     /** Every text shown on the screen, one a line. */

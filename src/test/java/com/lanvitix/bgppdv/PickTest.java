@@ -4,37 +4,25 @@ import static com.lanvitix.bgppdv.AppRun.click;
 import static com.lanvitix.bgppdv.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PipedInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 /** Collection (recolha): the agent's debt, the collector's login, the receipt and a collector's tape. */
 @RunWith(RobolectricTestRunner.class)
 public class PickTest {
-    static final String PRINTER = "00:11:22:33:44:55", COLLECTOR_PASSWORD = "4321";
+    static final String COLLECTOR_PASSWORD = "4321";
     AppRun app;
 
     /** Logs in with a Bluetooth printer saved as ScanActivity saves it, opens "recolha" and waits for the debt. */
     View openPick() {
         app = new AppRun();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app.activity.getSharedPreferences("printer", Context.MODE_PRIVATE).edit()
-                .putString("type", "DPP-250").putString("connectionString", "bth://" + PRINTER).apply();
+        app.bluetoothPrinter();
         app.loggedIn();
         assertTrue(app.screen().findViewWithTag(R.id.funcPick).performClick());
         View pick = app.screen();
@@ -52,36 +40,18 @@ public class PickTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    /** What reaches the printer's socket until the driver closes it (the 1 KB pipe is drained meanwhile). */
-    String printed() throws Exception {
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
-                .createRfcommSocketToServiceRecord(UUID.randomUUID()); // one socket shared by every device
-        PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        app.until("printed", () -> {
-            try {
-                while (sink.available() > 0) bytes.write(sink.read());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return bytes.size() > 0 && !socket.isConnected();
-        });
-        ShadowBluetoothDevice.reset(); // a fresh socket for the next print
-        return bytes.toString(StandardCharsets.ISO_8859_1.name());
-    }
-
     @Test
     public void debtPrintsAndACollectionPrintsTwoReceiptsAndLowersIt() throws Exception {
         View pick = openPick();
         click(pick, R.id.button2);
-        assertTrue(printed().contains(app.activity.getString(R.string.extrato_di_rio_)));
+        assertTrue(app.printed().contains(app.activity.getString(R.string.extrato_di_rio_)));
 
         click(collector(pick), R.id.button9);
         View amount = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         float debt = Globals.parseFloat(((TextView) amount.findViewById(R.id.textView1)).getText().toString());
         type(amount, R.id.editText1, "5000");
         click(amount, R.id.button1);
-        String receipt = printed();
+        String receipt = app.printed();
         assertEquals(2, receipt.split(app.activity.getString(R.string.recibo_de_recolha), -1).length - 1);
         assertTrue(receipt.contains("Recolhedor") && receipt.contains(Globals.floatToCurrencyString(-50f, true)));
         String newDebt = app.activity.getString(R.string.deve_) + Globals.floatToCurrencyString(debt - 50);
@@ -105,7 +75,7 @@ public class PickTest {
         View pick = openPick();
         String debt = AppRun.texts(pick).replaceAll("(?s).*" + java.util.regex.Pattern.quote(app.activity.getString(R.string.deve_)) + "(\\S+).*", "$1");
         click(collector(pick), R.id.button7);
-        String tape = printed();
+        String tape = app.printed();
         assertTrue(tape, tape.contains(app.activity.getString(R.string.fita_de_pr_caixa)) && tape.contains(AppRun.USER));
         assertTrue(tape, tape.contains(Globals.userInfo.Currency.Code + debt));
     }
