@@ -12,10 +12,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.lanvitix.bgppdv.classes.FinHistoryItem;
 import com.lanvitix.bgppdv.classes.MyDatePickerDialog;
 import com.lanvitix.bgppdv.classes.MyFragment;
+import com.lanvitix.bgppdv.classes.TransactionHelper;
 import com.lanvitix.bgppdv.printer_agent.PrinterAgent;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -76,7 +79,12 @@ public class FragmentMovt extends MyFragment {
         if (!PrinterAgent.printerAvailable(getContext())) {
             btPrint.setVisibility(View.GONE);
         } else {
-            btPrint.setOnClickListener(view -> showWaitDialog(3000L));
+            btPrint.setOnClickListener(view -> {
+                showWaitDialog(3000L);
+                new TransactionHelper().getFinHistory(getActivity(), mFrom, r -> {
+                    if (r.Success) PrinterAgent.printFinHistory(getActivity(), mFrom, mTo, (ArrayList<FinHistoryItem>) r.Data);
+                });
+            });
         }
         // Printing becomes possible only after a list has loaded successfully.
         btPrint.setEnabled(false);
