@@ -96,8 +96,13 @@ public class AppRun {
 
     /** Registers, logs in and waits for the menu and the balance. */
     public void loggedIn() {
+        loggedIn(USER);
+    }
+
+    /** The same for another stand-in user with the password 1234. */
+    public void loggedIn(String user) {
         register();
-        login(CLUB, USER, PASSWORD);
+        login(CLUB, user, PASSWORD);
         until("menu", () -> activity.findViewById(R.id.rootView) != null);
         answerAlert(DialogInterface.BUTTON_NEGATIVE);
     }

@@ -1,0 +1,183 @@
+package com.lanvitix.bgppdv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
+
+/** Selling cards, the ticket, reprint; paying and cancelling tickets (stand-in user "vendedor"). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SalesTest.InsecureRfcomm.class)
+public class SalesTest {
+    static final String SELLER = "vendedor", PRINTER = "00:11:22:33:44:55";
+    static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    @Test
+    public void currentRoundSaleShowsAndPrintsTheTicket() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        PipedInputStream printer = bluetoothPrinter(app);
+        buyCurrentRound(app, "3");
+        View ticket = ticket(app);
+        String preview = ((TextView) ticket.findViewById(R.id.textView101)).getText().toString();
+        assertEquals(3, preview.split("No.: ").length - 1);
+        assertTrue(preview, preview.contains("11999990000") && preview.contains("7,50"));
+        AppRun.click(ticket, R.id.button47);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        app.until("ticket printed", () -> drain(printer, printed).contains("Ana") && printed.toString().contains("7,50"));
+    }
+
+    @Test
+    public void saleOverTheBalanceIsRefused() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        buyCurrentRound(app, "50");
+        app.until("refusal", () -> app.activity.getString(R.string.saldo_insuficiente).equals(AppRun.alert()));
+    }
+
+    @Test
+    public void futureRoundSaleUpdatesTheBalanceAndOffersTheShare() {
+        AppRun app = new AppRun();
+        // WhatsApp installed: the app finds it by its icon
+        shadowOf(app.activity.getPackageManager()).setApplicationIcon("com.whatsapp", new ColorDrawable());
+        app.loggedIn(SELLER);
+        app.until("balance", () -> Globals.loginStatus.tvBalance.length() > 0);
+        float before = money(Globals.loginStatus.tvBalance.getText().toString());
+        menu(app, R.id.funcFutureRound);
+        ListView rounds = app.screen().findViewById(R.id.lvCards);
+        app.until("future rounds", () -> rounds.getAdapter().getCount() > 0);
+        rounds.performItemClick(rounds.getAdapter().getView(0, null, rounds), 0, 0);
+        AppRun.type(app.screen(), R.id.editTextNumber, "2");
+        AppRun.type(app.screen(), R.id.editTextTextPersonName9, "Bia");
+        AppRun.click(app.screen(), R.id.button41);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick());
+        View ticket = ticket(app);
+        assertEquals(before - 4, money(Globals.loginStatus.tvBalance.getText().toString()), 0.001);
+        assertTrue(((TextView) ticket.findViewById(R.id.textView101)).getText().toString().contains("Bia"));
+        // WhatsApp: the share form comes with the buyer; Robolectric has no PdfDocument to go on with
+        assertTrue(ticket.findViewById(R.id.button48).isEnabled());
+        AppRun.click(ticket, R.id.button48);
+        assertEquals("Bia", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editText1)).getText().toString());
+    }
+
+    @Test
+    public void reprintPrintsTheLastSaleMarked() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        menu(app, R.id.funcLastTicket);
+        assertEquals(app.activity.getString(R.string.nenhum_bilhete_salvo), AppRun.alert());
+        app.answerAlert(DialogInterface.BUTTON_POSITIVE);
+        PipedInputStream printer = bluetoothPrinter(app);
+        buyCurrentRound(app, "1");
+        String sold = ((TextView) ticket(app).findViewById(R.id.textView101)).getText().toString();
+        String label = app.activity.getString(R.string.codigo) + ": ";
+        String code = sold.substring(sold.indexOf(label) + label.length()).substring(0, 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppRun.click(app.dialogView("print_ticket"), R.id.button49);
+        app.activity.onBackPressed();
+        menu(app, R.id.funcLastTicket);
+        View ticket = ticket(app);
+        String preview = ((TextView) ticket.findViewById(R.id.textView101)).getText().toString();
+        assertTrue(preview, preview.contains(app.activity.getString(R.string._reimpress_o)) && preview.contains(code));
+        AppRun.click(ticket, R.id.button47);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        app.until("reprint printed", () -> drain(printer, printed).contains("REIMPRESSAO") && printed.toString().contains(code));
+    }
+
+    static void menu(AppRun app, int function) {
+        assertTrue(app.activity.findViewById(R.id.rootView).findViewWithTag(function).performClick());
+    }
+
+    static float money(String text) {
+        return Float.parseFloat(text.replaceAll("[^0-9,-]", "").replace(',', '.'));
+    }
+
+    /** Opens the sale screen, asks for the cards and confirms buyer Ana, 11999990000. */
+    static void buyCurrentRound(AppRun app, String quantity) {
+        menu(app, R.id.funcJogo);
+        View round = app.screen();
+        app.until("round", () -> round.findViewById(R.id.btQuantity).getVisibility() == View.VISIBLE);
+        AppRun.click(round, R.id.btQuantity);
+        app.until("quantity", () -> app.dialogView("fragment_qtty") != null);
+        AppRun.type(app.dialogView("fragment_qtty"), R.id.editTextNumber5, quantity);
+        AppRun.click(app.dialogView("fragment_qtty"), R.id.button59);
+        app.until("name and phone", () -> ShadowDialog.getLatestDialog().findViewById(R.id.editText1) != null);
+        Dialog form = ShadowDialog.getLatestDialog();
+        ((TextView) form.findViewById(R.id.editText1)).setText("Ana");
+        ((TextView) form.findViewById(R.id.editText2)).setText("11999990000");
+        assertTrue(form.findViewById(R.id.button1).performClick());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick());
+    }
+
+    /** The ticket dialog once its preview is rendered. */
+    static View ticket(AppRun app) {
+        app.until("ticket preview", () -> app.dialogView("print_ticket") != null
+                && ((TextView) app.dialogView("print_ticket").findViewById(R.id.textView101)).length() > 0);
+        return app.dialogView("print_ticket");
+    }
+
+    /** A Bluetooth printer saved as ScanActivity saves it; returns the stream of what the app sends it. */
+    static PipedInputStream bluetoothPrinter(AppRun app) {
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(PRINTER);
+        app.activity.getSharedPreferences("printer", Context.MODE_PRIVATE).edit()
+                .putString("type", "MPT-II").putString("connectionString", "bth://" + PRINTER).commit();
+        try {
+            PipedInputStream printed = new PipedInputStream(1 << 20);
+            shadowOf(device.createRfcommSocketToServiceRecord(SPP)).setOutputStream(new PipedOutputStream(printed));
+            return printed;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Reads what has arrived so far. */
+    static String drain(PipedInputStream in, ByteArrayOutputStream out) {
+        try {
+            while (in.available() > 0) out.write(in.read());
+        } catch (IOException ignored) {
+            // the printing thread ended
+        }
+        return out.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /** Robolectric shadows only the secure RFCOMM call; the drivers open the insecure one: same socket. */
+    @Implements(BluetoothDevice.class)
+    public static class InsecureRfcomm extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            return createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+}
