@@ -257,12 +257,12 @@ public class GPOS700 extends PrinterDriver {
     }
 
     private void setTextSize(int width, int height) {
-        byte[] data = new byte[] { };
+        byte[] data = new byte[] {0x1D, 0x21, (byte) ((width << 4) | height)};
         sendCommand(data);
     }
 
     private void cut() {
-        byte[] data = { };
+        byte[] data = {0x1D, 0x56, 0x00};
         sendCommand(data);
     }
 
@@ -270,7 +270,7 @@ public class GPOS700 extends PrinterDriver {
         setAlignment(align);
         setTextSize(width, height);
         sendCommand(line.getBytes());
-        sendCommand(new byte[] { });
+        sendCommand(new byte[] {0x0A});
     }
 
     private void sendLine(String line, PrintDocumentLine.TEXT_ALIGN align) {

@@ -270,21 +270,21 @@ public class GenericDriver extends PrinterDriver {
      * Cut paper
      */
     private void cut() {
-        sendCommand(new byte[] {});
+        sendCommand(new byte[] {0x1D, 0x56, 0x00});
     }
 
 
     private void sendLine(String text, PrintDocumentLine.TEXT_ALIGN alignment, int width, int height) {
         setAlignment(alignment);
         sendCommand(text.getBytes());
-        sendCommand(new byte[]{});
+        sendCommand(new byte[]{0x0A});
     }
 
     private void sendLine(String text, PrintDocumentLine.TEXT_ALIGN alignment, PrintDocumentLine.TEXT_SIZE size) {
         setAlignment(alignment);
         setTextSize(getTextSizeInt(size));
         sendCommand(text.getBytes());
-        sendCommand(new byte[]{});
+        sendCommand(new byte[]{0x0A});
     }
 
     private void sendLine(String text, PrintDocumentLine.TEXT_ALIGN alignment) {

@@ -120,11 +120,11 @@ public class MH20935 extends PrinterDriver {
     }
 
     private void cut() {
-        sendCommand(new byte[]{});
+        sendCommand(new byte[]{0x1D, 0x56, 0x00});
     }
 
     private void initPrinter() {
-        sendCommand(new byte[]{});
+        sendCommand(new byte[]{0x1B, 0x40});
     }
 
     private void sendCommand(final byte[] data) {

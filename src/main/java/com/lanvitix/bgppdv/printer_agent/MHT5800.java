@@ -139,11 +139,11 @@ public class MHT5800 extends PrinterDriver {
     private static final byte ESC_0x001b = 27;
 
     private void setTextSize(int pWidthMultiplier, int pHeightMultiplier) {
-        sendCommand(new byte[] {});
+        sendCommand(new byte[] {0x1D, 0x21, (byte) ((pWidthMultiplier << 4) | pHeightMultiplier)});
     }
 
     private void cut() {
-        sendCommand(new byte[]{});
+        sendCommand(new byte[]{0x1D, 0x56, 0x00});
     }
 
     private void sendLine(String pData, PrintDocumentLine.TEXT_ALIGN pAlignment, int pWidthMultiplier, int pHeightMultiplier) {
@@ -151,7 +151,7 @@ public class MHT5800 extends PrinterDriver {
         setTextSize(pWidthMultiplier, pHeightMultiplier);
 
         sendCommand(pData.getBytes());
-        sendCommand(new byte[] {});
+        sendCommand(new byte[] {0x0A});
     }
 
     private void sendLine(String pData, PrintDocumentLine.TEXT_ALIGN pAlignment) {
