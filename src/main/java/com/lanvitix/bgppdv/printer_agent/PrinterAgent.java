@@ -54,6 +54,9 @@ public class PrinterAgent {
         try {
             new GPOS800((Activity) context);
         }catch (Exception e){}
+        try {
+            new Gertec1(context);
+        }catch (Exception e){}
 
     }
 
