@@ -1,0 +1,176 @@
+package com.lanvitix.bgppdv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.lanvitix.bgppdv.classes.CardInfo;
+import com.lanvitix.bgppdv.classes.TicketInfo;
+import com.lanvitix.bgppdv.printer_agent.PrinterAgent;
+import com.lanvitix.bgppdv.printer_agent.ScanActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.UUID;
+
+import br.com.gertec.gedi.impl.Gedi;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrinterTest.SocketPrinter.class)
+public class PrinterTest {
+    static final String ADDRESS = "00:11:22:33:44:55";
+
+    /** The printer at the far end of the RFCOMM sockets the app opens: keeps the bytes written. */
+    @Implements(BluetoothDevice.class)
+    public static class SocketPrinter extends ShadowBluetoothDevice {
+        static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            shadowOf(socket).setOutputStream(new PipedOutputStream() {
+                @Override public void write(int b) { printed.write(b); }
+                @Override public void write(byte[] b, int off, int len) { printed.write(b, off, len); }
+            });
+            return socket;
+        }
+    }
+
+    /** Logged in, with Bluetooth on, its permissions granted and a printer named "Printer" nearby. */
+    private static AppRun loggedInNearPrinter() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SocketPrinter.printed.reset();
+        AppRun app = new AppRun();
+        app.loggedIn();
+        return app;
+    }
+
+    /** Waits for the bytes the printer got, then for the cut sent 5 s later. */
+    private static String printed(AppRun app, String what, String expected) {
+        app.until(what, () -> new String(SocketPrinter.printed.toByteArray(), StandardCharsets.ISO_8859_1).contains(expected));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return new String(SocketPrinter.printed.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    /** The printer menu item, then a discovery that finds the printer. */
+    private static ScanActivity openSetup(AppRun app) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("Printer");
+        shadowOf(app.activity).clickMenuItem(1);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(app.activity).getNextStartedActivity()).setup().get();
+        scan.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        scan.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Desativar\nPrinter\n" + ADDRESS + "\n", AppRun.texts(scan.findViewById(R.id.devices)));
+        return scan;
+    }
+
+    @Test
+    public void setupChoosesThePrinterSavesTheIntensityAndPrintsTheTestPage() {
+        AppRun app = loggedInNearPrinter();
+        ScanActivity scan = openSetup(app);
+        ((ListView) scan.findViewById(R.id.devices)).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.lvChoices);
+        choices.performItemClick(null, 2, 2);
+        String page = printed(app, "test page", scan.getString(R.string.intensidade_) + "3\n");
+
+        assertTrue(page, page.contains(scan.getString(R.string.teste_de_impressora) + "\n\u001ba1"));
+        assertTrue(page.endsWith("\u001dV\u0000"));
+        SharedPreferences prefs = scan.getSharedPreferences("printer", 0);
+        assertEquals("bth://" + ADDRESS + " Printer 3", prefs.getString("connectionString", "") + " "
+                + prefs.getString("type", "") + " " + prefs.getInt("intensity", 0));
+        assertEquals(1, shadowOf(scan).getResultCode());
+    }
+
+    @Test
+    public void desativarTurnsPrintingOffWithItsMessage() {
+        AppRun app = loggedInNearPrinter();
+        ScanActivity scan = openSetup(app);
+        ((ListView) scan.findViewById(R.id.devices)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(scan.getString(R.string.impressora_desativada), AppRun.alert());
+        app.answerAlert(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, shadowOf(scan).getResultCode());
+        PrinterAgent.printDocument(app.activity, PrinterAgent.printCounters(app.activity, "1", "2", "hoje"));
+        assertEquals(scan.getString(R.string.erro_ao_acessar_a_impressora_1), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, SocketPrinter.printed.size());
+    }
+
+    @Test
+    public void ticketPrintsItsTextAndQrCodeThroughTheGenericDriver() throws Exception {
+        AppRun app = loggedInNearPrinter();
+        PrinterAgent.installPrinter(app.activity, "Printer", "bth://" + ADDRESS);
+        TicketInfo ticket = new TicketInfo();
+        ticket.RoundId = 7;
+        ticket.AgentName = AppRun.USER;
+        ticket.PlayerName = "Ana";
+        ticket.PlayerPhone = "555";
+        ticket.Code = "ABCD1234";
+        ticket.CardPrice = 2.5f;
+        CardInfo card = new CardInfo();
+        card.Id = 11;
+        card.Numbers = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+        ticket.Cards = Collections.singletonList(card);
+
+        PrinterAgent.printDocument(app.activity, PrinterAgent.printTicket(app.activity, ticket, 384));
+        String s = printed(app, "ticket footer", "Gen " + Globals.VERSION_NAME + "\n");
+
+        assertTrue(s, s.contains("01|02|03|04|05\n") && s.contains("Nome: Ana\n") && s.contains("ABCD1234\n"));
+        // GS v 0: 32 bytes (256 dots) a row, 256 rows
+        int at = s.indexOf("\u001dv0\u0000\u0020\u0000\u0000\u0001") + 8;
+        int[] pixels = new int[256 * 256];
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = (s.charAt(at + i / 8) >> (7 - i % 8) & 1) == 1 ? 0xFF000000 : 0xFFFFFFFF;
+        String qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(256, 256, pixels)))).getText();
+        String[] fields = qr.split("\\|");
+        assertEquals(8, fields.length);
+        assertEquals(AppRun.USER + " ABCD1234 7", fields[3] + " " + fields[4] + " " + fields[6]);
+    }
+
+    @Test
+    public void gertecTerminalPrintsTheTestPageOnItsBuiltInPrinter() {
+        ShadowBuild.setManufacturer("Gertec");
+        AppRun app = new AppRun();
+        app.loggedIn();
+        Gedi.PRINTED.clear();
+        PrinterAgent.printTest(app.activity);
+        app.until("printed", () -> Gedi.PRINTED.contains("OUTPUT"));
+        assertTrue(Gedi.PRINTED.toString(), Gedi.PRINTED.contains("TEXT RIGHT 24 " + app.activity.getString(R.string.teste_de_impressora)));
+        assertTrue(Gedi.PRINTED.contains("TEXT RIGHT 17 Gertec " + Globals.VERSION_NAME));
+    }
+}
