@@ -162,6 +162,13 @@ public class MainActivity extends FragmentActivity {
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu m) {
+        // The printer's test page is printed for the logged-in user.
+        m.findItem(MENU_PRINTER).setVisible(Globals.userInfo != null);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == MENU_PRINTER)
             startActivityForResult(new Intent(this, ScanActivity.class), 1);
