@@ -1,8 +1,8 @@
-// Stand-in server, rounds, card sales and tickets: routes added to StandInServer.routes, state kept in memory.
-// Rounds are placed relative to the server's start: round 100 began 20 min before it (drawn), the
+// Stand-in server, rounds, card sales and tickets (pay, cancel): routes added to StandInServer.routes, state kept in memory.
+// Rounds are placed relative to the server's start: rounds 99 and 100 began 40 and 20 min before it (drawn), the
 // current round 101 (the first one not yet started) begins 30 min after it, then later ones. A round
 // is drawn as soon as its start has passed; the draw decides the prizes. Other areas read
-// Sales.rounds and Sales.tickets (sales); balances are StandInServer.User.balance.
+// Sales.rounds and Sales.tickets (sales, payments, cancels); balances are StandInServer.User.balance.
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 final class Sales {
     static final ZoneId BR = ZoneId.of("America/Sao_Paulo"); // round and ticket times are Brasilia wall clock
     static final double LIMIT = 0;                             // a sale may not take a balance below this
+    static final String[] PRIZED_CODES = {"PG7Q2K9X", "PH8R3M4Y"}; // vendedor's tickets in the drawn rounds 99, 100
     static final DateTimeFormatter DT = StandInServer.DT, MIN = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"),
             SEC = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"), LIST = DateTimeFormatter.ofPattern("dd/MM/yy HH:mm");
 
@@ -52,10 +53,13 @@ final class Sales {
 
     static void register() {
         ZonedDateTime now = ZonedDateTime.now(BR).withNano(0);
+        round(99, now.minusMinutes(40), 2.00, 0, 0);
         round(100, now.minusMinutes(20), 2.00, 0, 0);
         round(101, now.plusMinutes(30), 2.50, 0, 0);
         round(102, now.plusHours(2), 2.00, 0, 0);
         round(103, now.plusDays(1), 1.50, 10, 5);
+        for (int i = 0; i < 2; i++) // the only sale of its round, so the draw gives it every prize
+            sell(StandInServer.users.get("vendedor"), rounds.get(i), 2, "Maria", "11988887777", i + 1).code = PRIZED_CODES[i];
         tick();
         String base = StandInServer.CLUB_HOST + "/rotinas_987/";
         StandInServer.routes.put(base + "getRoundInfo.php", Sales::getRoundInfo);
@@ -63,6 +67,8 @@ final class Sales {
         StandInServer.routes.put(base + "vendeCartelaProgramada.php", Sales::sale);
         StandInServer.routes.put(base + "myLastCardBuyCode.php", Sales::myLastCardBuyCode);
         StandInServer.routes.put(base + "listaRodadasProgramadas.php", Sales::listaRodadasProgramadas);
+        StandInServer.routes.put(base + "payTicket.php", Sales::payTicket);
+        StandInServer.routes.put(base + "cancelTicket.php", Sales::cancelTicket);
     }
 
     static Round round(int id, ZonedDateTime start, double price, int discount, int discountQty) {
@@ -237,6 +243,48 @@ final class Sales {
                 .map(r -> String.join("|", r.start.format(LIST), money(r.price), money(r.prize2), money(r.prize3), String.valueOf(r.id),
                         String.valueOf(sold(r)), "x", money(r.prize1), String.valueOf(r.discount), String.valueOf(r.discountQty)))
                 .collect(Collectors.joining("!"));
+    }
+
+    // E22: rd = round, ver = the code or its first 4 characters; a drawn ticket with prizes is paid once
+    static Object payTicket(Map<String, String> p) {
+        StandInServer.User u = user(p);
+        if (u == null) return StandInServer.env(1, StandInServer.q("Usuário inválido"));
+        tick();
+        Ticket t = ticket(p);
+        if (t == null) return StandInServer.env(1, StandInServer.q("Bilhete não encontrado"));
+        if (t.cancelled) return StandInServer.env(2, StandInServer.q("Bilhete cancelado"));
+        if (t.round.balls == null) return StandInServer.env(3, StandInServer.q("Rodada ainda não sorteada"));
+        List<Prize> won = t.round.prizes.stream().filter(w -> w.ticket == t).collect(Collectors.toList());
+        if (won.isEmpty()) return StandInServer.env(4, StandInServer.q("Bilhete não premiado"));
+        if (t.paid) return StandInServer.env(5, StandInServer.q("Bilhete já pago"));
+        t.paid = true; t.paidBy = u.id; t.paidTime = ZonedDateTime.now(BR).withNano(0);
+        String json = won.stream().map(w -> "{\"id\":" + t.round.prizes.indexOf(w) + ",\"datahora\":\"" + t.round.start.format(DT)
+                + "\",\"date_paid\":\"" + t.paidTime.format(DT) + "\",\"rodada\":" + t.round.id + ",\"cartela\":" + w.card
+                + ",\"local\":" + t.userId + ",\"tipo\":" + w.type + ",\"valor\":" + w.value + ",\"pago\":1}")
+                .collect(Collectors.joining(",", "[", "]"));
+        return StandInServer.env(0, StandInServer.q(json));
+    }
+
+    // E23: a ticket of a round not yet drawn is cancelled once; the sale's amount goes back to the seller
+    static Object cancelTicket(Map<String, String> p) {
+        if (user(p) == null) return StandInServer.env(1, StandInServer.q("Usuário inválido"));
+        tick();
+        Ticket t = ticket(p);
+        if (t == null) return StandInServer.env(1, StandInServer.q("Bilhete não encontrado"));
+        if (t.cancelled) return StandInServer.env(2, StandInServer.q("Bilhete já cancelado"));
+        if (t.round.balls != null) return StandInServer.env(3, StandInServer.q("Rodada já sorteada"));
+        t.cancelled = true;
+        t.cancelTime = ZonedDateTime.now(BR).withNano(0);
+        for (StandInServer.User seller : StandInServer.users.values()) if (seller.id == t.userId) seller.balance += t.amount;
+        return StandInServer.env(0, StandInServer.q("OK"));
+    }
+
+    // codes shorter than 4 characters match nothing (the app prints the first 4 of a cancelled code)
+    static Ticket ticket(Map<String, String> p) {
+        String ver = p.getOrDefault("ver", "").toUpperCase(Locale.ROOT);
+        for (Ticket t : tickets)
+            if (String.valueOf(t.round.id).equals(p.get("rd")) && ver.length() >= 4 && t.code.startsWith(ver)) return t;
+        return null;
     }
 
     static String cardsJson(List<int[]> cards) {

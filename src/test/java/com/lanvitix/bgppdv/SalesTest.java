@@ -5,17 +5,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.lanvitix.bgppdv.classes.TicketInfo;
+import com.lanvitix.bgppdv.printer_agent.PrintDocumentLine;
+import com.lanvitix.bgppdv.printer_agent.PrinterAgent;
+import com.lanvitix.bgppdv.printer_agent.QRCodeData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -32,11 +51,14 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /** Selling cards, the ticket, reprint; paying and cancelling tickets (stand-in user "vendedor"). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SalesTest.InsecureRfcomm.class)
+@Config(shadows = {SalesTest.InsecureRfcomm.class, SalesTest.ReadySurface.class, SalesTest.LastCamera.class})
 public class SalesTest {
     static final String SELLER = "vendedor", PRINTER = "00:11:22:33:44:55";
     static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -99,11 +121,8 @@ public class SalesTest {
         PipedInputStream printer = bluetoothPrinter(app);
         buyCurrentRound(app, "1");
         String sold = ((TextView) ticket(app).findViewById(R.id.textView101)).getText().toString();
-        String label = app.activity.getString(R.string.codigo) + ": ";
-        String code = sold.substring(sold.indexOf(label) + label.length()).substring(0, 4);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        AppRun.click(app.dialogView("print_ticket"), R.id.button49);
-        app.activity.onBackPressed();
+        String code = after(sold, app.activity.getString(R.string.codigo) + ": ", 4);
+        closeTicket(app);
         menu(app, R.id.funcLastTicket);
         View ticket = ticket(app);
         String preview = ((TextView) ticket.findViewById(R.id.textView101)).getText().toString();
@@ -111,6 +130,92 @@ public class SalesTest {
         AppRun.click(ticket, R.id.button47);
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         app.until("reprint printed", () -> drain(printer, printed).contains("REIMPRESSAO") && printed.toString().contains(code));
+    }
+
+    @Test
+    public void payingAPrizedTicketShowsItsPrizes() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        menu(app, R.id.funcPayTicket);
+        AppRun.type(app.screen(), R.id.editText1, "99");
+        AppRun.type(app.screen(), R.id.editText2, "PG7Q");
+        AppRun.click(app.screen(), R.id.button1);
+        app.until("paid", () -> AppRun.alert() != null && AppRun.alert().startsWith("BILHETE PAGO\n"));
+        assertTrue(AppRun.alert(), AppRun.alert().contains(app.activity.getString(R.string.bingo)) && AppRun.alert().contains("TOTAL: "));
+    }
+
+    @Test
+    public void cancellingATypedTicketPrintsTheReceipt() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        PipedInputStream printer = bluetoothPrinter(app);
+        buyCurrentRound(app, "1");
+        String sold = ((TextView) ticket(app).findViewById(R.id.textView101)).getText().toString();
+        closeTicket(app);
+        menu(app, R.id.funcCancelTicket);
+        String code = after(sold, app.activity.getString(R.string.codigo) + ": ", 4);
+        AppRun.type(app.screen(), R.id.editText1, after(sold, app.activity.getString(R.string.rodada) + ": ", 3));
+        AppRun.type(app.screen(), R.id.editText2, code);
+        AppRun.click(app.screen(), R.id.button1);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        app.until("receipt printed", () -> drain(printer, printed).contains("COMPROVANTE DE CANCELAMENTO")
+                && printed.toString().contains("Codigo: " + code));
+        // the message stays under the printing progress dialog
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+                && app.activity.getString(R.string.bilhete_cancelado).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+    }
+
+    @Test
+    public void scannedQrCodePaysItsTicket() {
+        AppRun app = new AppRun();
+        shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        app.loggedIn(SELLER);
+        TicketInfo sold = new TicketInfo(); // the stand-in's prized ticket of round 100, as PrinterAgent prints its QR code
+        sold.RoundId = 100;
+        sold.Code = "PH8R3M4Y";
+        sold.AgentName = SELLER;
+        sold.Cards = new ArrayList<>();
+        Bitmap qr = null;
+        for (PrintDocumentLine line : ReflectionHelpers.<List<PrintDocumentLine>>getField(PrinterAgent.printTicket(app.activity, sold, 384), "Lines"))
+            if (line.Content instanceof QRCodeData) qr = ((QRCodeData) line.Content).encodeAsBitmap(300, 300);
+        menu(app, R.id.funcPayTicket);
+        AppRun.click(app.screen(), R.id.imageButton1);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        app.activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        View preview = ((ViewGroup) app.screen().findViewById(R.id.frameLayout1)).getChildAt(0);
+        ((ReadySurface) Shadow.extract(preview)).holder.emitSurfaceChanged(PixelFormat.OPAQUE, 640, 480);
+        byte[] frame = new byte[640 * 480 * 3 / 2]; // NV21, the QR code in its grey plane
+        Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < qr.getHeight(); y++)
+            for (int x = 0; x < qr.getWidth(); x++)
+                if (qr.getPixel(x, y) == Color.BLACK) frame[(y + 90) * 640 + x + 170] = 0;
+        shadowOf(LastCamera.opened).invokePreviewCallback(frame);
+        app.until("paid", () -> AppRun.alert() != null && AppRun.alert().startsWith("BILHETE PAGO\n"));
+    }
+
+    @Test
+    public void emptyRoundAndCodeAreAskedFor() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        menu(app, R.id.funcPayTicket);
+        AppRun.click(app.screen(), R.id.button1);
+        assertEquals(app.activity.getString(R.string.digite_o_n_mero_da_rodada), AppRun.alert());
+        app.answerAlert(DialogInterface.BUTTON_POSITIVE);
+        AppRun.type(app.screen(), R.id.editText1, "99");
+        AppRun.click(app.screen(), R.id.button1);
+        assertEquals(app.activity.getString(R.string.digite_o_c_digo_de_verifica_o), AppRun.alert());
+    }
+
+    /** Closes the ticket (its Exit button works after 3 s) and goes back to the menu. */
+    static void closeTicket(AppRun app) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppRun.click(app.dialogView("print_ticket"), R.id.button49);
+        app.activity.onBackPressed();
+    }
+
+    static String after(String text, String label, int length) {
+        return text.substring(text.indexOf(label) + label.length()).substring(0, length);
     }
 
     static void menu(AppRun app, int function) {
@@ -170,6 +275,34 @@ public class SalesTest {
             // the printing thread ended
         }
         return out.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The preview surface is ready, as on a device (Robolectric's holder has none, so no preview would start). */
+    @Implements(SurfaceView.class)
+    public static class ReadySurface extends ShadowSurfaceView {
+        final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return ReflectionHelpers.callConstructor(Surface.class);
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /** Keeps the camera the app opened, to hand it frames. */
+    @Implements(Camera.class)
+    public static class LastCamera extends ShadowCamera {
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open() {
+            return opened = ShadowCamera.open();
+        }
     }
 
     /** Robolectric shadows only the secure RFCOMM call; the drivers open the insecure one: same socket. */
