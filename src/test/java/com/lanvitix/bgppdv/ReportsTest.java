@@ -1,0 +1,156 @@
+package com.lanvitix.bgppdv;
+
+import static com.lanvitix.bgppdv.AppRun.click;
+import static com.lanvitix.bgppdv.AppRun.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Reports: a round reviewed, the movement, the counters and the daily statement, shown and printed. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+    AppRun app;
+
+    /** Logged in as the agent with a Bluetooth printer. */
+    void start() {
+        app = new AppRun();
+        app.bluetoothPrinter();
+        app.loggedIn();
+    }
+
+    View open(int function) {
+        assertTrue(app.screen().findViewWithTag(function).performClick());
+        return app.screen();
+    }
+
+    /** Sells one card of the current round and goes back to the menu; the ticket's text. */
+    String sell() {
+        SalesTest.buyCurrentRound(app, "1");
+        String ticket = ((TextView) SalesTest.ticket(app).findViewById(R.id.textView101)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        click(app.dialogView("print_ticket"), R.id.button49);
+        app.activity.onBackPressed();
+        return ticket;
+    }
+
+    /** The amount that follows a label in a text. */
+    float after(String text, int label) {
+        Matcher m = Pattern.compile(Pattern.quote(app.activity.getString(label)) + "\\D*([\\d.,]+)").matcher(text);
+        assertTrue(text, m.find());
+        return Globals.parseFloat(m.group(1));
+    }
+
+    /** Picks yesterday as the start and tomorrow as the end, which loads the report. */
+    void dates(View screen) {
+        for (int days = -1; days <= 1; days += 2) {
+            click(screen, days < 0 ? R.id.button14 : R.id.button15);
+            Dialog picker = ShadowDialog.getLatestDialog();
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DATE, days);
+            ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+            assertTrue(picker.findViewById(R.id.button16).performClick());
+        }
+    }
+
+    TextView review(String round, String card) {
+        View review = app.screen();
+        type(review, R.id.editTextNumber2, round);
+        type(review, R.id.editTextNumber3, card);
+        click(review, R.id.button42);
+        return review.findViewById(R.id.textView89);
+    }
+
+    @Test
+    public void drawnRoundShowsItsWinnersAndACardAndPrints() throws Exception {
+        start();
+        open(R.id.funcReviewRound);
+        TextView title = review("100", "1001");
+        app.until("round", () -> title.getText().toString().equals("RODADA 100"));
+        String shown = AppRun.texts(app.screen());
+        assertTrue(shown, shown.contains("CARTELA 1001") && shown.contains("PREMIO 3 (vendedor)"));
+        click(app.screen(), R.id.button43);
+        assertTrue(app.printed().contains("RODADA 100"));
+    }
+
+    @Test
+    public void badInputsAndAnUnknownRoundShowTheirMessages() {
+        start();
+        open(R.id.funcReviewRound);
+        review("", "");
+        assertEquals(app.activity.getString(R.string.digite_a_rodada), ShadowToast.getTextOfLatestToast());
+        review("100", "1x");
+        assertEquals(app.activity.getString(R.string.digite_a_cartela_valida), ShadowToast.getTextOfLatestToast());
+        TextView title = review("99999", "");
+        app.until("unknown round", () -> title.getText().toString().equals(app.activity.getString(R.string.rodada_nao_existe)));
+    }
+
+    @Test
+    public void movementListsTheSaleAndPrintsIt() throws Exception {
+        start();
+        Matcher code = Pattern.compile(app.activity.getString(R.string.codigo) + ": (\\w+)").matcher(sell());
+        assertTrue(code.find());
+        View movt = open(R.id.funcTransactions);
+        dates(movt);
+        app.until("movement", () -> AppRun.texts(movt).contains("TOTAL"));
+        assertTrue(AppRun.texts(movt).contains("Venda rodada ") && AppRun.texts(movt).contains(code.group(1)));
+        click(movt, R.id.button2);
+        String printed = app.printed();
+        assertTrue(printed, printed.contains(app.activity.getString(R.string.relatorio_geral)) && printed.contains(code.group(1)));
+    }
+
+    String counters() {
+        TextView in = open(R.id.funcCounters).findViewById(R.id.textView41);
+        app.until("counters", () -> in.length() > 0);
+        return in.getText().toString();
+    }
+
+    @Test
+    public void countersCountTheSaleAndPrint() throws Exception {
+        start();
+        float in = Globals.parseFloat(counters());
+        app.activity.onBackPressed();
+        float sale = after(sell(), R.string.valor_total);
+        String now = counters();
+        assertEquals(in + sale, Globals.parseFloat(now), 0.001);
+        click(app.screen(), R.id.button35);
+        String printed = app.printed();
+        assertTrue(printed, printed.contains(app.activity.getString(R.string.entrada)) && printed.contains(now));
+    }
+
+    String statement() {
+        View balance = open(R.id.funcDailyBalance);
+        dates(balance);
+        app.until("statement", () -> AppRun.texts(balance).contains(app.activity.getString(R.string.EXTRATO)));
+        return AppRun.texts(balance);
+    }
+
+    @Test
+    public void dailyStatementCountsTheSaleAndPrintsTheDays() throws Exception {
+        start();
+        float sold = after(statement(), R.string.venda_);
+        app.activity.onBackPressed();
+        float sale = after(sell(), R.string.valor_total);
+        assertEquals(sold + sale, after(statement(), R.string.venda_), 0.001);
+        click(app.screen(), R.id.button2);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.button50);
+        String printed = app.printed();
+        assertTrue(printed, printed.contains(app.activity.getString(R.string.EXTRATO)) && printed.contains(app.activity.getString(R.string.total_dia_)));
+    }
+}
