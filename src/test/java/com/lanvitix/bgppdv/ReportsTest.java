@@ -28,11 +28,11 @@ import java.util.regex.Pattern;
 public class ReportsTest {
     AppRun app;
 
-    /** Logged in as the agent with a Bluetooth printer. */
+    /** Logged in with a Bluetooth printer, as a seller of its own so that other tests' sales don't count. */
     void start() {
         app = new AppRun();
         app.bluetoothPrinter();
-        app.loggedIn();
+        app.loggedIn("relatorio");
     }
 
     View open(int function) {
