@@ -44,7 +44,8 @@ public class ClientsTest {
         type(app.screen(), R.id.editTextTextPersonName2, "11988887777");
         type(app.screen(), R.id.editTextTextPersonName3, "abc");
         click(app.screen(), R.id.button39);
-        app.until("list with the new client", () -> texts(app.screen()).contains("marcos"));
+        app.until("list with the new client", () -> app.screen().findViewById(R.id.lvClients) != null
+                && texts(app.screen().findViewById(R.id.lvClients)).contains("marcos"));
         type(app.screen(), R.id.editTextTextPersonName9, "mar");
         ListView list = app.screen().findViewById(R.id.lvClients);
         assertEquals(1, list.getAdapter().getCount());
