@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,12 +23,15 @@ import androidx.fragment.app.DialogFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -42,6 +47,7 @@ public class AppRun {
     public AppRun() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").substring(0, 16));
+        Printer.bytes.reset();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -114,29 +120,42 @@ public class AppRun {
         answerAlert(DialogInterface.BUTTON_NEGATIVE);
     }
 
-    /** Saves a Bluetooth printer as ScanActivity saves it and turns the adapter on. */
-    public void bluetoothPrinter() {
+    /** Saves a Bluetooth printer of this type as ScanActivity saves it and turns the adapter on. */
+    public void bluetoothPrinter(String type) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity.getSharedPreferences("printer", Context.MODE_PRIVATE).edit()
-                .putString("type", "DPP-250").putString("connectionString", "bth://" + PRINTER).apply();
+                .putString("type", type).putString("connectionString", "bth://" + PRINTER).apply();
     }
 
-    /** What reaches the printer's socket until the driver closes it (the 1 KB pipe is drained meanwhile). */
-    public String printed() throws Exception {
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER)
-                .createRfcommSocketToServiceRecord(UUID.randomUUID()); // one socket shared by every device
-        PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        until("printed", () -> {
-            try {
-                while (sink.available() > 0) bytes.write(sink.read());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return bytes.size() > 0 && !socket.isConnected();
-        });
-        ShadowBluetoothDevice.reset(); // a fresh socket for the next print
-        return bytes.toString(StandardCharsets.ISO_8859_1.name());
+    /** What the printer got once the driver has dismissed its "printing" dialog; the next call returns what follows. */
+    public String printed() {
+        String printing = activity.getString(R.string.imprimindo_);
+        until("printed", () -> Printer.bytes.size() > 0 && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
+                && d instanceof ProgressDialog && printing.contentEquals(shadowOf((ProgressDialog) d).getMessage())));
+        String s = Printer.bytes.toString(StandardCharsets.ISO_8859_1);
+        Printer.bytes.reset();
+        return s;
+    }
+
+    /** The printer at the far end of every RFCOMM socket the app opens, secure or not: keeps the bytes written. */
+    @Implements(BluetoothDevice.class)
+    public static class Printer extends ShadowBluetoothDevice {
+        static final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            shadowOf(socket).setOutputStream(new PipedOutputStream() {
+                @Override public void write(int b) { bytes.write(b); }
+                @Override public void write(byte[] b, int off, int len) { bytes.write(b, off, len); }
+            });
+            return socket;
+        }
+
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+            return createRfcommSocketToServiceRecord(uuid);
+        }
     }
 
     /** Every text shown on the screen, one a line. */

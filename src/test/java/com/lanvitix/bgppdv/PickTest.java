@@ -11,10 +11,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Collection (recolha): the agent's debt, the collector's login, the receipt and a collector's tape. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppRun.Printer.class)
 public class PickTest {
     static final String COLLECTOR_PASSWORD = "4321";
     AppRun app;
@@ -22,7 +24,7 @@ public class PickTest {
     /** Logs in with a Bluetooth printer saved as ScanActivity saves it, opens "recolha" and waits for the debt. */
     View openPick() {
         app = new AppRun();
-        app.bluetoothPrinter();
+        app.bluetoothPrinter("DPP-250");
         app.loggedIn();
         assertTrue(app.screen().findViewWithTag(R.id.funcPick).performClick());
         View pick = app.screen();
@@ -41,7 +43,7 @@ public class PickTest {
     }
 
     @Test
-    public void debtPrintsAndACollectionPrintsTwoReceiptsAndLowersIt() throws Exception {
+    public void debtPrintsAndACollectionPrintsTwoReceiptsAndLowersIt() {
         View pick = openPick();
         click(pick, R.id.button2);
         assertTrue(app.printed().contains(app.activity.getString(R.string.extrato_di_rio_)));
@@ -71,7 +73,7 @@ public class PickTest {
     }
 
     @Test
-    public void preCashTapeListsWhatTheAgentOwes() throws Exception {
+    public void preCashTapeListsWhatTheAgentOwes() {
         View pick = openPick();
         String debt = AppRun.texts(pick).replaceAll("(?s).*" + java.util.regex.Pattern.quote(app.activity.getString(R.string.deve_)) + "(\\S+).*", "$1");
         click(collector(pick), R.id.button7);

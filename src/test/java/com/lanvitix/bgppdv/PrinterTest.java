@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,72 +28,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PipedOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
-import java.util.UUID;
 
 import br.com.gertec.gedi.impl.Gedi;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrinterTest.SocketPrinter.class)
+@Config(shadows = AppRun.Printer.class)
 public class PrinterTest {
-    static final String ADDRESS = "00:11:22:33:44:55";
-
-    /** The printer at the far end of the RFCOMM sockets the app opens: keeps the bytes written. */
-    @Implements(BluetoothDevice.class)
-    public static class SocketPrinter extends ShadowBluetoothDevice {
-        static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-
-        @Implementation
-        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
-            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-            shadowOf(socket).setOutputStream(new PipedOutputStream() {
-                @Override public void write(int b) { printed.write(b); }
-                @Override public void write(byte[] b, int off, int len) { printed.write(b, off, len); }
-            });
-            return socket;
-        }
-    }
-
     /** Logged in, with Bluetooth on, its permissions granted and a printer named "Printer" nearby. */
     private static AppRun loggedInNearPrinter() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        SocketPrinter.printed.reset();
         AppRun app = new AppRun();
         app.loggedIn();
         return app;
     }
 
-    /** Waits for the bytes the printer got, then for the cut sent 5 s later. */
-    private static String printed(AppRun app, String what, String expected) {
-        app.until(what, () -> new String(SocketPrinter.printed.toByteArray(), StandardCharsets.ISO_8859_1).contains(expected));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        return new String(SocketPrinter.printed.toByteArray(), StandardCharsets.ISO_8859_1);
-    }
-
     /** The printer menu item, then a discovery that finds the printer. */
     private static ScanActivity openSetup(AppRun app) {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppRun.PRINTER);
         shadowOf(device).setName("Printer");
         shadowOf(app.activity).clickMenuItem(1);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(app.activity).getNextStartedActivity()).setup().get();
         scan.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         scan.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Desativar\nPrinter\n" + ADDRESS + "\n", AppRun.texts(scan.findViewById(R.id.devices)));
+        assertEquals("Desativar\nPrinter\n" + AppRun.PRINTER + "\n", AppRun.texts(scan.findViewById(R.id.devices)));
         return scan;
     }
 
@@ -106,12 +71,13 @@ public class PrinterTest {
         shadowOf(Looper.getMainLooper()).idle();
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.lvChoices);
         choices.performItemClick(null, 2, 2);
-        String page = printed(app, "test page", scan.getString(R.string.intensidade_) + "3\n");
-
-        assertTrue(page, page.contains(scan.getString(R.string.teste_de_impressora) + "\n\u001ba1"));
-        assertTrue(page.endsWith("\u001dV\u0000"));
+        String page = app.printed();
+        assertTrue(page, page.contains(scan.getString(R.string.teste_de_impressora) + "\n\u001ba1")
+                && page.contains(scan.getString(R.string.intensidade_) + "3\n"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("\u001dV\u0000", app.printed()); // the cut, 5 s later
         SharedPreferences prefs = scan.getSharedPreferences("printer", 0);
-        assertEquals("bth://" + ADDRESS + " Printer 3", prefs.getString("connectionString", "") + " "
+        assertEquals("bth://" + AppRun.PRINTER + " Printer 3", prefs.getString("connectionString", "") + " "
                 + prefs.getString("type", "") + " " + prefs.getInt("intensity", 0));
         assertEquals(1, shadowOf(scan).getResultCode());
     }
@@ -127,13 +93,13 @@ public class PrinterTest {
         assertEquals(1, shadowOf(scan).getResultCode());
         PrinterAgent.printDocument(app.activity, PrinterAgent.printCounters(app.activity, "1", "2", "hoje"));
         assertEquals(scan.getString(R.string.erro_ao_acessar_a_impressora_1), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, SocketPrinter.printed.size());
+        assertEquals(0, AppRun.Printer.bytes.size());
     }
 
     @Test
     public void ticketPrintsItsTextAndQrCodeThroughTheGenericDriver() throws Exception {
         AppRun app = loggedInNearPrinter();
-        PrinterAgent.installPrinter(app.activity, "Printer", "bth://" + ADDRESS);
+        app.bluetoothPrinter("Printer");
         TicketInfo ticket = new TicketInfo();
         ticket.RoundId = 7;
         ticket.AgentName = AppRun.USER;
@@ -147,9 +113,9 @@ public class PrinterTest {
         ticket.Cards = Collections.singletonList(card);
 
         PrinterAgent.printDocument(app.activity, PrinterAgent.printTicket(app.activity, ticket, 384));
-        String s = printed(app, "ticket footer", "Gen " + Globals.VERSION_NAME + "\n");
-
-        assertTrue(s, s.contains("01|02|03|04|05\n") && s.contains("Nome: Ana\n") && s.contains("ABCD1234\n"));
+        String s = app.printed();
+        assertTrue(s, s.contains("01|02|03|04|05\n") && s.contains("Nome: Ana\n") && s.contains("ABCD1234\n")
+                && s.contains("Gen " + Globals.VERSION_NAME + "\n"));
         // GS v 0: 32 bytes (256 dots) a row, 256 rows
         int at = s.indexOf("\u001dv0\u0000\u0020\u0000\u0000\u0001") + 8;
         int[] pixels = new int[256 * 256];

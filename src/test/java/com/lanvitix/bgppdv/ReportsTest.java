@@ -4,10 +4,8 @@ import static com.lanvitix.bgppdv.AppRun.click;
 import static com.lanvitix.bgppdv.AppRun.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -15,23 +13,24 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** Reports: a round reviewed, the movement, the counters and the daily statement, shown and printed. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppRun.Printer.class)
 public class ReportsTest {
     AppRun app;
 
     /** Logged in with a Bluetooth printer, as a seller of its own so that other tests' sales don't count. */
     void start() {
         app = new AppRun();
-        app.bluetoothPrinter();
+        app.bluetoothPrinter("DPP-250");
         app.loggedIn("relatorio");
     }
 
@@ -44,9 +43,7 @@ public class ReportsTest {
     String sell() {
         SalesTest.buyCurrentRound(app, "1");
         String ticket = ((TextView) SalesTest.ticket(app).findViewById(R.id.textView101)).getText().toString();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        click(app.dialogView("print_ticket"), R.id.button49);
-        app.activity.onBackPressed();
+        SalesTest.closeTicket(app);
         return ticket;
     }
 
@@ -78,7 +75,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void drawnRoundShowsItsWinnersAndACardAndPrints() throws Exception {
+    public void drawnRoundShowsItsWinnersAndACardAndPrints() {
         start();
         open(R.id.funcReviewRound);
         TextView title = review("100", "1001");
@@ -102,7 +99,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void movementListsTheSaleAndPrintsIt() throws Exception {
+    public void movementListsTheSaleAndPrintsIt() {
         start();
         Matcher code = Pattern.compile(app.activity.getString(R.string.codigo) + ": (\\w+)").matcher(sell());
         assertTrue(code.find());
@@ -122,7 +119,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void countersCountTheSaleAndPrint() throws Exception {
+    public void countersCountTheSaleAndPrint() {
         start();
         float in = Globals.parseFloat(counters());
         app.activity.onBackPressed();
@@ -142,7 +139,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void dailyStatementCountsTheSaleAndPrintsTheDays() throws Exception {
+    public void dailyStatementCountsTheSaleAndPrintsTheDays() {
         start();
         float sold = after(statement(), R.string.venda_);
         app.activity.onBackPressed();

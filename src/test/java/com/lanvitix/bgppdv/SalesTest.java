@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -39,43 +35,35 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 /** Selling cards, the ticket, reprint; paying and cancelling tickets (stand-in user "vendedor"). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SalesTest.InsecureRfcomm.class, SalesTest.ReadySurface.class, SalesTest.LastCamera.class})
+@Config(shadows = {AppRun.Printer.class, SalesTest.ReadySurface.class, SalesTest.LastCamera.class})
 public class SalesTest {
-    static final String SELLER = "vendedor", PRINTER = "00:11:22:33:44:55";
-    static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    static final String SELLER = "vendedor";
 
     @Test
     public void currentRoundSaleShowsAndPrintsTheTicket() {
         AppRun app = new AppRun();
         app.loggedIn(SELLER);
-        PipedInputStream printer = bluetoothPrinter(app);
+        app.bluetoothPrinter("MPT-II");
         buyCurrentRound(app, "3");
         View ticket = ticket(app);
         String preview = ((TextView) ticket.findViewById(R.id.textView101)).getText().toString();
         assertEquals(3, preview.split("No.: ").length - 1);
         assertTrue(preview, preview.contains("11999990000") && preview.contains("7,50"));
         AppRun.click(ticket, R.id.button47);
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        app.until("ticket printed", () -> drain(printer, printed).contains("Ana") && printed.toString().contains("7,50"));
+        String printed = app.printed();
+        assertTrue(printed, printed.contains("Ana") && printed.contains("7,50"));
     }
 
     @Test
@@ -118,7 +106,7 @@ public class SalesTest {
         menu(app, R.id.funcLastTicket);
         assertEquals(app.activity.getString(R.string.nenhum_bilhete_salvo), AppRun.alert());
         app.answerAlert(DialogInterface.BUTTON_POSITIVE);
-        PipedInputStream printer = bluetoothPrinter(app);
+        app.bluetoothPrinter("MPT-II");
         buyCurrentRound(app, "1");
         String sold = ((TextView) ticket(app).findViewById(R.id.textView101)).getText().toString();
         String code = after(sold, app.activity.getString(R.string.codigo) + ": ", 4);
@@ -128,8 +116,8 @@ public class SalesTest {
         String preview = ((TextView) ticket.findViewById(R.id.textView101)).getText().toString();
         assertTrue(preview, preview.contains(app.activity.getString(R.string._reimpress_o)) && preview.contains(code));
         AppRun.click(ticket, R.id.button47);
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        app.until("reprint printed", () -> drain(printer, printed).contains("REIMPRESSAO") && printed.toString().contains(code));
+        String printed = app.printed();
+        assertTrue(printed, printed.contains("REIMPRESSAO") && printed.contains(code));
     }
 
     @Test
@@ -148,7 +136,7 @@ public class SalesTest {
     public void cancellingATypedTicketPrintsTheReceipt() {
         AppRun app = new AppRun();
         app.loggedIn(SELLER);
-        PipedInputStream printer = bluetoothPrinter(app);
+        app.bluetoothPrinter("MPT-II");
         buyCurrentRound(app, "1");
         String sold = ((TextView) ticket(app).findViewById(R.id.textView101)).getText().toString();
         closeTicket(app);
@@ -157,9 +145,8 @@ public class SalesTest {
         AppRun.type(app.screen(), R.id.editText1, after(sold, app.activity.getString(R.string.rodada) + ": ", 3));
         AppRun.type(app.screen(), R.id.editText2, code);
         AppRun.click(app.screen(), R.id.button1);
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        app.until("receipt printed", () -> drain(printer, printed).contains("COMPROVANTE DE CANCELAMENTO")
-                && printed.toString().contains("Codigo: " + code));
+        String printed = app.printed();
+        assertTrue(printed, printed.contains("COMPROVANTE DE CANCELAMENTO") && printed.contains("Codigo: " + code));
         // the message stays under the printing progress dialog
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
                 && app.activity.getString(R.string.bilhete_cancelado).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
@@ -250,33 +237,6 @@ public class SalesTest {
         return app.dialogView("print_ticket");
     }
 
-    /** A Bluetooth printer saved as ScanActivity saves it; returns the stream of what the app sends it. */
-    static PipedInputStream bluetoothPrinter(AppRun app) {
-        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(PRINTER);
-        app.activity.getSharedPreferences("printer", Context.MODE_PRIVATE).edit()
-                .putString("type", "MPT-II").putString("connectionString", "bth://" + PRINTER).commit();
-        try {
-            PipedInputStream printed = new PipedInputStream(1 << 20);
-            shadowOf(device.createRfcommSocketToServiceRecord(SPP)).setOutputStream(new PipedOutputStream(printed));
-            return printed;
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** Reads what has arrived so far. */
-    static String drain(PipedInputStream in, ByteArrayOutputStream out) {
-        try {
-            while (in.available() > 0) out.write(in.read());
-        } catch (IOException ignored) {
-            // the printing thread ended
-        }
-        return out.toString(StandardCharsets.ISO_8859_1);
-    }
-
     /** The preview surface is ready, as on a device (Robolectric's holder has none, so no preview would start). */
     @Implements(SurfaceView.class)
     public static class ReadySurface extends ShadowSurfaceView {
@@ -302,15 +262,6 @@ public class SalesTest {
         @Implementation
         protected static Camera open() {
             return opened = ShadowCamera.open();
-        }
-    }
-
-    /** Robolectric shadows only the secure RFCOMM call; the drivers open the insecure one: same socket. */
-    @Implements(BluetoothDevice.class)
-    public static class InsecureRfcomm extends ShadowBluetoothDevice {
-        @Implementation
-        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            return createRfcommSocketToServiceRecord(uuid);
         }
     }
 }
