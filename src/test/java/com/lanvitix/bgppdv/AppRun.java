@@ -112,12 +112,17 @@ public class AppRun {
         loggedIn(USER);
     }
 
-    /** The same for another stand-in user with the password 1234. */
+    /**
+     * The same for another stand-in user with the password 1234. The balance is the reply to the menu's
+     * user-info request: a test ending with it in flight leaves DataSource's static "updating" flag set,
+     * and later tests in the same sandbox never get a balance.
+     */
     public void loggedIn(String user) {
         register();
         login(CLUB, user, PASSWORD);
         until("menu", () -> activity.findViewById(R.id.rootView) != null);
         answerAlert(DialogInterface.BUTTON_NEGATIVE);
+        until("balance", () -> Globals.loginStatus.tvBalance.length() > 0);
     }
 
     /** Saves a Bluetooth printer of this type as ScanActivity saves it and turns the adapter on. */

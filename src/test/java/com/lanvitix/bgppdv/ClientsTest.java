@@ -79,10 +79,7 @@ public class ClientsTest {
     @Test
     public void passwordChangeIsSentByTheNextRequest() {
         AppRun app = new AppRun();
-        app.register();
-        app.login(AppRun.CLUB, "agente2", AppRun.PASSWORD);
-        app.until("menu", () -> app.activity.findViewById(R.id.rootView) != null);
-        app.answerAlert(DialogInterface.BUTTON_NEGATIVE);
+        app.loggedIn("agente2");
         open(app, R.id.funcChangePassword);
         assertEquals(app.activity.getString(R.string.aten_o_ser_necess_rio_atualizar_a_senha_no_painel), AppRun.alert());
         app.answerAlert(DialogInterface.BUTTON_POSITIVE);

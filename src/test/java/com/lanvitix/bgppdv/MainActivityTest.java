@@ -30,7 +30,6 @@ public class MainActivityTest {
     public void loginShowsMenuAndBalance() {
         AppRun app = new AppRun();
         app.loggedIn();
-        app.until("balance", () -> Globals.loginStatus.tvBalance.getText().length() > 0);
         assertEquals(AppRun.USER, Globals.loginStatus.tvStatus.getText().toString());
         assertTrue(Globals.loginStatus.tvBalance.getText().toString().contains("150"));
     }

@@ -80,7 +80,6 @@ public class SalesTest {
         // WhatsApp installed: the app finds it by its icon
         shadowOf(app.activity.getPackageManager()).setApplicationIcon("com.whatsapp", new ColorDrawable());
         app.loggedIn(SELLER);
-        app.until("balance", () -> Globals.loginStatus.tvBalance.length() > 0);
         float before = money(Globals.loginStatus.tvBalance.getText().toString());
         menu(app, R.id.funcFutureRound);
         ListView rounds = app.screen().findViewById(R.id.lvCards);
