@@ -49,18 +49,10 @@ public class Telpo extends PrinterDriver {
                         printer.setTextSize(getTextSizeInt(pdl.Size));
                         printer.addString(Globals.replaceAccents((String) pdl.Content));
                         printer.printString();
-                    } else if (pdl.Content instanceof QRCodeData) {
-                        printer.printLogo(((QRCodeData) pdl.Content).encodeAsBitmap(300, 300), false);
-                    } else if (pdl.Content instanceof Bitmap) {
-                        Bitmap source = (Bitmap) pdl.Content;
-                        Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-                        bitmap.eraseColor(Color.WHITE);
-                        new Canvas(bitmap).drawBitmap(source, 0, 0, null);
-                        printer.printLogo(bitmap, false);
-                    } else if (pdl.Content instanceof PrintDocumentDivider) {
-                        Bitmap divider = Bitmap.createBitmap(PIXELS_WIDTH, 2, Bitmap.Config.ARGB_8888);
-                        divider.eraseColor(Color.BLACK);
-                        printer.printLogo(divider, false);
+                    } else {
+                        Bitmap picture = picture(pdl);
+                        if (picture != null)
+                            printer.printLogo(picture, false);
                     }
                 }
                 printer.walkPaper(20);
@@ -71,7 +63,27 @@ public class Telpo extends PrinterDriver {
         });
     }
 
-    private static int getTextSizeInt(PrintDocumentLine.TEXT_SIZE size) {
+    /**
+     * The picture a QR code, bitmap (on white paper) or divider line prints as; null for text.
+     */
+    static Bitmap picture(PrintDocumentLine pdl) {
+        if (pdl.Content instanceof QRCodeData)
+            return ((QRCodeData) pdl.Content).encodeAsBitmap(300, 300);
+        if (pdl.Content instanceof PrintDocumentDivider) {
+            Bitmap divider = Bitmap.createBitmap(PIXELS_WIDTH, 2, Bitmap.Config.ARGB_8888);
+            divider.eraseColor(Color.BLACK);
+            return divider;
+        }
+        if (!(pdl.Content instanceof Bitmap))
+            return null;
+        Bitmap source = (Bitmap) pdl.Content;
+        Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        new Canvas(bitmap).drawBitmap(source, 0, 0, null);
+        return bitmap;
+    }
+
+    static int getTextSizeInt(PrintDocumentLine.TEXT_SIZE size) {
         switch (size) {
             case LARGE:
                 return 32;

@@ -2,8 +2,6 @@ package com.lanvitix.bgppdv.printer_agent;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.os.Build;
 
 import com.gc068.printer.GC068Printer;
@@ -38,34 +36,15 @@ public class _4G_GC068 extends PrinterDriver {
                         : GC068Printer.ALIGN_LEFT;
 
                 if (pdl.Content instanceof String) {
-                    printer.printText(Globals.replaceAccents((String) pdl.Content), align, getTextSizeInt(pdl.Size));
-                } else if (pdl.Content instanceof QRCodeData) {
-                    printer.printBitmap(((QRCodeData) pdl.Content).encodeAsBitmap(300, 300), align);
-                } else if (pdl.Content instanceof Bitmap) {
-                    Bitmap source = (Bitmap) pdl.Content;
-                    Bitmap bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-                    bitmap.eraseColor(Color.WHITE);
-                    new Canvas(bitmap).drawBitmap(source, 0, 0, null);
-                    printer.printBitmap(bitmap, align);
-                } else if (pdl.Content instanceof PrintDocumentDivider) {
-                    Bitmap divider = Bitmap.createBitmap(PIXELS_WIDTH, 2, Bitmap.Config.ARGB_8888);
-                    divider.eraseColor(Color.BLACK);
-                    printer.printBitmap(divider, align);
+                    printer.printText(Globals.replaceAccents((String) pdl.Content), align, Telpo.getTextSizeInt(pdl.Size));
+                } else {
+                    Bitmap picture = Telpo.picture(pdl);
+                    if (picture != null)
+                        printer.printBitmap(picture, align);
                 }
             }
             printer.feedPaper(4);
         });
-    }
-
-    private static int getTextSizeInt(PrintDocumentLine.TEXT_SIZE size) {
-        switch (size) {
-            case LARGE:
-                return 32;
-            case XLARGE:
-                return 48;
-            default:
-                return 24;
-        }
     }
 
     @Override
