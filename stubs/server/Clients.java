@@ -40,12 +40,6 @@ final class Clients {
         StandInServer.routes.put(club + "gravaSenha.php", Clients::gravaSenha);
     }
 
-    // the common block names the agent: vId, un, pw (its current hash)
-    static StandInServer.User agent(Map<String, String> p) {
-        StandInServer.User u = StandInServer.users.get(p.get("un"));
-        return u != null && u.hash.equals(p.get("pw")) && String.valueOf(u.id).equals(p.get("vId")) ? u : null;
-    }
-
     static Client client(String id) {
         for (Client c : clients) if (String.valueOf(c.id).equals(id)) return c;
         return null;
@@ -53,7 +47,7 @@ final class Clients {
 
     // E25: data = JSON text of the client array
     static Object getClients(Map<String, String> p) {
-        if (agent(p) == null) return StandInServer.env(1, StandInServer.q("NOK"));
+        if (StandInServer.agent(p) == null) return StandInServer.env(1, StandInServer.q("NOK"));
         List<String> rows = new ArrayList<>();
         for (Client c : clients) rows.add(c.json());
         return StandInServer.env(0, StandInServer.q("[" + String.join(",", rows) + "]"));
@@ -61,7 +55,7 @@ final class Clients {
 
     // E26: devices waiting for authorization
     static Object getAuthClientsList(Map<String, String> p) {
-        if (agent(p) == null) return StandInServer.env(1, StandInServer.q("NOK"));
+        if (StandInServer.agent(p) == null) return StandInServer.env(1, StandInServer.q("NOK"));
         List<String> rows = new ArrayList<>();
         for (String[] d : pending)
             rows.add("{\"id\":" + d[0] + ",\"nome\":" + StandInServer.q(d[1]) + ",\"status\":0,\"imei\":" + StandInServer.q(d[2])
@@ -71,7 +65,7 @@ final class Clients {
 
     // E27: 6 while the IMEI belongs to a client and ii is absent; authorized devices leave the list
     static Object authorizeUser(Map<String, String> p) {
-        if (agent(p) == null) return StandInServer.env(1, StandInServer.q("Acesso negado"));
+        if (StandInServer.agent(p) == null) return StandInServer.env(1, StandInServer.q("Acesso negado"));
         String[] d = pending.stream().filter(x -> x[2].equals(p.get("imei"))).findFirst().orElse(null);
         if (d == null) return StandInServer.env(2, StandInServer.q("IMEI não encontrado"));
         if (!p.containsKey("ii") && owner(d[2], null) != null) return StandInServer.env(6, StandInServer.q("IMEI já cadastrado"));
@@ -87,7 +81,7 @@ final class Clients {
 
     // E28: uid -1 adds, else edits; uupw "" keeps the password
     static Object addUser(Map<String, String> p) {
-        if (agent(p) == null) return StandInServer.env(1, StandInServer.q("Acesso negado"));
+        if (StandInServer.agent(p) == null) return StandInServer.env(1, StandInServer.q("Acesso negado"));
         Client c = "-1".equals(p.get("uid")) ? new Client() : client(p.get("uid"));
         if (c == null) return StandInServer.env(1, StandInServer.q("Cliente não encontrado"));
         for (Client o : clients)
@@ -109,7 +103,7 @@ final class Clients {
 
     // E29: type 0 credits, 1 withdraws (not beyond the funds)
     static Object creditUser(Map<String, String> p) {
-        if (agent(p) == null) return StandInServer.env(1, StandInServer.q("Acesso negado"));
+        if (StandInServer.agent(p) == null) return StandInServer.env(1, StandInServer.q("Acesso negado"));
         Client c = client(p.get("uid"));
         if (c == null) return StandInServer.env(1, StandInServer.q("Cliente não encontrado"));
         double val = Double.parseDouble(p.get("val"));
@@ -120,7 +114,7 @@ final class Clients {
 
     // E24: raw; old must be the agent's current hash, ss becomes it
     static Object gravaSenha(Map<String, String> p) {
-        StandInServer.User u = agent(p);
+        StandInServer.User u = StandInServer.agent(p);
         if (u == null || !String.valueOf(u.id).equals(p.get("id"))) return "NOK|Acesso negado";
         if (!u.hash.equals(p.get("old"))) return "NOK|Senha atual incorreta";
         u.hash = p.get("ss");

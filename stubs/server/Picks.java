@@ -39,12 +39,6 @@ final class Picks {
         StandInServer.routes.put(club + "pickerServices.php", Picks::tape);
     }
 
-    // the agent named by the common block (vId, un, pw), or null
-    static StandInServer.User agent(Map<String, String> p) {
-        StandInServer.User u = StandInServer.users.get(p.get("un"));
-        return u != null && u.hash.equals(p.get("pw")) && String.valueOf(u.id).equals(p.get("vId")) ? u : null;
-    }
-
     static double debtOf(StandInServer.User u) { return debts.getOrDefault(u.id, START_DEBT); }
 
     static String num(double v) { return String.format(Locale.ROOT, "%.2f", v); }
@@ -53,7 +47,7 @@ final class Picks {
 
     // E15: {debt: DebtInfo (date dd/MM/yyyy), now}
     static Object debt(Map<String, String> p) {
-        StandInServer.User u = agent(p);
+        StandInServer.User u = StandInServer.agent(p);
         if (u == null) return nok("Usuário inválido");
         ZonedDateTime now = ZonedDateTime.now(BR);
         return StandInServer.env(0, StandInServer.q("{\"debt\":{\"date\":\"" + now.format(DAY) + "\",\"pre_debt\":" + num(START_DEBT)
@@ -63,13 +57,13 @@ final class Picks {
     // E19: the collector whose password is pp, as UserInfo.fromJson reads it
     static Object login(Map<String, String> p) {
         Picker k = pickers.get(p.get("pp"));
-        if (agent(p) == null || k == null) return nok("Senha inválida");
+        if (StandInServer.agent(p) == null || k == null) return nok("Senha inválida");
         return StandInServer.env(0, StandInServer.q("{\"id\":" + k.id() + ",\"nome\":" + StandInServer.q(k.name()) + "}"));
     }
 
     // E18: val is signed as the app sends it (receive < 0, pay > 0); the debt moves by it; PickInfo with a UTC date
     static Object pick(Map<String, String> p) {
-        StandInServer.User u = agent(p);
+        StandInServer.User u = StandInServer.agent(p);
         Picker k = pickers.get(p.get("pp"));
         if (u == null || k == null) return nok("Senha inválida");
         double val = Double.parseDouble(p.get("val"));
@@ -84,7 +78,7 @@ final class Picks {
     // E21: OK|picker|name|dd/MM/yyyy||id|HH:mm:ss|value|agent||…||total (the collector's picks of that Brasília day)
     static Object tape(Map<String, String> p) {
         Picker k = pickers.get(p.get("pp"));
-        if (agent(p) == null || k == null) return "NOK|Senha inválida";
+        if (StandInServer.agent(p) == null || k == null) return "NOK|Senha inválida";
         StringBuilder b = new StringBuilder("OK|" + k.id());
         double total = 0;
         int n = 0;

@@ -59,7 +59,7 @@ final class Reports {
     static Object round(Map<String, String> p) {
         Sales.tick();
         Sales.Round r = Sales.find(p.get("id"));
-        if (Picks.agent(p) == null || r == null) return "NO|SEM RODADAS";
+        if (StandInServer.agent(p) == null || r == null) return "NO|SEM RODADAS";
         List<String> draw = new ArrayList<>();
         for (int i = 0; r.balls != null && i < r.balls.size(); i++) {
             List<Integer> before = r.balls.subList(0, i), upTo = r.balls.subList(0, i + 1);
@@ -84,7 +84,7 @@ final class Reports {
 
     // E13: DATA|DESCRICAO|VALOR!row!…!TOTAL x for the Brasilia days di..df
     static Object movement(Map<String, String> p) {
-        StandInServer.User u = Picks.agent(p);
+        StandInServer.User u = StandInServer.agent(p);
         if (u == null || !String.valueOf(u.id).equals(p.get("id"))) return "NOK|Usuário inválido";
         LocalDate from = LocalDate.parse(p.get("di")), to = LocalDate.parse(p.get("df"));
         StringBuilder b = new StringBuilder("DATA|DESCRICAO|VALOR");
@@ -103,7 +103,7 @@ final class Reports {
         String f = p.getOrDefault("f", "");
         if (!f.startsWith("getFinHistory?vId=")) return null;
         p.put("vId", f.substring(f.indexOf('=') + 1));
-        StandInServer.User u = Picks.agent(p);
+        StandInServer.User u = StandInServer.agent(p);
         if (u == null) return Picks.nok("Usuário inválido");
         LocalDate from = LocalDate.parse(p.get("date"));
         String items = entries(u).stream().filter(e -> !e.time().toLocalDate().isBefore(from))
@@ -115,7 +115,7 @@ final class Reports {
 
     // E14: OK|entries (sales less cancels)|exits (prizes paid)|dd-MM-yyyy HH:mm:ss Brasilia
     static Object counters(Map<String, String> p) {
-        StandInServer.User u = Picks.agent(p);
+        StandInServer.User u = StandInServer.agent(p);
         if (u == null || !String.valueOf(u.id).equals(p.get("us"))) return "NOK|Usuário inválido";
         List<Entry> l = entries(u);
         Locale br = new Locale("pt", "BR");
@@ -125,7 +125,7 @@ final class Reports {
 
     // E17: {debt: [period totals {from, to, …}, one {date, pre_debt, …, total_debt} per day], now}
     static Object statement(Map<String, String> p) {
-        StandInServer.User u = Picks.agent(p);
+        StandInServer.User u = StandInServer.agent(p);
         if (u == null) return Picks.nok("Usuário inválido");
         LocalDate from = LocalDate.parse(p.get("date")), to = LocalDate.parse(p.get("to"));
         List<Entry> all = entries(u);

@@ -166,15 +166,9 @@ final class Sales {
         return t;
     }
 
-    // the user named by the common block (vId, un, pw), or null
-    static StandInServer.User user(Map<String, String> p) {
-        StandInServer.User u = StandInServer.users.get(p.get("un"));
-        return u != null && u.hash.equals(p.get("pw")) && String.valueOf(u.id).equals(p.get("vId")) ? u : null;
-    }
-
     // E7: rid 0 = the current round; "my" = the user's cards in it
     static Object getRoundInfo(Map<String, String> p) {
-        StandInServer.User u = user(p);
+        StandInServer.User u = StandInServer.agent(p);
         if (u == null) return StandInServer.env(1, StandInServer.q("NOK|Usuário inválido"));
         tick();
         String rid = p.getOrDefault("rid", "0");
@@ -200,7 +194,7 @@ final class Sales {
 
     // E8/E11: qtd, rod, nome, fone, buy_code (usr and vlr are not needed: the common block names the user)
     static Object sale(Map<String, String> p) {
-        StandInServer.User u = user(p);
+        StandInServer.User u = StandInServer.agent(p);
         if (u == null) return "NOK|Usuário inválido";
         tick();
         Round r = find(p.get("rod"));
@@ -221,7 +215,7 @@ final class Sales {
 
     // E9: the user's sale with this buy_code as TicketInfo.fromJson reads it; error 3 when there is none
     static Object myLastCardBuyCode(Map<String, String> p) {
-        StandInServer.User u = user(p);
+        StandInServer.User u = StandInServer.agent(p);
         for (Ticket t : tickets)
             if (u != null && t.userId == u.id && String.valueOf(t.buyCode).equals(p.get("buy_code"))) {
                 String json = "{\"cards\":" + cardsJson(t.cards) + ",\"player_name\":" + StandInServer.q(t.name)
@@ -236,7 +230,7 @@ final class Sales {
 
     // E10: the rounds after the current one, not yet started
     static Object listaRodadasProgramadas(Map<String, String> p) {
-        if (user(p) == null) return "NOK|Usuário inválido";
+        if (StandInServer.agent(p) == null) return "NOK|Usuário inválido";
         tick();
         Round current = current();
         return rounds.stream().filter(r -> r.balls == null && r != current)
@@ -247,7 +241,7 @@ final class Sales {
 
     // E22: rd = round, ver = the code or its first 4 characters; a drawn ticket with prizes is paid once
     static Object payTicket(Map<String, String> p) {
-        StandInServer.User u = user(p);
+        StandInServer.User u = StandInServer.agent(p);
         if (u == null) return StandInServer.env(1, StandInServer.q("Usuário inválido"));
         tick();
         Ticket t = ticket(p);
@@ -267,7 +261,7 @@ final class Sales {
 
     // E23: a ticket of a round not yet drawn is cancelled once; the sale's amount goes back to the seller
     static Object cancelTicket(Map<String, String> p) {
-        if (user(p) == null) return StandInServer.env(1, StandInServer.q("Usuário inválido"));
+        if (StandInServer.agent(p) == null) return StandInServer.env(1, StandInServer.q("Usuário inválido"));
         tick();
         Ticket t = ticket(p);
         if (t == null) return StandInServer.env(1, StandInServer.q("Bilhete não encontrado"));
