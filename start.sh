@@ -4,5 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 flags=$(bash stubs/server/start.sh target/server)
+[ "$(uname -m)" = x86_64 ] && flags="$flags -Drobolectric.graphicsMode=NATIVE"
 trap 'bash stubs/server/stop.sh target/server' EXIT
 mvn -B -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dserver.flags="$flags"

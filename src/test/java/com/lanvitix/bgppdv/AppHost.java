@@ -3,14 +3,13 @@ package com.lanvitix.bgppdv;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The host's part of the start (start.sh), not a test of the suite: runs MainActivity until its
- * first screen settles, saves target/screen.png and prints the texts shown.
+ * first screen settles, saves target/screen.png and prints the texts shown. start.sh asks for
+ * Robolectric's native graphics where its library exists (Linux x86_64); elsewhere the picture is blank.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     @Test
     public void run() throws Exception {
