@@ -64,6 +64,12 @@ public class AppRun {
 
     public View screen() { return activity.findViewById(R.id.main_layout); }
 
+    /** Presses a menu button (tagged with its function's id); the screen it opens. */
+    public View menu(int function) {
+        assertTrue(screen().findViewWithTag(function).performClick());
+        return screen();
+    }
+
     public View dialogView(String tag) {
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return f == null ? null : f.getView();

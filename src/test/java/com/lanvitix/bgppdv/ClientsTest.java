@@ -18,12 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTest {
 
-    private static void open(AppRun app, int function) {
-        assertTrue(app.activity.findViewById(R.id.rootView).findViewWithTag(function).performClick());
-    }
-
     private static void openClients(AppRun app) {
-        open(app, R.id.funcClients);
+        app.menu(R.id.funcClients);
         app.until("client list", () -> texts(app.screen()).contains("ana"));
     }
 
@@ -80,7 +76,7 @@ public class ClientsTest {
     public void passwordChangeIsSentByTheNextRequest() {
         AppRun app = new AppRun();
         app.loggedIn("agente2");
-        open(app, R.id.funcChangePassword);
+        app.menu(R.id.funcChangePassword);
         assertEquals(app.activity.getString(R.string.aten_o_ser_necess_rio_atualizar_a_senha_no_painel), AppRun.alert());
         app.answerAlert(DialogInterface.BUTTON_POSITIVE);
         type(app.screen(), R.id.editTextTextPassword, "9999");

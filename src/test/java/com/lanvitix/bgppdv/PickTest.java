@@ -26,7 +26,7 @@ public class PickTest {
         app = new AppRun();
         app.bluetoothPrinter("DPP-250");
         app.loggedIn();
-        assertTrue(app.screen().findViewWithTag(R.id.funcPick).performClick());
+        app.menu(R.id.funcPick);
         View pick = app.screen();
         app.until("debt", () -> AppRun.texts(pick).contains(app.activity.getString(R.string.deve_)));
         return pick;

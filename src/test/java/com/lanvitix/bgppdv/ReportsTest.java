@@ -34,11 +34,6 @@ public class ReportsTest {
         app.loggedIn("relatorio");
     }
 
-    View open(int function) {
-        assertTrue(app.screen().findViewWithTag(function).performClick());
-        return app.screen();
-    }
-
     /** Sells one card of the current round and goes back to the menu; the ticket's text. */
     String sell() {
         SalesTest.buyCurrentRound(app, "1");
@@ -77,7 +72,7 @@ public class ReportsTest {
     @Test
     public void drawnRoundShowsItsWinnersAndACardAndPrints() {
         start();
-        open(R.id.funcReviewRound);
+        app.menu(R.id.funcReviewRound);
         TextView title = review("100", "1001");
         app.until("round", () -> title.getText().toString().equals("RODADA 100"));
         String shown = AppRun.texts(app.screen());
@@ -89,7 +84,7 @@ public class ReportsTest {
     @Test
     public void badInputsAndAnUnknownRoundShowTheirMessages() {
         start();
-        open(R.id.funcReviewRound);
+        app.menu(R.id.funcReviewRound);
         review("", "");
         assertEquals(app.activity.getString(R.string.digite_a_rodada), ShadowToast.getTextOfLatestToast());
         review("100", "1x");
@@ -103,7 +98,7 @@ public class ReportsTest {
         start();
         Matcher code = Pattern.compile(app.activity.getString(R.string.codigo) + ": (\\w+)").matcher(sell());
         assertTrue(code.find());
-        View movt = open(R.id.funcTransactions);
+        View movt = app.menu(R.id.funcTransactions);
         dates(movt);
         app.until("movement", () -> AppRun.texts(movt).contains("TOTAL"));
         assertTrue(AppRun.texts(movt).contains("Venda rodada ") && AppRun.texts(movt).contains(code.group(1)));
@@ -113,7 +108,7 @@ public class ReportsTest {
     }
 
     String counters() {
-        TextView in = open(R.id.funcCounters).findViewById(R.id.textView41);
+        TextView in = app.menu(R.id.funcCounters).findViewById(R.id.textView41);
         app.until("counters", () -> in.length() > 0);
         return in.getText().toString();
     }
@@ -132,7 +127,7 @@ public class ReportsTest {
     }
 
     String statement() {
-        View balance = open(R.id.funcDailyBalance);
+        View balance = app.menu(R.id.funcDailyBalance);
         dates(balance);
         app.until("statement", () -> AppRun.texts(balance).contains(app.activity.getString(R.string.EXTRATO)));
         return AppRun.texts(balance);

@@ -81,7 +81,7 @@ public class SalesTest {
         shadowOf(app.activity.getPackageManager()).setApplicationIcon("com.whatsapp", new ColorDrawable());
         app.loggedIn(SELLER);
         float before = money(Globals.loginStatus.tvBalance.getText().toString());
-        menu(app, R.id.funcFutureRound);
+        app.menu(R.id.funcFutureRound);
         ListView rounds = app.screen().findViewById(R.id.lvCards);
         app.until("future rounds", () -> rounds.getAdapter().getCount() > 0);
         rounds.performItemClick(rounds.getAdapter().getView(0, null, rounds), 0, 0);
@@ -102,7 +102,7 @@ public class SalesTest {
     public void reprintPrintsTheLastSaleMarked() {
         AppRun app = new AppRun();
         app.loggedIn(SELLER);
-        menu(app, R.id.funcLastTicket);
+        app.menu(R.id.funcLastTicket);
         assertEquals(app.activity.getString(R.string.nenhum_bilhete_salvo), AppRun.alert());
         app.answerAlert(DialogInterface.BUTTON_POSITIVE);
         app.bluetoothPrinter("MPT-II");
@@ -110,7 +110,7 @@ public class SalesTest {
         String sold = ((TextView) ticket(app).findViewById(R.id.textView101)).getText().toString();
         String code = after(sold, app.activity.getString(R.string.codigo) + ": ", 4);
         closeTicket(app);
-        menu(app, R.id.funcLastTicket);
+        app.menu(R.id.funcLastTicket);
         View ticket = ticket(app);
         String preview = ((TextView) ticket.findViewById(R.id.textView101)).getText().toString();
         assertTrue(preview, preview.contains(app.activity.getString(R.string._reimpress_o)) && preview.contains(code));
@@ -123,7 +123,7 @@ public class SalesTest {
     public void payingAPrizedTicketShowsItsPrizes() {
         AppRun app = new AppRun();
         app.loggedIn(SELLER);
-        menu(app, R.id.funcPayTicket);
+        app.menu(R.id.funcPayTicket);
         AppRun.type(app.screen(), R.id.editText1, "99");
         AppRun.type(app.screen(), R.id.editText2, "PG7Q");
         AppRun.click(app.screen(), R.id.button1);
@@ -139,7 +139,7 @@ public class SalesTest {
         buyCurrentRound(app, "1");
         String sold = ((TextView) ticket(app).findViewById(R.id.textView101)).getText().toString();
         closeTicket(app);
-        menu(app, R.id.funcCancelTicket);
+        app.menu(R.id.funcCancelTicket);
         String code = after(sold, app.activity.getString(R.string.codigo) + ": ", 4);
         AppRun.type(app.screen(), R.id.editText1, after(sold, app.activity.getString(R.string.rodada) + ": ", 3));
         AppRun.type(app.screen(), R.id.editText2, code);
@@ -164,7 +164,7 @@ public class SalesTest {
         Bitmap qr = null;
         for (PrintDocumentLine line : ReflectionHelpers.<List<PrintDocumentLine>>getField(PrinterAgent.printTicket(app.activity, sold, 384), "Lines"))
             if (line.Content instanceof QRCodeData) qr = ((QRCodeData) line.Content).encodeAsBitmap(300, 300);
-        menu(app, R.id.funcPayTicket);
+        app.menu(R.id.funcPayTicket);
         AppRun.click(app.screen(), R.id.imageButton1);
         assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -184,7 +184,7 @@ public class SalesTest {
     public void emptyRoundAndCodeAreAskedFor() {
         AppRun app = new AppRun();
         app.loggedIn(SELLER);
-        menu(app, R.id.funcPayTicket);
+        app.menu(R.id.funcPayTicket);
         AppRun.click(app.screen(), R.id.button1);
         assertEquals(app.activity.getString(R.string.digite_o_n_mero_da_rodada), AppRun.alert());
         app.answerAlert(DialogInterface.BUTTON_POSITIVE);
@@ -204,17 +204,13 @@ public class SalesTest {
         return text.substring(text.indexOf(label) + label.length()).substring(0, length);
     }
 
-    static void menu(AppRun app, int function) {
-        assertTrue(app.activity.findViewById(R.id.rootView).findViewWithTag(function).performClick());
-    }
-
     static float money(String text) {
         return Float.parseFloat(text.replaceAll("[^0-9,-]", "").replace(',', '.'));
     }
 
     /** Opens the sale screen, asks for the cards and confirms buyer Ana, 11999990000. */
     static void buyCurrentRound(AppRun app, String quantity) {
-        menu(app, R.id.funcJogo);
+        app.menu(R.id.funcJogo);
         View round = app.screen();
         app.until("round", () -> round.findViewById(R.id.btQuantity).getVisibility() == View.VISIBLE);
         AppRun.click(round, R.id.btQuantity);
