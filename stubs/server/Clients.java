@@ -4,7 +4,6 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 final class Clients {
@@ -12,7 +11,7 @@ final class Clients {
         int id, status; String name, phone, hash, since; double funds; String[] imeis = new String[5];
         String json() {
             StringBuilder b = new StringBuilder("{\"id\":" + id + ",\"nome\":" + StandInServer.q(name) + ",\"tel\":" + StandInServer.q(phone)
-                    + ",\"saldo\":" + String.format(Locale.ROOT, "%.2f", funds) + ",\"DtInicio\":" + StandInServer.q(since) + ",\"status\":" + status);
+                    + ",\"saldo\":" + StandInServer.money(funds) + ",\"DtInicio\":" + StandInServer.q(since) + ",\"status\":" + status);
             for (int i = 0; i < 5; i++) b.append(",\"imei").append(i + 1).append("\":").append(StandInServer.q(imeis[i]));
             return b.append('}').toString();
         }

@@ -9,14 +9,13 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Function;
 
 final class Picks {
     static final double START_DEBT = 200.00; // every agent's debt before any collection
-    static final ZoneId BR = ZoneId.of("America/Sao_Paulo"), UTC = ZoneId.of("UTC");
+    static final ZoneId UTC = ZoneId.of("UTC");
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy"),
             NOW = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss"), TIME = DateTimeFormatter.ofPattern("HH:mm:ss");
 
@@ -41,17 +40,15 @@ final class Picks {
 
     static double debtOf(StandInServer.User u) { return debts.getOrDefault(u.id, START_DEBT); }
 
-    static String num(double v) { return String.format(Locale.ROOT, "%.2f", v); }
-
     static String nok(String msg) { return StandInServer.env(0, StandInServer.q("NOK|" + msg)); }
 
     // E15: {debt: DebtInfo (date dd/MM/yyyy), now}
     static Object debt(Map<String, String> p) {
         StandInServer.User u = StandInServer.agent(p);
         if (u == null) return nok("Usuário inválido");
-        ZonedDateTime now = ZonedDateTime.now(BR);
-        return StandInServer.env(0, StandInServer.q("{\"debt\":{\"date\":\"" + now.format(DAY) + "\",\"pre_debt\":" + num(START_DEBT)
-                + ",\"total_debt\":" + num(debtOf(u)) + "},\"now\":\"" + now.format(NOW) + "\"}"));
+        ZonedDateTime now = ZonedDateTime.now(StandInServer.BR);
+        return StandInServer.env(0, StandInServer.q("{\"debt\":{\"date\":\"" + now.format(DAY) + "\",\"pre_debt\":" + StandInServer.money(START_DEBT)
+                + ",\"total_debt\":" + StandInServer.money(debtOf(u)) + "},\"now\":\"" + now.format(NOW) + "\"}"));
     }
 
     // E19: the collector whose password is pp, as UserInfo.fromJson reads it
@@ -70,7 +67,7 @@ final class Picks {
         debts.put(u.id, debtOf(u) + val);
         Pick x = new Pick(picks.size() + 1, k, u, val, ZonedDateTime.now(UTC));
         picks.add(x);
-        return StandInServer.env(0, StandInServer.q("{\"id\":" + x.id() + ",\"value\":" + num(val) + ",\"user_id\":" + u.id
+        return StandInServer.env(0, StandInServer.q("{\"id\":" + x.id() + ",\"value\":" + StandInServer.money(val) + ",\"user_id\":" + u.id
                 + ",\"picker_id\":" + k.id() + ",\"agent\":" + StandInServer.q(u.login) + ",\"date\":\"" + x.utc().format(StandInServer.DT) + "\"}"));
     }
 
@@ -83,10 +80,10 @@ final class Picks {
         double total = 0;
         int n = 0;
         if ("pickerPicksToPick".equals(p.get("f"))) {
-            b.append('|').append(LocalDate.now(BR)).append(" 00:00:00");
+            b.append('|').append(LocalDate.now(StandInServer.BR)).append(" 00:00:00");
             for (StandInServer.User u : new TreeMap<>(StandInServer.users).values()) {
                 if (debtOf(u) == 0) continue;
-                b.append("||").append(u.id).append('|').append(u.login).append('|').append(num(debtOf(u)));
+                b.append("||").append(u.id).append('|').append(u.login).append('|').append(StandInServer.money(debtOf(u)));
                 total += debtOf(u);
                 n++;
             }
@@ -94,13 +91,13 @@ final class Picks {
             LocalDate day = LocalDate.parse(p.get("date"));
             b.append('|').append(k.name()).append('|').append(day.format(DAY));
             for (Pick x : picks) {
-                ZonedDateTime local = x.utc().withZoneSameInstant(BR);
+                ZonedDateTime local = x.utc().withZoneSameInstant(StandInServer.BR);
                 if (x.picker() != k || !local.toLocalDate().equals(day)) continue;
-                b.append("||").append(x.id()).append('|').append(local.format(TIME)).append('|').append(num(x.value())).append('|').append(x.agent().login);
+                b.append("||").append(x.id()).append('|').append(local.format(TIME)).append('|').append(StandInServer.money(x.value())).append('|').append(x.agent().login);
                 total += x.value();
                 n++;
             }
         } else return "NOK|Função desconhecida";
-        return n == 0 ? b.toString() : b.append("||").append(num(total)).toString();
+        return n == 0 ? b.toString() : b.append("||").append(StandInServer.money(total)).toString();
     }
 }

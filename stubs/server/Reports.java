@@ -20,6 +20,7 @@ final class Reports {
     static final int SALE = 0, CANCEL = 1, PRIZE = 2, PICK = 3;
     static final DateTimeFormatter ROW = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"),
             CLOCK = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
+    static final Locale PT_BR = new Locale("pt", "BR"); // totals shown as the app shows money
 
     record Entry(ZonedDateTime time, int kind, String desc, double value, int object) {}
 
@@ -45,7 +46,7 @@ final class Reports {
                 l.add(new Entry(t.paidTime, PRIZE, "Prêmio" + about, -t.round.prizes.stream().filter(w -> w.ticket == t).mapToDouble(w -> w.value).sum(), id));
         }
         for (Picks.Pick x : Picks.picks)
-            if (x.agent() == u) l.add(new Entry(x.utc().withZoneSameInstant(Picks.BR), PICK, "Recolha " + x.picker().name(), x.value(), x.id()));
+            if (x.agent() == u) l.add(new Entry(x.utc().withZoneSameInstant(StandInServer.BR), PICK, "Recolha " + x.picker().name(), x.value(), x.id()));
         l.sort(Comparator.comparing(Entry::time));
         return l;
     }
@@ -66,15 +67,15 @@ final class Reports {
             List<Sales.Prize> won = r.prizes.stream().filter(w -> w.type < 3 && Sales.reached(card(w.ticket, w.card), upTo, w.type)
                     && !Sales.reached(card(w.ticket, w.card), before, w.type)).collect(Collectors.toList());
             draw.add(r.balls.get(i) + ";" + won.stream().map(w -> w.card + "!?!" + w.ticket.agent).collect(Collectors.joining("|")) + ";" + won.size()
-                    + (won.isEmpty() ? "" : ";" + Picks.num(won.get(0).value) + ";" + won.get(0).type));
+                    + (won.isEmpty() ? "" : ";" + StandInServer.money(won.get(0).value) + ";" + won.get(0).type));
         }
         int[] card = null;
         for (Sales.Ticket t : Sales.tickets)
             if (t.round == r && !t.cancelled && r.balls != null) for (int[] c : t.cards) if (String.valueOf(c[0]).equals(p.get("us"))) card = c;
         String numbers = "NO";
         if (card != null) numbers = Arrays.stream(card, 1, 16).mapToObj(String::valueOf).collect(Collectors.joining("|"));
-        return String.join("@", "OK", r.start.format(StandInServer.DT), Picks.num(r.price), Picks.num(r.prize2) + "¨" + Picks.num(r.prize1),
-                Picks.num(r.prize3), Picks.num(r.jackpot), String.valueOf(r.jackpotLimit), "", "", String.join(",", draw), "", "",
+        return String.join("@", "OK", r.start.format(StandInServer.DT), StandInServer.money(r.price), StandInServer.money(r.prize2) + "¨" + StandInServer.money(r.prize1),
+                StandInServer.money(r.prize3), StandInServer.money(r.jackpot), String.valueOf(r.jackpotLimit), "", "", String.join(",", draw), "", "",
                 String.valueOf(r.id), "", "", "", numbers);
     }
 
@@ -92,10 +93,10 @@ final class Reports {
         for (Entry e : entries(u)) {
             LocalDate day = e.time().toLocalDate();
             if (day.isBefore(from) || day.isAfter(to)) continue;
-            b.append('!').append(e.time().format(ROW)).append('|').append(e.desc()).append('|').append(Picks.num(e.value()));
+            b.append('!').append(e.time().format(ROW)).append('|').append(e.desc()).append('|').append(StandInServer.money(e.value()));
             total += e.value();
         }
-        return b.append("!TOTAL ").append(String.format(new Locale("pt", "BR"), "%,.2f", total)).toString();
+        return b.append("!TOTAL ").append(String.format(PT_BR, "%,.2f", total)).toString();
     }
 
     // E31: f = "getFinHistory?vId=<id>" (the app's two "?"): FinHistoryItem objects from date on, UTC dates
@@ -108,7 +109,7 @@ final class Reports {
         LocalDate from = LocalDate.parse(p.get("date"));
         String items = entries(u).stream().filter(e -> !e.time().toLocalDate().isBefore(from))
                 .map(e -> "{\"id\":" + e.object() + ",\"object_id\":" + e.object() + ",\"type\":" + e.kind() + ",\"date\":\""
-                        + e.time().withZoneSameInstant(Picks.UTC).format(StandInServer.DT) + "\",\"value\":" + Picks.num(e.value())
+                        + e.time().withZoneSameInstant(Picks.UTC).format(StandInServer.DT) + "\",\"value\":" + StandInServer.money(e.value())
                         + ",\"desc\":" + StandInServer.q(e.desc()) + "}").collect(Collectors.joining(",", "[", "]"));
         return StandInServer.env(0, StandInServer.q(items));
     }
@@ -118,9 +119,8 @@ final class Reports {
         StandInServer.User u = StandInServer.agent(p);
         if (u == null || !String.valueOf(u.id).equals(p.get("us"))) return "NOK|Usuário inválido";
         List<Entry> l = entries(u);
-        Locale br = new Locale("pt", "BR");
-        return "OK|" + String.format(br, "%,.2f", sum(l, SALE) + sum(l, CANCEL)) + "|" + String.format(br, "%,.2f", Math.abs(sum(l, PRIZE)))
-                + "|" + ZonedDateTime.now(Picks.BR).format(CLOCK);
+        return "OK|" + String.format(PT_BR, "%,.2f", sum(l, SALE) + sum(l, CANCEL)) + "|" + String.format(PT_BR, "%,.2f", Math.abs(sum(l, PRIZE)))
+                + "|" + ZonedDateTime.now(StandInServer.BR).format(CLOCK);
     }
 
     // E17: {debt: [period totals {from, to, …}, one {date, pre_debt, …, total_debt} per day], now}
@@ -137,14 +137,14 @@ final class Reports {
             List<Entry> l = period.stream().filter(e -> e.time().toLocalDate().equals(day)).collect(Collectors.toList());
             double pre = debt;
             debt += l.stream().mapToDouble(Entry::value).sum();
-            b.append("},{\"date\":\"").append(d.format(Picks.DAY)).append("\",\"pre_debt\":").append(Picks.num(pre)).append(amounts(l))
-                    .append(",\"total_debt\":").append(Picks.num(debt));
+            b.append("},{\"date\":\"").append(d.format(Picks.DAY)).append("\",\"pre_debt\":").append(StandInServer.money(pre)).append(amounts(l))
+                    .append(",\"total_debt\":").append(StandInServer.money(debt));
         }
-        return StandInServer.env(0, StandInServer.q(b.append("}],\"now\":\"").append(ZonedDateTime.now(Picks.BR).format(Picks.NOW)).append("\"}").toString()));
+        return StandInServer.env(0, StandInServer.q(b.append("}],\"now\":\"").append(ZonedDateTime.now(StandInServer.BR).format(Picks.NOW)).append("\"}").toString()));
     }
 
     static String amounts(List<Entry> l) {
-        return ",\"total_amount\":" + Picks.num(sum(l, SALE)) + ",\"total_prize\":" + Picks.num(Math.abs(sum(l, PRIZE)))
-                + ",\"chargeback\":" + Picks.num(Math.abs(sum(l, CANCEL))) + ",\"total_provision\":" + Picks.num(sum(l, PICK));
+        return ",\"total_amount\":" + StandInServer.money(sum(l, SALE)) + ",\"total_prize\":" + StandInServer.money(Math.abs(sum(l, PRIZE)))
+                + ",\"chargeback\":" + StandInServer.money(Math.abs(sum(l, CANCEL))) + ",\"total_provision\":" + StandInServer.money(sum(l, PICK));
     }
 }

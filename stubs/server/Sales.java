@@ -4,7 +4,6 @@
 // is drawn as soon as its start has passed; the draw decides the prizes. Other areas read
 // Sales.rounds and Sales.tickets (sales, payments, cancels); balances are StandInServer.User.balance.
 
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -17,7 +16,6 @@ import java.util.Random;
 import java.util.stream.Collectors;
 
 final class Sales {
-    static final ZoneId BR = ZoneId.of("America/Sao_Paulo"); // round and ticket times are Brasilia wall clock
     static final double LIMIT = 0;                             // a sale may not take a balance below this
     static final String[] PRIZED_CODES = {"PG7Q2K9X", "PH8R3M4Y"}; // vendedor's tickets in the drawn rounds 99, 100
     static final DateTimeFormatter DT = StandInServer.DT, MIN = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"),
@@ -52,7 +50,7 @@ final class Sales {
     static final Random random = new Random();
 
     static void register() {
-        ZonedDateTime now = ZonedDateTime.now(BR).withNano(0);
+        ZonedDateTime now = ZonedDateTime.now(StandInServer.BR).withNano(0);
         round(99, now.minusMinutes(40), 2.00, 0, 0);
         round(100, now.minusMinutes(20), 2.00, 0, 0);
         round(101, now.plusMinutes(30), 2.50, 0, 0);
@@ -81,7 +79,7 @@ final class Sales {
 
     // draws every round whose start has passed and keeps three rounds ahead
     static void tick() {
-        ZonedDateTime now = ZonedDateTime.now(BR);
+        ZonedDateTime now = ZonedDateTime.now(StandInServer.BR);
         for (Round r : rounds) if (r.balls == null && !r.start.isAfter(now)) draw(r);
         if (rounds.stream().filter(r -> r.balls == null).count() < 3) {
             Round last = rounds.get(rounds.size() - 1);
@@ -142,9 +140,9 @@ final class Sales {
         Ticket t = new Ticket();
         t.userId = u.id; t.agent = u.login; t.round = r; t.name = name; t.phone = phone; t.buyCode = buyCode;
         t.price = r.price;
-        t.discount = r.discount > 0 && qty >= r.discountQty ? r.discount : 0;
-        t.amount = Math.round(qty * r.price * (100 - t.discount)) / 100.0;
-        t.time = ZonedDateTime.now(BR).withNano(0);
+        t.discount = discount(r, qty);
+        t.amount = amount(r, qty);
+        t.time = ZonedDateTime.now(StandInServer.BR).withNano(0);
         String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
         do {
             StringBuilder b = new StringBuilder();
@@ -164,6 +162,15 @@ final class Sales {
         }
         tickets.add(t);
         return t;
+    }
+
+    // the round's discount (percent) applies from discountQty cards on
+    static int discount(Round r, int qty) {
+        return r.discount > 0 && qty >= r.discountQty ? r.discount : 0;
+    }
+
+    static double amount(Round r, int qty) {
+        return Math.round(qty * r.price * (100 - discount(r, qty))) / 100.0;
     }
 
     // E7: rid 0 = the current round; "my" = the user's cards in it
@@ -201,15 +208,14 @@ final class Sales {
         if (r == null || r.balls != null) return "NO|Rodada encerrada";
         int qty = Integer.parseInt(p.get("qtd"));
         if (qty < 1 || qty > 50) return "NO|Quantidade inválida";
-        int discount = r.discount > 0 && qty >= r.discountQty ? r.discount : 0;
-        if (u.balance - Math.round(qty * r.price * (100 - discount)) / 100.0 < LIMIT) return "NO|SD";
+        if (u.balance - amount(r, qty) < LIMIT) return "NO|SD";
         Ticket t = sell(u, r, qty, p.getOrDefault("nome", ""), p.getOrDefault("fone", ""), Long.parseLong(p.get("buy_code")));
         u.balance -= t.amount;
         // TicketInfo.fromIndexed, 14 fields (15 with a discount): [4] new balance, [5] cards id#n1#..#n15 joined by !
         String cards = t.cards.stream().map(c -> Arrays.stream(c).mapToObj(String::valueOf).collect(Collectors.joining("#")))
                 .collect(Collectors.joining("!"));
-        String reply = String.join("|", "OK", "VD", "x", "x", money(u.balance), cards, t.code, t.name, t.phone,
-                String.valueOf(r.id), r.start.format(MIN), String.valueOf(t.buyCode), t.time.format(SEC), money(t.price));
+        String reply = String.join("|", "OK", "VD", "x", "x", StandInServer.money(u.balance), cards, t.code, t.name, t.phone,
+                String.valueOf(r.id), r.start.format(MIN), String.valueOf(t.buyCode), t.time.format(SEC), StandInServer.money(t.price));
         return t.discount > 0 ? reply + "|" + t.discount : reply;
     }
 
@@ -234,8 +240,8 @@ final class Sales {
         tick();
         Round current = current();
         return rounds.stream().filter(r -> r.balls == null && r != current)
-                .map(r -> String.join("|", r.start.format(LIST), money(r.price), money(r.prize2), money(r.prize3), String.valueOf(r.id),
-                        String.valueOf(sold(r)), "x", money(r.prize1), String.valueOf(r.discount), String.valueOf(r.discountQty)))
+                .map(r -> String.join("|", r.start.format(LIST), StandInServer.money(r.price), StandInServer.money(r.prize2), StandInServer.money(r.prize3), String.valueOf(r.id),
+                        String.valueOf(sold(r)), "x", StandInServer.money(r.prize1), String.valueOf(r.discount), String.valueOf(r.discountQty)))
                 .collect(Collectors.joining("!"));
     }
 
@@ -251,7 +257,7 @@ final class Sales {
         List<Prize> won = t.round.prizes.stream().filter(w -> w.ticket == t).collect(Collectors.toList());
         if (won.isEmpty()) return StandInServer.env(4, StandInServer.q("Bilhete não premiado"));
         if (t.paid) return StandInServer.env(5, StandInServer.q("Bilhete já pago"));
-        t.paid = true; t.paidBy = u.id; t.paidTime = ZonedDateTime.now(BR).withNano(0);
+        t.paid = true; t.paidBy = u.id; t.paidTime = ZonedDateTime.now(StandInServer.BR).withNano(0);
         String json = won.stream().map(w -> "{\"id\":" + t.round.prizes.indexOf(w) + ",\"datahora\":\"" + t.round.start.format(DT)
                 + "\",\"date_paid\":\"" + t.paidTime.format(DT) + "\",\"rodada\":" + t.round.id + ",\"cartela\":" + w.card
                 + ",\"local\":" + t.userId + ",\"tipo\":" + w.type + ",\"valor\":" + w.value + ",\"pago\":1}")
@@ -268,7 +274,7 @@ final class Sales {
         if (t.cancelled) return StandInServer.env(2, StandInServer.q("Bilhete já cancelado"));
         if (t.round.balls != null) return StandInServer.env(3, StandInServer.q("Rodada já sorteada"));
         t.cancelled = true;
-        t.cancelTime = ZonedDateTime.now(BR).withNano(0);
+        t.cancelTime = ZonedDateTime.now(StandInServer.BR).withNano(0);
         for (StandInServer.User seller : StandInServer.users.values()) if (seller.id == t.userId) seller.balance += t.amount;
         return StandInServer.env(0, StandInServer.q("OK"));
     }
@@ -287,9 +293,5 @@ final class Sales {
             for (int i = 1; i <= 15; i++) b.append(String.format(",\"n%02d\":%d", i, c[i]));
             return b.append('}').toString();
         }).collect(Collectors.joining(",", "[", "]"));
-    }
-
-    static String money(double v) {
-        return String.format(Locale.ROOT, "%.2f", v);
     }
 }
