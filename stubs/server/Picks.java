@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.Function;
 
 final class Picks {
     static final double START_DEBT = 200.00; // every agent's debt before any collection
@@ -30,10 +29,9 @@ final class Picks {
         pickers.put("4321", new Picker(7, "Recolhedor"));
         pickers.put("8765", new Picker(8, "Cobrador"));
         String club = StandInServer.CLUB_HOST + "/rotinas_987/";
-        // the daily statement (date and to) shares this path; it stays with whoever registered it before
-        Function<Map<String, String>, Object> statement = StandInServer.routes.get(club + "pickerServicesJ.php");
+        // the daily statement (date and to) shares this path
         StandInServer.routes.put(club + "pickerServicesJ.php", p -> "pickerPickJ".equals(p.get("f")) ? pick(p)
-                : p.containsKey("to") && statement != null ? statement.apply(p) : debt(p));
+                : p.containsKey("to") ? Reports.statement(p) : debt(p));
         StandInServer.routes.put(club + "pickerLoginJ.php", Picks::login);
         StandInServer.routes.put(club + "pickerServices.php", Picks::tape);
     }

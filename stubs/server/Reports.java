@@ -1,7 +1,7 @@
 // Stand-in server, round review, movement, counters and statements: routes added to StandInServer.routes, state kept in memory.
 // buscaCartela.php (a round's draw, winners and one card), listaMovtoUsr.php (the user's movement),
 // ?f=getFinHistory?… (the same movement as JSON, for its print), leiturauser.php (counters) and
-// pickerServicesJ.php with date and to (the daily statement). Everything is read from Sales (sales,
+// pickerServicesJ.php with date and to (the daily statement, routed by Picks). Everything is read from Sales (sales,
 // cancels, prizes paid) and Picks (collections), in the agent's cash view: a sale adds, a cancel or a
 // prize paid takes away, a collection moves the debt as it did there.
 
@@ -30,7 +30,6 @@ final class Reports {
         StandInServer.routes.put(club + "listaMovtoUsr.php", Reports::movement);
         StandInServer.routes.put(club, Reports::finHistory);
         StandInServer.routes.put(club + "leiturauser.php", Reports::counters);
-        StandInServer.routes.put(club + "pickerServicesJ.php", Reports::statement); // Picks hands date+to on here
     }
 
     // what moved the user's cash, in time order (Brasilia wall clock)
