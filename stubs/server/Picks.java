@@ -22,7 +22,6 @@ final class Picks {
     record Pick(int id, Picker picker, StandInServer.User agent, double value, ZonedDateTime utc) {}
 
     static final Map<String, Picker> pickers = new HashMap<>();  // collector's password (sent in clear) -> collector
-    static final Map<Integer, Double> debts = new HashMap<>();    // agent id -> debt, once it has moved
     static final List<Pick> picks = new ArrayList<>();
 
     static void register() {
@@ -36,17 +35,22 @@ final class Picks {
         StandInServer.routes.put(club + "pickerServices.php", Picks::tape);
     }
 
-    static double debtOf(StandInServer.User u) { return debts.getOrDefault(u.id, START_DEBT); }
+    // the statement's figure: the start plus every entry so far (sales, cancels, prizes paid, collections)
+    static double debtOf(StandInServer.User u) {
+        return START_DEBT + Reports.entries(u).stream().mapToDouble(Reports.Entry::value).sum();
+    }
 
     static String nok(String msg) { return StandInServer.env(0, StandInServer.q("NOK|" + msg)); }
 
-    // E15: {debt: DebtInfo (date dd/MM/yyyy), now}
+    // E15: {debt: DebtInfo (date dd/MM/yyyy), now}: the debt before today, today's amounts and the debt now
     static Object debt(Map<String, String> p) {
         StandInServer.User u = StandInServer.agent(p);
         if (u == null) return nok("Usuário inválido");
         ZonedDateTime now = ZonedDateTime.now(StandInServer.BR);
-        return StandInServer.env(0, StandInServer.q("{\"debt\":{\"date\":\"" + now.format(DAY) + "\",\"pre_debt\":" + StandInServer.money(START_DEBT)
-                + ",\"total_debt\":" + StandInServer.money(debtOf(u)) + "},\"now\":\"" + now.format(NOW) + "\"}"));
+        List<Reports.Entry> today = Reports.entries(u).stream().filter(e -> e.time().toLocalDate().equals(now.toLocalDate())).toList();
+        double debt = debtOf(u), pre = debt - today.stream().mapToDouble(Reports.Entry::value).sum();
+        return StandInServer.env(0, StandInServer.q("{\"debt\":{\"date\":\"" + now.format(DAY) + "\",\"pre_debt\":" + StandInServer.money(pre)
+                + Reports.amounts(today) + ",\"total_debt\":" + StandInServer.money(debt) + "},\"now\":\"" + now.format(NOW) + "\"}"));
     }
 
     // E19: the collector whose password is pp, as UserInfo.fromJson reads it
@@ -62,7 +66,6 @@ final class Picks {
         Picker k = pickers.get(p.get("pp"));
         if (u == null || k == null) return nok("Senha inválida");
         double val = Double.parseDouble(p.get("val"));
-        debts.put(u.id, debtOf(u) + val);
         Pick x = new Pick(picks.size() + 1, k, u, val, ZonedDateTime.now(UTC));
         picks.add(x);
         return StandInServer.env(0, StandInServer.q("{\"id\":" + x.id() + ",\"value\":" + StandInServer.money(val) + ",\"user_id\":" + u.id

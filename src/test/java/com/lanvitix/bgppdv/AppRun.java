@@ -51,6 +51,12 @@ public class AppRun {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Starts the app again on the device of an earlier run, with what that run saved. */
+    public AppRun(AppRun earlier) {
+        earlier.activity.finish();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** Runs the main looper until the condition holds; fails after 20 s. */
     public void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -3,6 +3,7 @@ package com.lanvitix.bgppdv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 import org.junit.Test;
@@ -32,6 +33,20 @@ public class MainActivityTest {
         app.loggedIn();
         assertEquals(AppRun.USER, Globals.loginStatus.tvStatus.getText().toString());
         assertTrue(Globals.loginStatus.tvBalance.getText().toString().contains("150"));
+    }
+
+    @Test
+    public void secondRunOnTheSameDeviceLogsInWithTheSavedLogin() {
+        AppRun app = new AppRun();
+        app.register();
+        app.login(AppRun.CLUB, AppRun.USER, AppRun.PASSWORD); // no cash-desk id typed
+        app.until("save the login?", () -> app.activity.getString(R.string.deseja_salvar_o_usu_rio_e_senha_).equals(AppRun.alert()));
+        app.answerAlert(DialogInterface.BUTTON_POSITIVE);
+        AppRun again = new AppRun(app);
+        again.until("login dialog", () -> again.dialogView("login") != null);
+        AppRun.click(again.dialogView("login"), R.id.button1);
+        again.until("menu", () -> again.activity.findViewById(R.id.rootView) != null);
+        again.until("balance", () -> Globals.loginStatus.tvBalance.length() > 0);
     }
 
     @Test

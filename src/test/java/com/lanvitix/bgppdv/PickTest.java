@@ -61,6 +61,18 @@ public class PickTest {
     }
 
     @Test
+    public void collectionScreenShowsTheDaysSale() {
+        app = new AppRun();
+        app.loggedIn("recolha"); // sells only here
+        SalesTest.buyCurrentRound(app, "1");
+        SalesTest.ticket(app);
+        SalesTest.closeTicket(app);
+        app.menu(R.id.funcPick);
+        String total = app.activity.getString(R.string.total_dia_) + Globals.floatToCurrencyString(2.5f);
+        app.until("the day's sale", () -> AppRun.texts(app.screen()).contains(total));
+    }
+
+    @Test
     public void anAmountOverTheMaximumShowsItsMessage() {
         app = new AppRun();
         app.loggedIn();

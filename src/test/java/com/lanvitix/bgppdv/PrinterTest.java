@@ -100,20 +100,7 @@ public class PrinterTest {
     public void ticketPrintsItsTextAndQrCodeThroughTheGenericDriver() throws Exception {
         AppRun app = loggedInNearPrinter();
         app.bluetoothPrinter("Printer");
-        TicketInfo ticket = new TicketInfo();
-        ticket.RoundId = 7;
-        ticket.AgentName = AppRun.USER;
-        ticket.PlayerName = "Ana";
-        ticket.PlayerPhone = "555";
-        ticket.Code = "ABCD1234";
-        ticket.CardPrice = 2.5f;
-        CardInfo card = new CardInfo();
-        card.Id = 11;
-        card.Numbers = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-        ticket.Cards = Collections.singletonList(card);
-
-        PrinterAgent.printDocument(app.activity, PrinterAgent.printTicket(app.activity, ticket, 384));
-        String s = app.printed();
+        String s = printTicket(app);
         assertTrue(s, s.contains("01|02|03|04|05\n") && s.contains("Nome: Ana\n") && s.contains("ABCD1234\n")
                 && s.contains("Gen " + Globals.VERSION_NAME + "\n"));
         // GS v 0: 32 bytes (256 dots) a row, 256 rows
@@ -129,6 +116,25 @@ public class PrinterTest {
     }
 
     @Test
+    public void dpp250TicketCentresItsLines() {
+        AppRun app = loggedInNearPrinter();
+        app.bluetoothPrinter("DPP-250");
+        String s = printTicket(app);
+        assertTrue(s, s.contains("\u001ba\u0001ABCD1234\n") && s.contains("\u001ba\u0000Nome: Ana\n"));
+    }
+
+    @Test
+    public void paxA930PrintsThroughPagSeguro() {
+        AppRun app = loggedInNearPrinter();
+        ShadowBuild.setManufacturer("PAX");
+        ShadowBuild.setModel("A930");
+        app.bluetoothPrinter("Printer");
+        String s = printTicket(app);
+        // PagSeguro's size (GS ! 0) before each line's alignment
+        assertTrue(s, s.contains("\u001d!\u0000\u001ba\u0001ABCD1234\n"));
+    }
+
+    @Test
     public void gertecTerminalPrintsTheTestPageOnItsBuiltInPrinter() {
         ShadowBuild.setManufacturer("Gertec");
         AppRun app = new AppRun();
@@ -138,5 +144,22 @@ public class PrinterTest {
         app.until("printed", () -> Gedi.PRINTED.contains("OUTPUT"));
         assertTrue(Gedi.PRINTED.toString(), Gedi.PRINTED.contains("TEXT RIGHT 24 " + app.activity.getString(R.string.teste_de_impressora)));
         assertTrue(Gedi.PRINTED.contains("TEXT RIGHT 17 Gertec " + Globals.VERSION_NAME));
+    }
+
+    /** Prints a one-card ticket of round 7, code ABCD1234, for Ana; what the printer got. */
+    private static String printTicket(AppRun app) {
+        TicketInfo ticket = new TicketInfo();
+        ticket.RoundId = 7;
+        ticket.AgentName = AppRun.USER;
+        ticket.PlayerName = "Ana";
+        ticket.PlayerPhone = "555";
+        ticket.Code = "ABCD1234";
+        ticket.CardPrice = 2.5f;
+        CardInfo card = new CardInfo();
+        card.Id = 11;
+        card.Numbers = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+        ticket.Cards = Collections.singletonList(card);
+        PrinterAgent.printDocument(app.activity, PrinterAgent.printTicket(app.activity, ticket, 384));
+        return app.printed();
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -38,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -81,14 +83,8 @@ public class SalesTest {
         shadowOf(app.activity.getPackageManager()).setApplicationIcon("com.whatsapp", new ColorDrawable());
         app.loggedIn(SELLER);
         float before = money(Globals.loginStatus.tvBalance.getText().toString());
-        app.menu(R.id.funcFutureRound);
-        ListView rounds = app.screen().findViewById(R.id.lvCards);
-        app.until("future rounds", () -> rounds.getAdapter().getCount() > 0);
-        rounds.performItemClick(rounds.getAdapter().getView(0, null, rounds), 0, 0);
-        AppRun.type(app.screen(), R.id.editTextNumber, "2");
-        AppRun.type(app.screen(), R.id.editTextTextPersonName9, "Bia");
-        AppRun.click(app.screen(), R.id.button41);
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick());
+        chooseFutureRound(app, 0, "2");
+        confirm();
         View ticket = ticket(app);
         assertEquals(before - 4, money(Globals.loginStatus.tvBalance.getText().toString()), 0.001);
         assertTrue(((TextView) ticket.findViewById(R.id.textView101)).getText().toString().contains("Bia"));
@@ -96,6 +92,37 @@ public class SalesTest {
         assertTrue(ticket.findViewById(R.id.button48).isEnabled());
         AppRun.click(ticket, R.id.button48);
         assertEquals("Bia", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editText1)).getText().toString());
+    }
+
+    @Test
+    public void pollingGoesOnAfterASaleReplyCancelsAPollInFlight() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        float before = money(Globals.loginStatus.tvBalance.getText().toString());
+        chooseFutureRound(app, 0, "1");
+        // the poll falls due: it goes out right behind the sale, whose reply cancels it in flight
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        new Handler(Looper.getMainLooper()).post(SalesTest::confirm);
+        ticket(app);
+        closeTicket(app);
+        // a change on the server that only the polling brings: a current-round sale
+        buyCurrentRound(app, "1");
+        ticket(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        app.until("polled balance", () -> Math.abs(money(Globals.loginStatus.tvBalance.getText().toString()) - (before - 4.5f)) < 0.001);
+    }
+
+    @Test
+    public void reprintOfADiscountedSaleShowsTheDiscountedTotal() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        chooseFutureRound(app, 1, "5"); // round 103: 1,50 a card, 10 % off from 5 cards
+        confirm();
+        ticket(app);
+        closeTicket(app);
+        app.menu(R.id.funcLastTicket);
+        String preview = ((TextView) ticket(app).findViewById(R.id.textView101)).getText().toString();
+        assertTrue(preview, preview.contains(app.activity.getString(R.string.valor_total_desconto) + ": " + Globals.floatToCurrencyString(6.75f, true)));
     }
 
     @Test
@@ -222,6 +249,21 @@ public class SalesTest {
         ((TextView) form.findViewById(R.id.editText1)).setText("Ana");
         ((TextView) form.findViewById(R.id.editText2)).setText("11999990000");
         assertTrue(form.findViewById(R.id.button1).performClick());
+        confirm();
+    }
+
+    /** Opens the future rounds, picks the one at this position and asks for the cards for buyer Bia. */
+    static void chooseFutureRound(AppRun app, int position, String quantity) {
+        app.menu(R.id.funcFutureRound);
+        ListView rounds = app.screen().findViewById(R.id.lvCards);
+        app.until("future rounds", () -> rounds.getAdapter().getCount() > position);
+        rounds.performItemClick(rounds.getAdapter().getView(position, null, rounds), position, position);
+        AppRun.type(app.screen(), R.id.editTextNumber, quantity);
+        AppRun.type(app.screen(), R.id.editTextTextPersonName9, "Bia");
+        AppRun.click(app.screen(), R.id.button41);
+    }
+
+    static void confirm() {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.buttonYes).performClick());
     }
 

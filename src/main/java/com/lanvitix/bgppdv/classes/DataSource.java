@@ -26,8 +26,8 @@ public class DataSource {
 
 
     /**
-     * The flag is set before the request and cleared only in the response callback, so a second
-     * call made in between returns at once.
+     * The flag is set before the request and cleared in the response callback or by
+     * cancelUserUpdate, so a second call made in between returns at once.
      */
     public static synchronized void update() {
         if (DataSource.isUpdating()) {
@@ -74,6 +74,9 @@ public class DataSource {
     public static void cancelUserUpdate() {
         // Requires updateUserInfo to have run at least once. Before that the request is null.
         userInfoUpdateRequest.cancel();
+        // The cancelled callback never runs, so the flag is cleared and the ticker restarted here.
+        UpdatingRecurrentData = false;
+        startTicker();
     }
 
     public interface DataSourceUserInfoInterface {

@@ -118,8 +118,8 @@ public class TicketInfo {
     }
 
     /**
-     * Discount and DiscountCardPrice are not written. agent_name comes from the logged-in user
-     * rather than AgentName, so Globals.userInfo must be set.
+     * DiscountCardPrice is not written: fromJson computes it from Discount. agent_name comes from
+     * the logged-in user rather than AgentName, so Globals.userInfo must be set.
      */
     public String toJson() throws JSONException {
         JSONObject o = new JSONObject();
@@ -135,6 +135,7 @@ public class TicketInfo {
         o.put("round_date", Globals.dateToString(RoundDate, "yyyy-MM-dd HH:mm:ss"));
         o.put("date_placed", Globals.dateToString(DatePlaced, "yyyy-MM-dd HH:mm:ss"));
         o.put("buy_code", BuyCode);
+        o.put("discount", Discount);
 
         return o.toString();
     }

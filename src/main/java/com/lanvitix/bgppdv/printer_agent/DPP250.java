@@ -216,13 +216,13 @@ public class DPP250 extends PrinterDriver {
         for (PrintDocumentLine line : document.Lines) {
             switch (line.Alignment) {
                 case LEFT:
-                    mPrinter.printText(new byte[]{});
+                    mPrinter.printText(new byte[]{27, 97, 0});
                     break;
                 case RIGHT:
-                    mPrinter.printText(new byte[]{});
+                    mPrinter.printText(new byte[]{27, 97, 2});
                     break;
                 case CENTER:
-                    mPrinter.printText(new byte[]{});
+                    mPrinter.printText(new byte[]{27, 97, 1});
                 default:
             }
 

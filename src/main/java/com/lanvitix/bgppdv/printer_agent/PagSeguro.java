@@ -47,7 +47,7 @@ public class PagSeguro extends PrinterDriver {
 
     public static boolean isPresent()
     {
-        return "".equals(Build.MANUFACTURER) & ("".equals(Build.MODEL) || "".equals(Build.MODEL));
+        return Globals.isPagSeguro();
     }
 
     PagSeguro(Context _context, String connection_string)
@@ -275,13 +275,13 @@ public class PagSeguro extends PrinterDriver {
 
             switch (line.Alignment) {
                 case LEFT:
-                    mPrinter.printText(new byte[] { });
+                    mPrinter.printText(new byte[] { 27, 97, 0 });
                     break;
                 case CENTER:
-                    mPrinter.printText(new byte[] { });
+                    mPrinter.printText(new byte[] { 27, 97, 1 });
                     break;
                 case RIGHT:
-                    mPrinter.printText(new byte[] { });
+                    mPrinter.printText(new byte[] { 27, 97, 2 });
                 break;
             }
 
