@@ -35,9 +35,9 @@ final class Picks {
         StandInServer.routes.put(club + "pickerServices.php", Picks::tape);
     }
 
-    // the statement's figure: the start plus every entry so far (sales, cancels, prizes paid, collections)
-    static double debtOf(StandInServer.User u) {
-        return START_DEBT + Reports.entries(u).stream().mapToDouble(Reports.Entry::value).sum();
+    // the statement's figure: the start plus the entries given (sales, cancels, prizes paid, collections)
+    static double debtOf(List<Reports.Entry> entries) {
+        return START_DEBT + entries.stream().mapToDouble(Reports.Entry::value).sum();
     }
 
     static String nok(String msg) { return StandInServer.env(0, StandInServer.q("NOK|" + msg)); }
@@ -47,8 +47,8 @@ final class Picks {
         StandInServer.User u = StandInServer.agent(p);
         if (u == null) return nok("Usuário inválido");
         ZonedDateTime now = ZonedDateTime.now(StandInServer.BR);
-        List<Reports.Entry> today = Reports.entries(u).stream().filter(e -> e.time().toLocalDate().equals(now.toLocalDate())).toList();
-        double debt = debtOf(u), pre = debt - today.stream().mapToDouble(Reports.Entry::value).sum();
+        List<Reports.Entry> all = Reports.entries(u), today = all.stream().filter(e -> e.time().toLocalDate().equals(now.toLocalDate())).toList();
+        double debt = debtOf(all), pre = debt - today.stream().mapToDouble(Reports.Entry::value).sum();
         return StandInServer.env(0, StandInServer.q("{\"debt\":{\"date\":\"" + now.format(DAY) + "\",\"pre_debt\":" + StandInServer.money(pre)
                 + Reports.amounts(today) + ",\"total_debt\":" + StandInServer.money(debt) + "},\"now\":\"" + now.format(NOW) + "\"}"));
     }
@@ -83,9 +83,10 @@ final class Picks {
         if ("pickerPicksToPick".equals(p.get("f"))) {
             b.append('|').append(LocalDate.now(StandInServer.BR)).append(" 00:00:00");
             for (StandInServer.User u : new TreeMap<>(StandInServer.users).values()) {
-                if (debtOf(u) == 0) continue;
-                b.append("||").append(u.id).append('|').append(u.login).append('|').append(StandInServer.money(debtOf(u)));
-                total += debtOf(u);
+                double debt = debtOf(Reports.entries(u));
+                if (debt == 0) continue;
+                b.append("||").append(u.id).append('|').append(u.login).append('|').append(StandInServer.money(debt));
+                total += debt;
                 n++;
             }
         } else if ("pickerPicks".equals(p.get("f"))) {

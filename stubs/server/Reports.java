@@ -128,7 +128,7 @@ final class Reports {
         if (u == null) return Picks.nok("Usuário inválido");
         LocalDate from = LocalDate.parse(p.get("date")), to = LocalDate.parse(p.get("to"));
         List<Entry> all = entries(u);
-        double debt = Picks.START_DEBT + all.stream().filter(e -> e.time().toLocalDate().isBefore(from)).mapToDouble(Entry::value).sum();
+        double debt = Picks.debtOf(all.stream().filter(e -> e.time().toLocalDate().isBefore(from)).toList());
         List<Entry> period = all.stream().filter(e -> !e.time().toLocalDate().isBefore(from) && !e.time().toLocalDate().isAfter(to)).collect(Collectors.toList());
         StringBuilder b = new StringBuilder("{\"debt\":[{\"from\":\"" + from.format(Picks.DAY) + "\",\"to\":\"" + to.format(Picks.DAY) + "\"" + amounts(period));
         for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {

@@ -64,9 +64,7 @@ public class PickTest {
     public void collectionScreenShowsTheDaysSale() {
         app = new AppRun();
         app.loggedIn("recolha"); // sells only here
-        SalesTest.buyCurrentRound(app, "1");
-        SalesTest.ticket(app);
-        SalesTest.closeTicket(app);
+        ReportsTest.sell(app);
         app.menu(R.id.funcPick);
         String total = app.activity.getString(R.string.total_dia_) + Globals.floatToCurrencyString(2.5f);
         app.until("the day's sale", () -> AppRun.texts(app.screen()).contains(total));

@@ -35,7 +35,7 @@ public class ReportsTest {
     }
 
     /** Sells one card of the current round and goes back to the menu; the ticket's text. */
-    String sell() {
+    static String sell(AppRun app) {
         SalesTest.buyCurrentRound(app, "1");
         String ticket = ((TextView) SalesTest.ticket(app).findViewById(R.id.textView101)).getText().toString();
         SalesTest.closeTicket(app);
@@ -96,7 +96,7 @@ public class ReportsTest {
     @Test
     public void movementListsTheSaleAndPrintsIt() {
         start();
-        Matcher code = Pattern.compile(app.activity.getString(R.string.codigo) + ": (\\w+)").matcher(sell());
+        Matcher code = Pattern.compile(app.activity.getString(R.string.codigo) + ": (\\w+)").matcher(sell(app));
         assertTrue(code.find());
         View movt = app.menu(R.id.funcTransactions);
         dates(movt);
@@ -118,7 +118,7 @@ public class ReportsTest {
         start();
         float in = Globals.parseFloat(counters());
         app.activity.onBackPressed();
-        float sale = after(sell(), R.string.valor_total);
+        float sale = after(sell(app), R.string.valor_total);
         String now = counters();
         assertEquals(in + sale, Globals.parseFloat(now), 0.001);
         click(app.screen(), R.id.button35);
@@ -138,7 +138,7 @@ public class ReportsTest {
         start();
         float sold = after(statement(), R.string.venda_);
         app.activity.onBackPressed();
-        float sale = after(sell(), R.string.valor_total);
+        float sale = after(sell(app), R.string.valor_total);
         assertEquals(sold + sale, after(statement(), R.string.venda_), 0.001);
         click(app.screen(), R.id.button2);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.button50);
