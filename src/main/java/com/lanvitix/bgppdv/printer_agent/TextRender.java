@@ -1,5 +1,7 @@
 package com.lanvitix.bgppdv.printer_agent;
 
+import com.lanvitix.bgppdv.Globals;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,31 +19,23 @@ public class TextRender {
             if (line.Content instanceof String)
                 text = (String) line.Content;
             else if (line.Content instanceof PrintDocumentDivider)
-                text = repeat('-', columns);
+                text = Globals.leftPadding("", "-", columns);
             else
                 continue;
 
             // Same anchors as renderToBitmap: LEFT at the margin, CENTER in the middle, RIGHT at
             // the end. A line longer than the columns is left as it is.
-            int free = Math.max(0, columns - text.length());
             switch (line.Alignment) {
                 case CENTER:
-                    text = repeat(' ', free / 2) + text;
+                    text = Globals.leftPadding(text, " ", (columns + text.length()) / 2);
                     break;
                 case RIGHT:
-                    text = repeat(' ', free) + text;
+                    text = Globals.leftPadding(text, " ", columns);
                     break;
             }
             rows.add(text);
         }
 
         return String.join("\n", rows);
-    }
-
-    private static String repeat(char c, int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++)
-            sb.append(c);
-        return sb.toString();
     }
 }
