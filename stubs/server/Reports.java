@@ -3,7 +3,7 @@
 // ?f=getFinHistory?… (the same movement as JSON, for its print), leiturauser.php (counters) and
 // pickerServicesJ.php with date and to (the daily statement, routed by Picks). Everything is read from Sales (sales,
 // cancels, prizes paid) and Picks (collections), in the agent's cash view: a sale adds, a cancel or a
-// prize paid takes away, a collection moves the debt as it did there.
+// prize paid takes away, a collection (received: positive, paid to the agent: negative) takes its value away.
 
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
@@ -45,7 +45,7 @@ final class Reports {
                 l.add(new Entry(t.paidTime, PRIZE, "Prêmio" + about, -t.round.prizes.stream().filter(w -> w.ticket == t).mapToDouble(w -> w.value).sum(), id));
         }
         for (Picks.Pick x : Picks.picks)
-            if (x.agent() == u) l.add(new Entry(x.utc().withZoneSameInstant(StandInServer.BR), PICK, "Recolha " + x.picker().name(), x.value(), x.id()));
+            if (x.agent() == u) l.add(new Entry(x.utc().withZoneSameInstant(StandInServer.BR), PICK, "Recolha " + x.picker().name(), -x.value(), x.id()));
         l.sort(Comparator.comparing(Entry::time));
         return l;
     }

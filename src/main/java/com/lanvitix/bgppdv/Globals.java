@@ -235,7 +235,7 @@ public class Globals {
     }
 
     public static String floatToCultureString(float fvalue) {
-        return floatToCurrencyString(fvalue, false);
+        return floatToCultureString(fvalue, false);
     }
 
     public static String floatToCultureString(float fvalue, boolean drawInRed) {

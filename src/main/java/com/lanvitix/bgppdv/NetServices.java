@@ -1,6 +1,7 @@
 package com.lanvitix.bgppdv;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -139,7 +140,7 @@ public class NetServices
 
     public void showError()
     {
-      Globals.showMessage(context, (String) this.ResponseData);
+      Globals.showMessage(context, ResponseData instanceof Integer ? context.getString((Integer) ResponseData) : String.valueOf(ResponseData));
     }
   }
 
@@ -155,7 +156,7 @@ public class NetServices
         "&did=" +
         Globals.DEVICE_ID +
         "&un=" +
-        username +
+        Uri.encode(username) +
         "&pw=" +
         password +
         "&s=" +
@@ -257,7 +258,7 @@ public class NetServices
         "&v=" +
         Globals.VERSION_CODE +
         "&name=" +
-        name;
+        Uri.encode(name);
 
     StringRequest request = new StringRequest(path,
       response1 -> {
@@ -300,7 +301,7 @@ public class NetServices
     String path = SERVER +
         LOGIN + "?" +
         "id=" +
-        id +
+        Uri.encode(id) +
         "&si=" +
         serialInfo +
         "&rv=" +
@@ -352,7 +353,7 @@ public class NetServices
     String path = SERVER +
         LOGIN + "?" +
         "id=" +
-        id +
+        Uri.encode(id) +
         "&si=" +
         serialInfo +
         "&v=" +
@@ -552,7 +553,7 @@ public class NetServices
     String paramsLine = "";
     if (params != null)
       for (Map.Entry<String, String> value : params.entrySet()) {
-        paramsLine += "&" + value.getKey() + "=" + value.getValue();
+        paramsLine += "&" + value.getKey() + "=" + Uri.encode(value.getValue());
       }
     return paramsLine;
   }
@@ -562,7 +563,7 @@ public class NetServices
         "vId=" +
         Globals.userInfo.Id +
         "&un=" +
-        Globals.userInfo.Username +
+        Uri.encode(Globals.userInfo.Username) +
         "&pw=" +
         Globals.Password +
         "&v=" +

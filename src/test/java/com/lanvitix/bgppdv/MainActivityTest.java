@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.lanvitix.bgppdv.classes.MyClock;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -47,6 +51,15 @@ public class MainActivityTest {
         AppRun.click(again.dialogView("login"), R.id.button1);
         again.until("menu", () -> again.activity.findViewById(R.id.rootView) != null);
         again.until("balance", () -> Globals.loginStatus.tvBalance.length() > 0);
+    }
+
+    @Test
+    public void serverTimeWeeksAwayFromTheDeviceClockIsKept() {
+        Calendar server = Calendar.getInstance();
+        server.add(Calendar.DATE, 30);
+        MyClock.adjust(server);
+        assertEquals(server.getTimeInMillis(), MyClock.getInstance().getTimeInMillis(), 60_000);
+        MyClock.adjust(Calendar.getInstance());
     }
 
     @Test

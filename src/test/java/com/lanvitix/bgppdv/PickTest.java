@@ -55,7 +55,7 @@ public class PickTest {
         click(amount, R.id.button1);
         String receipt = app.printed();
         assertEquals(2, receipt.split(app.activity.getString(R.string.recibo_de_recolha), -1).length - 1);
-        assertTrue(receipt.contains("Recolhedor") && receipt.contains(Globals.floatToCurrencyString(-50f, true)));
+        assertTrue(receipt.contains("Recolhedor") && receipt.contains(Globals.floatToCurrencyString(50f, true)));
         String newDebt = app.activity.getString(R.string.deve_) + Globals.floatToCurrencyString(debt - 50);
         app.until("new debt", () -> AppRun.texts(pick).contains(newDebt));
     }

@@ -3,12 +3,17 @@ package com.lanvitix.bgppdv;
 import static com.lanvitix.bgppdv.AppRun.click;
 import static com.lanvitix.bgppdv.AppRun.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
+
+import com.lanvitix.bgppdv.classes.IndexedObject;
+import com.lanvitix.bgppdv.classes.IndexedObjectException;
+import com.lanvitix.bgppdv.classes.RoundInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +110,13 @@ public class ReportsTest {
         click(movt, R.id.button2);
         String printed = app.printed();
         assertTrue(printed, printed.contains(app.activity.getString(R.string.relatorio_geral)) && printed.contains(code.group(1)));
+    }
+
+    @Test
+    public void repliesWithEmptyPiecesParse() throws Exception {
+        assertThrows(IndexedObjectException.class, () -> new IndexedObject("", IndexedObject.OBJECT_TYPE.COUNTERS));
+        assertEquals("QUADRA", RoundInfo.fromRaw("OK@2024-05-01 20:00:00@2,00@40,00¨16,00@240,00@1000@40@@@@@@101@@@@NO@@QUADRA||").AltPrize1);
+        assertEquals("QUADRA", RoundInfo.arrayFromRaw("01/05/24 20:00|2,00|40,00|240,00|102|3|x|16,00|0|0|QUADRA||").get(0).AltPrize1);
     }
 
     String counters() {

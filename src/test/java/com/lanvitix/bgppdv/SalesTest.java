@@ -65,7 +65,7 @@ public class SalesTest {
         assertTrue(preview, preview.contains("11999990000") && preview.contains("7,50"));
         AppRun.click(ticket, R.id.button47);
         String printed = app.printed();
-        assertTrue(printed, printed.contains("Ana") && printed.contains("7,50"));
+        assertTrue(printed, printed.contains("Ana Maria") && printed.contains("7,50"));
     }
 
     @Test
@@ -208,6 +208,26 @@ public class SalesTest {
     }
 
     @Test
+    public void cameraInUseIsTriedAgainOnTheNextScan() {
+        AppRun app = new AppRun();
+        shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        app.loggedIn(SELLER);
+        app.menu(R.id.funcPayTicket);
+        ViewGroup frame = app.screen().findViewById(R.id.frameLayout1);
+        LastCamera.inUse = true;
+        try {
+            AppRun.click(app.screen(), R.id.imageButton1);
+            assertEquals(0, frame.getChildCount());
+        } finally {
+            LastCamera.inUse = false;
+        }
+        AppRun.click(app.screen(), R.id.imageButton1); // back to the keyboard
+        AppRun.click(app.screen(), R.id.imageButton1);
+        assertEquals(1, frame.getChildCount());
+    }
+
+    @Test
     public void emptyRoundAndCodeAreAskedFor() {
         AppRun app = new AppRun();
         app.loggedIn(SELLER);
@@ -235,7 +255,7 @@ public class SalesTest {
         return Float.parseFloat(text.replaceAll("[^0-9,-]", "").replace(',', '.'));
     }
 
-    /** Opens the sale screen, asks for the cards and confirms buyer Ana, 11999990000. */
+    /** Opens the sale screen, asks for the cards and confirms buyer Ana Maria, 11999990000. */
     static void buyCurrentRound(AppRun app, String quantity) {
         app.menu(R.id.funcJogo);
         View round = app.screen();
@@ -246,7 +266,7 @@ public class SalesTest {
         AppRun.click(app.dialogView("fragment_qtty"), R.id.button59);
         app.until("name and phone", () -> ShadowDialog.getLatestDialog().findViewById(R.id.editText1) != null);
         Dialog form = ShadowDialog.getLatestDialog();
-        ((TextView) form.findViewById(R.id.editText1)).setText("Ana");
+        ((TextView) form.findViewById(R.id.editText1)).setText("Ana Maria");
         ((TextView) form.findViewById(R.id.editText2)).setText("11999990000");
         assertTrue(form.findViewById(R.id.button1).performClick());
         confirm();
@@ -295,9 +315,11 @@ public class SalesTest {
     @Implements(Camera.class)
     public static class LastCamera extends ShadowCamera {
         static Camera opened;
+        static boolean inUse;
 
         @Implementation
         protected static Camera open() {
+            if (inUse) throw new RuntimeException("Fail to connect to camera service");
             return opened = ShadowCamera.open();
         }
     }

@@ -22,7 +22,7 @@ public class IndexedObject {
         // up here as three bytes.
         byte[] utf8 = utf8RawData.getBytes();
         // A leading 0xEF byte marks a UTF-8 BOM; drop its three bytes
-        if (utf8[0] == (byte)0xEF) {
+        if (utf8.length > 0 && utf8[0] == (byte)0xEF) {
             utf8 = Arrays.copyOfRange(utf8, 3, utf8.length);
             utf8RawData = new String(utf8);
         }

@@ -21,14 +21,14 @@ public class MyClock {
     public static Calendar getInstance() {
         Calendar cal = Calendar.getInstance();
 
-        cal.add(Calendar.MILLISECOND, (int)MyClock.DeltaMs);
+        cal.setTimeInMillis(cal.getTimeInMillis() + MyClock.DeltaMs);
 
         return cal;
     }
     public static Calendar getInstanceLocal(){
         Calendar cal = Calendar.getInstance();
 
-        cal.add(Calendar.MILLISECOND, (int)MyClock.DeltaMs);
+        cal.setTimeInMillis(cal.getTimeInMillis() + MyClock.DeltaMs);
 
         return cal;
     }

@@ -168,7 +168,7 @@ public class RoundInfo {
 
         // The three alternative labels come as '|'-pieces of dat[18].
         if (dat.length >= 19) {
-            String[] tmp = dat[18].split("\\|");
+            String[] tmp = dat[18].split("\\|", -1);
             if (tmp.length > 0) {
                 ret.AltPrize1 = tmp[0];
                 ret.AltPrize2 = tmp[1];
@@ -204,7 +204,7 @@ public class RoundInfo {
                     // Field map: 0 date "dd/MM/yy HH:mm", 1 price, 2 prize 2, 3 prize 3, 4 id, 5
                     // card quantity, 7 prize 1, 8 discount percent, 9 discount quantity, 10 to 12
                     // alternative labels.
-                    String[] dados = current.split("\\|");
+                    String[] dados = current.split("\\|", -1);
 
                     RoundInfo ri = new RoundInfo();
                     ri.Id = Integer.parseInt(dados[4]);

@@ -67,6 +67,11 @@ public class Scanner {
         autoFocusHandler = new Handler();
 
         mCamera = getCameraInstance();
+        if (mCamera == null) {
+            // no camera to scan with (in use or absent): a later init tries again
+            running = false;
+            return;
+        }
 
         scanner = new ImageScanner();
         // A density of 3 makes ZBar sample every third row and column, trading detail for speed.
@@ -116,7 +121,7 @@ public class Scanner {
             init();
         }
 
-        if (scanning) {
+        if (mCamera == null || scanning) {
             return;
         }
 

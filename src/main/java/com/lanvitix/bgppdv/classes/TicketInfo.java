@@ -84,10 +84,10 @@ public class TicketInfo {
             info.CardPrice = Globals.parseFloat(sa[13]);
             info.BuyCode = Long.parseLong(sa[11]);
             info.Discount = Integer.parseInt(sa[14]);
-            // Discount is a percentage: price 2.00 with discount 10 gives 2.00 - 0.10 * 2.00 =
-            // 1.80.
-            info.DiscountCardPrice = info.CardPrice - (info.Discount/100F)*info.CardPrice;
         }
+        // Discount is a percentage: price 2.00 with discount 10 gives 2.00 - 0.10 * 2.00 = 1.80;
+        // without one, DiscountCardPrice equals CardPrice.
+        info.DiscountCardPrice = info.CardPrice - (info.Discount/100F)*info.CardPrice;
 
         return info;
     }

@@ -162,13 +162,14 @@ public class TransactionHelper {
 
                         JSONObject res_data = new JSONObject((String) response.ResponseData);
                         info = BalanceInfo.arrayFromJson(res_data.getString("debt"));
-                        // Assumes the "debt" array has at least one entry, and only the first gets
-                        // the reply's "now" timestamp. Slashes become dashes to fit the pattern,
+                        // An empty "debt" array is an error. Only the first entry gets the reply's
+                        // "now" timestamp. Slashes become dashes to fit the pattern,
                         // so "dd/MM/yyyy HH:mm:ss" text parses as "dd-MM-yyyy HH:mm:ss".
                         info.get(0).Date = Globals.mysqlDateToCalendar(res_data.getString("now").replace("/","-"), "dd-MM-yyyy HH:mm:ss");
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | IndexOutOfBoundsException e) {
                         e.printStackTrace();
+                        info = null;
                     }
                     if (info != null)
                         res = new TransactionResult(true, info);

@@ -82,7 +82,7 @@ public class ValueInput2 extends RelativeLayout {
                 return;
             }
 
-            if (!rbPay.isChecked()) {
+            if (rbPay.isChecked()) {
                 valor = valor * -1;
             }
             if (ValueInput2.this.listener != null) ValueInput2.this.listener.onOk(valor, rbReceive.isChecked());
