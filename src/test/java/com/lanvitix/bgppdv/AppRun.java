@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -48,6 +49,7 @@ public class AppRun {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         Printer.bytes.reset();
+        Printer.refusals = 0;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -158,10 +160,16 @@ public class AppRun {
     @Implements(BluetoothDevice.class)
     public static class Printer extends ShadowBluetoothDevice {
         static final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        /** How many of the next connections fail, as when the printer is off or out of range. */
+        public static volatile int refusals;
 
         @Implementation
-        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            if (refusals > 0) {
+                refusals--;
+                socket.close(); // so its connect() throws
+            }
             shadowOf(socket).setOutputStream(new PipedOutputStream() {
                 @Override public void write(int b) { bytes.write(b); }
                 @Override public void write(byte[] b, int off, int len) { bytes.write(b, off, len); }
@@ -170,7 +178,7 @@ public class AppRun {
         }
 
         @Implementation
-        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
             return createRfcommSocketToServiceRecord(uuid);
         }
     }

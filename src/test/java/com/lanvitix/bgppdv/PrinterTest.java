@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
@@ -19,7 +20,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lanvitix.bgppdv.classes.CardInfo;
 import com.lanvitix.bgppdv.classes.TicketInfo;
+import com.lanvitix.bgppdv.printer_agent.PrintDocument;
 import com.lanvitix.bgppdv.printer_agent.PrinterAgent;
+import com.lanvitix.bgppdv.printer_agent.PrinterDriver;
 import com.lanvitix.bgppdv.printer_agent.ScanActivity;
 
 import org.junit.Test;
@@ -161,5 +164,54 @@ public class PrinterTest {
         ticket.Cards = Collections.singletonList(card);
         PrinterAgent.printDocument(app.activity, PrinterAgent.printTicket(app.activity, ticket, 384));
         return app.printed();
+    }
+
+    /** Printer types that getDriver gives GenericDriver, GPOS700, TH03085, MH20935 and MHT5800. */
+    private static final String[] BLUETOOTH_TYPES = {"Printer", "Inner Printer", "TH03085", "MH20935", "NP-5800"};
+
+    private static PrintDocument counters(AppRun app, String dateTime) {
+        return PrinterAgent.printCounters(app.activity, "1", "2", dateTime);
+    }
+
+    @Test
+    public void bluetoothDriversConnectAgainWhenThePrinterWasOff() {
+        AppRun app = loggedInNearPrinter();
+        for (String type : BLUETOOTH_TYPES) {
+            app.bluetoothPrinter(type);
+            AppRun.Printer.refusals = 1;
+            PrinterAgent.printDocument(app.activity, counters(app, "hoje"));
+            String s = app.printed();
+            assertTrue(type + ": " + s, s.contains("hoje"));
+        }
+    }
+
+    @Test
+    public void cancelWhileBluetoothTurnsOnEndsThePrint() {
+        AppRun app = loggedInNearPrinter();
+        for (String type : BLUETOOTH_TYPES) {
+            app.bluetoothPrinter(type);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            PrinterAgent.printDocument(app.activity, counters(app, "hoje"));
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(type, dialogs, ShadowDialog.getShownDialogs().size());
+        }
+        assertEquals(0, AppRun.Printer.bytes.size());
+    }
+
+    @Test
+    public void aSecondPrintOnTheSameDriverFollowsTheFirstsStop() {
+        AppRun app = loggedInNearPrinter();
+        for (String type : new String[]{"Printer", "Inner Printer", "MH20935", "NP-5800"}) {
+            app.bluetoothPrinter(type);
+            PrinterDriver driver = PrinterAgent.printerDriver(app.activity);
+            driver.printDocument(app.activity, counters(app, "hoje"));
+            app.printed();
+            driver.printDocument(app.activity, counters(app, "amanha"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            String s = app.printed();
+            assertTrue(type + ": " + s, s.contains("amanha"));
+        }
     }
 }

@@ -69,6 +69,7 @@ public class GPOS700 extends PrinterDriver {
                         if (mBthConnector == null) {
                             if ((connectListener != null) &&
                                     (!connectListener.onRetry(currentRetry, -1, null))) {
+                                mConnectThread = null;
                                 return;
                             } else {
                                 if (mBthConnector != null) {
@@ -112,6 +113,7 @@ public class GPOS700 extends PrinterDriver {
             mBthConnector = new BluetoothConnectorGeneric(mBthDevice, false, adapter, null);
             mBthConnector.connect();
         } catch (IOException e) {
+            mBthConnector = null;
             e.printStackTrace();
         }
     }
@@ -148,7 +150,7 @@ public class GPOS700 extends PrinterDriver {
                 btDialog.show();
             }
 
-            new Handler(context.getMainLooper()).postDelayed(() -> printDocument(context, pData), 5000);
+            new Handler(context.getMainLooper()).postDelayed(() -> { if (!cancelPrint) printDocument(context, pData); }, 5000);
             return;
         }
         else if (ret == -1) {
@@ -208,6 +210,8 @@ public class GPOS700 extends PrinterDriver {
             Thread mImpressora = getConnectThread(mCallback);
             mImpressora.start();
         }
+        else // the last print keeps its connection until its delayed stop(): try again after it
+            new Handler(context.getMainLooper()).postDelayed(() -> { if (!cancelPrint) printDocument(context, pData); }, 5000);
     }
 
     @Override

@@ -105,6 +105,7 @@ public class GenericDriver extends PrinterDriver {
             mBthConnector = new BluetoothConnectorGeneric(mmDevice, false, adapter, null);
             mBthConnector.connect();
         } catch (IOException e) {
+            mBthConnector = null;
             e.printStackTrace();
         }
     }
@@ -139,7 +140,8 @@ public class GenericDriver extends PrinterDriver {
             }
             final Handler handler = new Handler(context.getMainLooper());
             handler.postDelayed(() -> {
-                printDocument(context, pData);
+                if (!cancelPrint)
+                    printDocument(context, pData);
             }, 5000);
         } else if (st == -1) {
             Globals.showMessage(context, context.getString(R.string.bluetooth_n_o_dispon_vel_neste_aparelho_));
@@ -190,7 +192,8 @@ public class GenericDriver extends PrinterDriver {
                         }
                     };
                 }).start();
-            }
+            } else // the last print keeps its connection until its delayed stop(): try again after it
+                new Handler(context.getMainLooper()).postDelayed(() -> { if (!cancelPrint) printDocument(context, pData); }, 5000);
         }
     }
 
@@ -205,7 +208,7 @@ public class GenericDriver extends PrinterDriver {
                 sendLine(Globals.replaceAccents((String) line.Content), line.Alignment, line.Size);
             } else if (line.Content instanceof Bitmap) {
                 Bitmap sourceBitmap = (Bitmap) line.Content;
-                Bitmap bmpSaida = Bitmap.createBitmap(sourceBitmap);
+                Bitmap bmpSaida = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 bmpSaida.eraseColor(Color.WHITE);
 
                 Canvas canvas = new Canvas(bmpSaida);

@@ -74,13 +74,16 @@ public class MH20935 extends PrinterDriver {
                     int errorCode = -1;
                     String errorMsg = null;
                     if (pConnectListener != null && !pConnectListener.onRetry(attempt, errorCode, errorMsg)) {
+                        mConnectThread = null;
                         return;
                     }
 
-                    try {
-                        mBthConnector.disconnect();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    if (mBthConnector != null) {
+                        try {
+                            mBthConnector.disconnect();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                     attempt++;
 
@@ -102,6 +105,7 @@ public class MH20935 extends PrinterDriver {
             mBthConnector = new BluetoothConnectorGeneric(device, false, adapter, null);
             mBthConnector.connect();
         } catch (IOException e) {
+            mBthConnector = null;
             e.printStackTrace();
         }
     }
@@ -168,7 +172,7 @@ public class MH20935 extends PrinterDriver {
                 });
                 btDialog.show();
             }
-            new Handler(context.getMainLooper()).postDelayed(() -> printDocument(context, pData), 5000);
+            new Handler(context.getMainLooper()).postDelayed(() -> { if (!cancelPrint) printDocument(context, pData); }, 5000);
 
             return;
         }
@@ -224,7 +228,8 @@ public class MH20935 extends PrinterDriver {
                         }
                     })
                     .start();
-        }
+        } else // the last print keeps its connection until its delayed stop(): try again after it
+            new Handler(context.getMainLooper()).postDelayed(() -> { if (!cancelPrint) printDocument(context, pData); }, 5000);
     }
 
     @Override

@@ -75,13 +75,16 @@ public class MHT5800 extends PrinterDriver {
                     int errorCode = -1;
                     String errorMsg = null;
                     if (pConnectListener != null && !pConnectListener.onRetry(attempt, errorCode, errorMsg)) {
+                        mConnectThread = null;
                         return;
                     }
 
-                    try {
-                        mBthConnector.disconnect();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    if (mBthConnector != null) {
+                        try {
+                            mBthConnector.disconnect();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                     attempt++;
 
@@ -104,6 +107,7 @@ public class MHT5800 extends PrinterDriver {
             mBthConnector.connect();
 
         } catch (IOException e) {
+            mBthConnector = null;
             e.printStackTrace();
         }
     }
@@ -188,7 +192,7 @@ public class MHT5800 extends PrinterDriver {
                 });
                 btDialog.show();
             }
-            new Handler(context.getMainLooper()).postDelayed(() -> printDocument(context, pData), 5000);
+            new Handler(context.getMainLooper()).postDelayed(() -> { if (!cancelPrint) printDocument(context, pData); }, 5000);
 
             return;
         }
@@ -242,7 +246,8 @@ public class MHT5800 extends PrinterDriver {
                 }
             })
             .start();
-        }
+        } else // the last print keeps its connection until its delayed stop(): try again after it
+            new Handler(context.getMainLooper()).postDelayed(() -> { if (!cancelPrint) printDocument(context, pData); }, 5000);
     }
 
     @Override

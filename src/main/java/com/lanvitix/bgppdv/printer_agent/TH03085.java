@@ -91,12 +91,15 @@ public class TH03085 extends PrinterDriver {
                         } else if (connectListener == null
                                 || connectListener.onRetry(retries++,
                                 -1, null)) {
-                            try {
-                                mBthConnector.disconnect();
-                            } catch (IOException e) {
-                                e.printStackTrace();
+                            if (mBthConnector != null) {
+                                try {
+                                    mBthConnector.disconnect();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         } else {
+                            mConnectThread = null;
                             break;
                         }
 
@@ -129,6 +132,7 @@ public class TH03085 extends PrinterDriver {
                         btDevice, false, adapter, null);
                 mBthConnector.connect();
             } catch (IOException e) {
+                mBthConnector = null;
                 e.printStackTrace();
             }
 
@@ -233,9 +237,10 @@ public class TH03085 extends PrinterDriver {
                         });
                 btDialog.show();
             }
-            // Bluetooth is being enabled, try again later
-            new Handler(context.getMainLooper()).postDelayed(() -> printDocument(context, document),
-                    5000);
+            // Bluetooth is being enabled, try again later unless cancelled
+            new Handler(context.getMainLooper()).postDelayed(() -> {
+                if (!cancelPrint) printDocument(context, document);
+            }, 5000);
         } else if (res == -1) {
             Toast.makeText(context,
                     context.getString(R.string.bluetooth_n_o_dispon_vel_neste_aparelho_),
