@@ -1,12 +1,15 @@
 package com.lanvitix.bgppdv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +22,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lanvitix.bgppdv.classes.CardInfo;
 import com.lanvitix.bgppdv.classes.TicketInfo;
+import com.lanvitix.bgppdv.printer_agent.GPOS800;
+import com.lanvitix.bgppdv.printer_agent.PrintDocument;
 import com.lanvitix.bgppdv.printer_agent.PrinterAgent;
+import com.lanvitix.bgppdv.printer_agent.PrinterDriver;
 import com.lanvitix.bgppdv.printer_agent.ScanActivity;
 
 import org.junit.Test;
@@ -28,14 +34,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.UUID;
 
+import br.com.gertec.gedi.exceptions.GediException;
 import br.com.gertec.gedi.impl.Gedi;
+import br.com.gertec.gedi.interfaces.IPRNTR;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.Printer.class)
@@ -93,7 +109,113 @@ public class PrinterTest {
         assertEquals(1, shadowOf(scan).getResultCode());
         PrinterAgent.printDocument(app.activity, PrinterAgent.printCounters(app.activity, "1", "2", "hoje"));
         assertEquals(scan.getString(R.string.erro_ao_acessar_a_impressora_1), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        PrinterAgent.printTest(app.activity);
+        assertEquals(scan.getString(R.string.erro_ao_acessar_a_impressora_1), ShadowToast.getTextOfLatestToast());
         assertEquals(0, AppRun.Printer.bytes.size());
+    }
+
+    @Test
+    public void setupAsksForTheScanPermissionAndStopsWaitingForBluetoothOnceClosed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        assertFalse(adapter.isDiscovering());
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+        // Bluetooth off: the scan is tried again 5 s after turning it on, unless the screen is gone by then
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(adapter).setEnabled(false);
+        Robolectric.buildActivity(ScanActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(adapter.isDiscovering());
+    }
+
+    /** The printer at the far end, refusing the connection, failing at the first write or at the flush, as fault says. */
+    @Implements(BluetoothDevice.class)
+    public static class FaultyPrinter extends AppRun.Printer {
+        static volatile String fault;
+        static volatile BluetoothSocket socket;
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            if ("refuse".equals(fault)) shadowOf(socket).setConnectException(new IOException("printer off"));
+            shadowOf(socket).setOutputStream(new PipedOutputStream() {
+                @Override public void write(int b) throws IOException { write(new byte[]{(byte) b}, 0, 1); }
+                @Override public void write(byte[] b, int off, int len) throws IOException {
+                    if ("write".equals(fault)) throw new IOException("connection lost");
+                    bytes.write(b, off, len);
+                }
+                @Override public void flush() throws IOException {
+                    if ("flush".equals(fault)) throw new IOException("connection lost");
+                }
+            });
+            return socket;
+        }
+    }
+
+    /** Runs the main looper until no thread runs the code of this class (a driver's set-up or connection thread). */
+    private static void threadsEnd(AppRun app, Class<?> c) {
+        app.until(c.getSimpleName() + "'s threads", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(c.getName()))));
+    }
+
+    @Test
+    @Config(shadows = FaultyPrinter.class)
+    public void datecsDriversCloseALostConnectionAndSaySo() {
+        AppRun app = loggedInNearPrinter();
+        ShadowBuild.setManufacturer("PAX");
+        ShadowBuild.setModel("A930");
+        for (String type : new String[]{"DPP-250", "Printer"}) { // DPP250, then PagSeguro
+            app.bluetoothPrinter(type);
+            FaultyPrinter.fault = "write";
+            ShadowToast.reset();
+            PrinterAgent.printDocument(app.activity, PrinterAgent.printCounters(app.activity, "1", "2", "hoje"));
+            app.until("error", () -> ShadowToast.shownToastCount() > 0);
+            assertEquals(app.activity.getString(R.string.erro_ao_acessar_a_impressora_1), ShadowToast.getTextOfLatestToast());
+            assertFalse(type, ShadowDialog.getLatestDialog().isShowing() || FaultyPrinter.socket.isConnected());
+            FaultyPrinter.fault = "flush";
+            PrinterAgent.printDocument(app.activity, PrinterAgent.printCounters(app.activity, "1", "2", "hoje"));
+            app.printed();
+            assertFalse(type, FaultyPrinter.socket.isConnected());
+        }
+    }
+
+    @Test
+    @Config(shadows = FaultyPrinter.class)
+    public void datecsDriversPrintAgainAfterACancelDuringRetries() {
+        AppRun app = loggedInNearPrinter();
+        ShadowBuild.setManufacturer("PAX");
+        ShadowBuild.setModel("A930");
+        for (String type : new String[]{"DPP-250", "Printer"}) { // DPP250, then PagSeguro
+            app.bluetoothPrinter(type);
+            FaultyPrinter.fault = "refuse";
+            PrinterDriver driver = PrinterAgent.printerDriver(app.activity);
+            driver.printDocument(app.activity, PrinterAgent.printCounters(app.activity, "1", "2", "hoje"));
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            threadsEnd(app, driver.getClass());
+            FaultyPrinter.fault = null;
+            driver.printDocument(app.activity, PrinterAgent.printCounters(app.activity, "1", "2", "amanha"));
+            assertTrue(type, app.printed().contains("amanha"));
+        }
+    }
+
+    @Test
+    public void gpos800PrinterErrorClosesTheDialogAndSaysSo() {
+        ShadowBuild.setDevice("SmartG800");
+        AppRun app = new AppRun();
+        app.loggedIn();
+        GPOS800.getInstance(app.activity);
+        threadsEnd(app, GPOS800.class);
+        IPRNTR out = (IPRNTR) Proxy.newProxyInstance(IPRNTR.class.getClassLoader(), new Class<?>[]{IPRNTR.class},
+                (proxy, method, args) -> { throw new GediException(); }); // out of paper
+        GPOS800.iGedi = () -> out;
+        ShadowToast.reset();
+        PrinterAgent.printTest(app.activity);
+        app.until("error", () -> ShadowToast.shownToastCount() > 0);
+        assertEquals(app.activity.getString(R.string.erro_ao_acessar_a_impressora_1), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -143,7 +143,7 @@ public class Arny extends PrinterDriver {
                         iPrntr.DrawBarCode(st, ((QRCodeData) line.Content).Content);
                     } else if (line.Content instanceof Bitmap) {
                         Bitmap b = (Bitmap) line.Content;
-                        Bitmap bitmap = Bitmap.createBitmap(b);
+                        Bitmap bitmap = b.copy(Bitmap.Config.ARGB_8888, true);
                         bitmap.eraseColor(Color.WHITE);
                         Canvas canvas = new Canvas(bitmap);
                         canvas.drawBitmap(b, 0, 0, new Paint());

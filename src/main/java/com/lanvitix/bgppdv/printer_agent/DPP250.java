@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.datecs.android.bluetooth.BluetoothConnector;
 import com.datecs.api.printer.Printer;
@@ -75,7 +76,7 @@ public class DPP250 extends PrinterDriver {
                             if (connectListener == null || connectListener.onRetry(retry, -1, null)) {
                                 try {
                                     mBthConnector.close();
-                                } catch (IOException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 try {
@@ -90,7 +91,11 @@ public class DPP250 extends PrinterDriver {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                            } else return;
+                            } else {
+                                stop();
+                                mConnectThread = null;
+                                return;
+                            }
                         }
                     }
 
@@ -186,7 +191,7 @@ public class DPP250 extends PrinterDriver {
                     Log.d(TAG, "Retry - Error:" + errorCode + ", " + errorText + " - " + retry + " tentativas");
                     if (cancelPrint) return false;
                     final String text = context.getString(R.string.imprimindo_);
-                    ((Activity) context).runOnUiThread(() -> btDialog.setMessage(text));
+                    ((Activity) context).runOnUiThread(() -> { if (btDialog != null) btDialog.setMessage(text); });
                     return !cancelPrint;
                 }
 
@@ -202,6 +207,13 @@ public class DPP250 extends PrinterDriver {
                         mConnectThread = null;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        stop();
+                        mConnectThread = null;
+                        ((Activity) context).runOnUiThread(() -> {
+                            if (btDialog != null) btDialog.dismiss();
+                            btDialog = null;
+                            Toast.makeText(context, R.string.erro_ao_acessar_a_impressora_1, Toast.LENGTH_SHORT).show();
+                        });
                     }
                 }
             })
@@ -241,6 +253,7 @@ public class DPP250 extends PrinterDriver {
         } catch (Exception e) {
             Log.d(TAG, "doPrint - " + e.getMessage());
             e.printStackTrace();
+            stop();
         }
     }
 

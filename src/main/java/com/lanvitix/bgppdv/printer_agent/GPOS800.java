@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Handler;
+import android.widget.Toast;
 
 import br.com.gertec.gedi.GEDI;
 import br.com.gertec.gedi.enums.GEDI_PRNTR_e_Status;
@@ -96,6 +97,13 @@ public class GPOS800 extends PrinterDriver
                 });
             } catch (GediException e) {
                 e.printStackTrace();
+                ((Activity) context).runOnUiThread(() -> {
+                    if (btDialog != null) {
+                        btDialog.dismiss();
+                    }
+                    btDialog = null;
+                    Toast.makeText(context, R.string.erro_ao_acessar_a_impressora_1, Toast.LENGTH_SHORT).show();
+                });
             }
         });
     }
@@ -111,6 +119,7 @@ public class GPOS800 extends PrinterDriver
     }
 
     private void doPrintDocument(PrintDocument pData) throws GediException {
+        iPrint = iGedi.getPRNTR();
         iPrint.Init();
         stringConfig.paint.setTextSize(20f);
         stringConfig.paint.setTypeface(typeface);

@@ -180,7 +180,7 @@ public class IPosPrinter extends PrinterDriver {
                             }
                             else if (pdl.Content instanceof Bitmap) {
                                 Bitmap oldBmp = (Bitmap)pdl.Content;
-                                Bitmap newBmp = Bitmap.createBitmap(oldBmp);
+                                Bitmap newBmp = oldBmp.copy(Bitmap.Config.ARGB_8888, true);
                                 newBmp.eraseColor(Color.WHITE);
 
                                 Canvas newCanvas = new Canvas(newBmp);

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.datecs.android.bluetooth.BluetoothConnector;
 import com.datecs.api.printer.Printer;
@@ -122,11 +123,14 @@ public class PagSeguro extends PrinterDriver {
                     }
 
                     // If the listener declines another retry finish the loop.
-                    if (connectListener != null && !connectListener.onRetry(count++, -1, null))
+                    if (connectListener != null && !connectListener.onRetry(count++, -1, null)) {
+                        stop();
+                        mConnectThread = null;
                         break;
+                    }
 
                     // Cleanup all previously allocated resources.
-                    try { mBthConnector.close(); } catch (IOException e) { e.printStackTrace(); }
+                    try { mBthConnector.close(); } catch (Exception e) { e.printStackTrace(); }
                     try { mPrinter.close(); } catch (Exception e) { e.printStackTrace(); }
 
                     // Wait a time before next retry...
@@ -228,7 +232,7 @@ public class PagSeguro extends PrinterDriver {
                     Log.d(TAG, "Retry - Error:" + errorCode + ", " + message + " - " + count + " tentativas");
                     if (cancelPrint) return false;
                     String txt = context.getString(R.string.imprimindo_);
-                    ((Activity) context).runOnUiThread(() -> btDialog.setMessage(txt));
+                    ((Activity) context).runOnUiThread(() -> { if (btDialog != null) btDialog.setMessage(txt); });
                     return (cancelPrint) ? false : true;
                 }
 
@@ -247,6 +251,13 @@ public class PagSeguro extends PrinterDriver {
                         mConnectThread = null;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        stop();
+                        mConnectThread = null;
+                        ((Activity) context).runOnUiThread(() -> {
+                            if (btDialog != null) btDialog.dismiss();
+                            btDialog = null;
+                            Toast.makeText(context, R.string.erro_ao_acessar_a_impressora_1, Toast.LENGTH_SHORT).show();
+                        });
                     }
                 }
             }).start();
@@ -292,7 +303,7 @@ public class PagSeguro extends PrinterDriver {
             else if (line.Content instanceof Bitmap)
             {
                 Bitmap bmp = (Bitmap) line.Content;
-                Bitmap bmpMonochrome = Bitmap.createBitmap(bmp);
+                Bitmap bmpMonochrome = bmp.copy(Bitmap.Config.ARGB_8888, true);
                 bmpMonochrome.eraseColor(0xFFFFFFFF);
                 Canvas canvas = new Canvas(bmpMonochrome);
                 canvas.drawBitmap(bmp, 0, 0, new Paint());
@@ -318,6 +329,7 @@ public class PagSeguro extends PrinterDriver {
         } catch (Exception e) {
             Log.d(TAG, "doPrint - " + e.getMessage());
             e.printStackTrace();
+            stop();
         }
     }
 

@@ -698,6 +698,10 @@ public class PrinterAgent {
     public static void printTest(Activity context) {
 
         PrinterDriver driver = getDriver(context);
+        if (driver == null) {
+            Toast.makeText(context, context.getString(R.string.erro_ao_acessar_a_impressora_1), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         PrintDocument document = getDocumentWithHeader(context);
 

@@ -132,6 +132,8 @@ public class ScanActivity extends Activity {
 
 	BluetoothAdapter mBluetoothAdapter;
 
+	private final Handler mHandler = new Handler();
+
 	AlertDialog alerta = null;
 
 	/**
@@ -236,6 +238,7 @@ public class ScanActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mReceiver);
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -262,10 +265,12 @@ public class ScanActivity extends Activity {
 
 	private void startDiscovery() {
 
-		// Only fine location is checked. Once it is granted, no other permission is requested on
-		// any API level.
+		// Fine location is checked, and on API 31 and up the Bluetooth scan permission too. Once
+		// they are granted, no other permission is requested.
 		boolean hasPermission = ActivityCompat.checkSelfPermission(this,
-				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				&& (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this,
+				Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED);
 
 		if(hasPermission) {
 			continueDoDiscovery();
@@ -320,10 +325,10 @@ public class ScanActivity extends Activity {
 			if (!mBluetoothAdapter.isEnabled()) {
 				// enable() returns before the radio is on. The scan is retried after 5 seconds
 				// through startDiscovery, which checks permission again, and this repeats while
-				// the adapter stays off.
+				// the adapter stays off, until the screen is destroyed.
 				mBluetoothAdapter.enable();
 
-				new Handler().postDelayed(this::startDiscovery, 5000);
+				mHandler.postDelayed(this::startDiscovery, 5000);
 
 			} else {
 
