@@ -140,7 +140,9 @@ public class PrinterTest {
         @Implementation
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
             socket = Shadow.newInstanceOf(BluetoothSocket.class);
-            if ("refuse".equals(fault)) shadowOf(socket).setConnectException(new IOException("printer off"));
+            if ("refuse".equals(fault)) { // a closed socket's connect fails
+                try { socket.close(); } catch (IOException e) { throw new RuntimeException(e); }
+            }
             shadowOf(socket).setOutputStream(new PipedOutputStream() {
                 @Override public void write(int b) throws IOException { write(new byte[]{(byte) b}, 0, 1); }
                 @Override public void write(byte[] b, int off, int len) throws IOException {
