@@ -45,10 +45,10 @@ import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
+import br.com.gertec.gedi.GEDI;
 import br.com.gertec.gedi.exceptions.GediException;
 import br.com.gertec.gedi.impl.Gedi;
 import br.com.gertec.gedi.interfaces.IPRNTR;
@@ -157,10 +157,11 @@ public class PrinterTest {
         }
     }
 
-    /** Runs the main looper until no thread runs the code of this class (a driver's set-up or connection thread). */
-    private static void threadsEnd(AppRun app, Class<?> c) {
-        app.until(c.getSimpleName() + "'s threads", () -> Thread.getAllStackTraces().values().stream()
-                .noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(c.getName()))));
+    /** Runs the main looper until the driver's connection thread (a class of its own, nested in the driver's) has ended. */
+    private static void connectThreadEnds(AppRun app, PrinterDriver driver) {
+        String name = driver.getClass().getName() + "$";
+        app.until("the connection thread's end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(name)));
     }
 
     @Test
@@ -196,7 +197,7 @@ public class PrinterTest {
             PrinterDriver driver = PrinterAgent.printerDriver(app.activity);
             driver.printDocument(app.activity, PrinterAgent.printCounters(app.activity, "1", "2", "hoje"));
             ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            threadsEnd(app, driver.getClass());
+            connectThreadEnds(app, driver);
             FaultyPrinter.fault = null;
             driver.printDocument(app.activity, PrinterAgent.printCounters(app.activity, "1", "2", "amanha"));
             assertTrue(type, app.printed().contains("amanha"));
@@ -208,8 +209,9 @@ public class PrinterTest {
         ShadowBuild.setDevice("SmartG800");
         AppRun app = new AppRun();
         app.loggedIn();
-        GPOS800.getInstance(app.activity);
-        threadsEnd(app, GPOS800.class);
+        GPOS800.iGedi = null;
+        GPOS800.getInstance(app.activity); // its set-up thread sets iGedi last
+        app.until("GEDI set up", () -> GPOS800.iGedi == GEDI.getInstance(app.activity));
         IPRNTR out = (IPRNTR) Proxy.newProxyInstance(IPRNTR.class.getClassLoader(), new Class<?>[]{IPRNTR.class},
                 (proxy, method, args) -> { throw new GediException(); }); // out of paper
         GPOS800.iGedi = () -> out;

@@ -92,7 +92,7 @@ public class DPP250 extends PrinterDriver {
                                     e.printStackTrace();
                                 }
                             } else {
-                                stop();
+                                DPP250.this.stop();
                                 mConnectThread = null;
                                 return;
                             }

@@ -124,7 +124,7 @@ public class PagSeguro extends PrinterDriver {
 
                     // If the listener declines another retry finish the loop.
                     if (connectListener != null && !connectListener.onRetry(count++, -1, null)) {
-                        stop();
+                        PagSeguro.this.stop();
                         mConnectThread = null;
                         break;
                     }
