@@ -1,6 +1,7 @@
 package com.lanvitix.bgppdv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +22,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.lanvitix.bgppdv.classes.CardInfo;
 import com.lanvitix.bgppdv.classes.TicketInfo;
+import com.lanvitix.bgppdv.printer_agent.GPOS800;
 import com.lanvitix.bgppdv.printer_agent.PrintDocument;
 import com.lanvitix.bgppdv.printer_agent.PrinterAgent;
 import com.lanvitix.bgppdv.printer_agent.PrinterDriver;
@@ -31,14 +34,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.UUID;
 
+import br.com.gertec.gedi.GEDI;
+import br.com.gertec.gedi.exceptions.GediException;
 import br.com.gertec.gedi.impl.Gedi;
+import br.com.gertec.gedi.interfaces.IPRNTR;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppRun.Printer.class)
@@ -94,9 +107,115 @@ public class PrinterTest {
         assertEquals(scan.getString(R.string.impressora_desativada), AppRun.alert());
         app.answerAlert(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(scan).getResultCode());
-        PrinterAgent.printDocument(app.activity, PrinterAgent.printCounters(app.activity, "1", "2", "hoje"));
+        PrinterAgent.printDocument(app.activity, counters(app, "hoje"));
+        assertEquals(scan.getString(R.string.erro_ao_acessar_a_impressora_1), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        PrinterAgent.printTest(app.activity);
         assertEquals(scan.getString(R.string.erro_ao_acessar_a_impressora_1), ShadowToast.getTextOfLatestToast());
         assertEquals(0, AppRun.Printer.bytes.size());
+    }
+
+    @Test
+    public void setupAsksForTheScanPermissionAndStopsWaitingForBluetoothOnceClosed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        assertFalse(adapter.isDiscovering());
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+        // Bluetooth off: the scan is tried again 5 s after turning it on, unless the screen is gone by then
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(adapter).setEnabled(false);
+        Robolectric.buildActivity(ScanActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(adapter.isDiscovering());
+    }
+
+    /** The printer at the far end, failing at the first write or at the flush, as fault says. */
+    @Implements(BluetoothDevice.class)
+    public static class FaultyPrinter extends AppRun.Printer {
+        static volatile String fault;
+        static volatile BluetoothSocket socket;
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            shadowOf(socket).setOutputStream(new PipedOutputStream() {
+                @Override public void write(int b) throws IOException { write(new byte[]{(byte) b}, 0, 1); }
+                @Override public void write(byte[] b, int off, int len) throws IOException {
+                    if ("write".equals(fault)) throw new IOException("connection lost");
+                    bytes.write(b, off, len);
+                }
+                @Override public void flush() throws IOException {
+                    if ("flush".equals(fault)) throw new IOException("connection lost");
+                }
+            });
+            return socket;
+        }
+    }
+
+    /** Runs the main looper until the driver's connection thread (a class of its own, nested in the driver's) has ended. */
+    private static void connectThreadEnds(AppRun app, PrinterDriver driver) {
+        String name = driver.getClass().getName() + "$";
+        app.until("the connection thread's end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(name)));
+    }
+
+    @Test
+    @Config(shadows = FaultyPrinter.class)
+    public void datecsDriversCloseALostConnectionAndSaySo() {
+        AppRun app = loggedInNearPrinter();
+        ShadowBuild.setManufacturer("PAX");
+        ShadowBuild.setModel("A930");
+        for (String type : new String[]{"DPP-250", "Printer"}) { // DPP250, then PagSeguro
+            app.bluetoothPrinter(type);
+            FaultyPrinter.fault = "write";
+            ShadowToast.reset();
+            PrinterAgent.printDocument(app.activity, counters(app, "hoje"));
+            app.until("error", () -> ShadowToast.shownToastCount() > 0);
+            assertEquals(app.activity.getString(R.string.erro_ao_acessar_a_impressora_1), ShadowToast.getTextOfLatestToast());
+            assertFalse(type, ShadowDialog.getLatestDialog().isShowing() || FaultyPrinter.socket.isConnected());
+            FaultyPrinter.fault = "flush";
+            PrinterAgent.printDocument(app.activity, counters(app, "hoje"));
+            app.printed();
+            assertFalse(type, FaultyPrinter.socket.isConnected());
+        }
+    }
+
+    @Test
+    public void datecsDriversPrintAgainAfterACancelDuringRetries() {
+        AppRun app = loggedInNearPrinter();
+        ShadowBuild.setManufacturer("PAX");
+        ShadowBuild.setModel("A930");
+        for (String type : new String[]{"DPP-250", "Printer"}) { // DPP250, then PagSeguro
+            app.bluetoothPrinter(type);
+            AppRun.Printer.refusals = Integer.MAX_VALUE;
+            PrinterDriver driver = PrinterAgent.printerDriver(app.activity);
+            driver.printDocument(app.activity, counters(app, "hoje"));
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            connectThreadEnds(app, driver);
+            AppRun.Printer.refusals = 0;
+            driver.printDocument(app.activity, counters(app, "amanha"));
+            assertTrue(type, app.printed().contains("amanha"));
+        }
+    }
+
+    @Test
+    public void gpos800PrinterErrorClosesTheDialogAndSaysSo() {
+        ShadowBuild.setDevice("SmartG800");
+        AppRun app = new AppRun();
+        app.loggedIn();
+        GPOS800.iGedi = null;
+        GPOS800.getInstance(app.activity); // its set-up thread sets iGedi last
+        app.until("GEDI set up", () -> GPOS800.iGedi == GEDI.getInstance(app.activity));
+        IPRNTR out = (IPRNTR) Proxy.newProxyInstance(IPRNTR.class.getClassLoader(), new Class<?>[]{IPRNTR.class},
+                (proxy, method, args) -> { throw new GediException(); }); // out of paper
+        GPOS800.iGedi = () -> out;
+        ShadowToast.reset();
+        PrinterAgent.printTest(app.activity);
+        app.until("error", () -> ShadowToast.shownToastCount() > 0);
+        assertEquals(app.activity.getString(R.string.erro_ao_acessar_a_impressora_1), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
