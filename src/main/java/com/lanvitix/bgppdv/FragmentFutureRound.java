@@ -101,7 +101,7 @@ public class FragmentFutureRound extends MyFragment {
             if (print == 0) return;
 
             // The button stays disabled while the dialog is open. "No" enables it again; after
-            // "Yes" it waits for updateDisplay.
+            // "Yes" the purchase's reply does.
             btConf.setEnabled(false);
 
             if (getActivity() == null) return;
@@ -213,6 +213,9 @@ public class FragmentFutureRound extends MyFragment {
 
             // Cleared first, so a new purchase may start whatever the outcome.
             cardsRequest = null;
+            // A reply that comes after the screen is gone (e.g. a rotation) has no screen to show on.
+            if(getActivity() == null) return;
+            btConf.setEnabled(true);
 
             if (result.Success && result.ResponseData != null) {
 
@@ -332,7 +335,11 @@ public class FragmentFutureRound extends MyFragment {
 
             checkRequest = null;
 
+            // A reply that comes after the screen is gone has no screen to show on; polling stops.
+            if(getActivity() == null) return;
+
             if(!result.Success) {
+                pd.dismiss();
                 Globals.showMessage(getActivity(), getString(R.string.erro) + "[4]");
                 return;
             }
@@ -360,6 +367,7 @@ public class FragmentFutureRound extends MyFragment {
             }
 
             if(result.ResponseData == null) {
+                pd.dismiss();
                 Globals.showMessage(getActivity(), getString(R.string.erro) + "[3]");
                 return;
             }
@@ -389,6 +397,7 @@ public class FragmentFutureRound extends MyFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Globals.showMessage(getActivity(), getString(R.string.erro) + "[1]");
                 }
 
                 return;

@@ -92,7 +92,7 @@ public class FragmentFutureRound2 extends MyFragment {
             if (qtty == 0) return;
 
             // Stays disabled while the dialog is open so that repeated taps cannot stack dialogs.
-            // "No" re-enables it, and after a purchase updateDisplay sets it from the selection.
+            // "No" re-enables it, and so does the purchase's reply.
             btConf.setEnabled(false);
             if (getActivity() == null) return;
 
@@ -189,6 +189,9 @@ public class FragmentFutureRound2 extends MyFragment {
             // Cleared before the reply is handled, so a later purchase is no longer refused as "in
             // progress".
             cardsRequest = null;
+            // A reply that comes after the screen is gone (e.g. a rotation) has no screen to show on.
+            if (getActivity() == null) return;
+            btConf.setEnabled(true);
             if (volleyResponse.Success && volleyResponse.ResponseData != null) {//Server exists
                 if (volleyResponse.ResponseData instanceof String) {
                     String sData = (String) volleyResponse.ResponseData;//todo verify if ResponseData can be something else
@@ -290,6 +293,8 @@ public class FragmentFutureRound2 extends MyFragment {
             Log.i(TAG, "checkLastBuy");
             // Cleared first so that the rescheduled call is not rejected by the guard at the top.
             checkRequest = null;
+            // A reply that comes after the screen is gone has no screen to show on; polling stops.
+            if (getActivity() == null) return;
             if (volleyResponse.Success) {
                 if (volleyResponse.Error == 3) {
                     pd.dismiss();
@@ -328,6 +333,7 @@ public class FragmentFutureRound2 extends MyFragment {
                                 frgPrintTicket.show(getActivity().getSupportFragmentManager(), "print_ticket");
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Globals.showMessage(getActivity(), getString(R.string.erro) + "[1]");
                             }
                         } else if (volleyResponse.ResponseData instanceof VolleyError) {
                             Globals.showMessage(getActivity(), getString(R.string.sem_resposta));

@@ -60,6 +60,14 @@ public class FragmentPrintTicket extends DialogFragment
     {
         super.onViewCreated(view, savedInstanceState);
 
+        // Recreated by the system (a rotation, a restored process) the dialog has no ticket, so it
+        // closes. The ticket stays in the last-ticket cache for a reprint.
+        if (ticketInfo == null)
+        {
+            dismiss();
+            return;
+        }
+
         tvTitle = view.findViewById(R.id.textView100);
         tvContent = view.findViewById(R.id.textView101);
         btPrint = view.findViewById(R.id.button47);
@@ -192,6 +200,8 @@ public class FragmentPrintTicket extends DialogFragment
             dlg.dismiss();
             ticketInfo.PlayerName = etName.getText().toString();
             ticketInfo.PlayerPhone = etPhone.getText().toString();
+            // The preview is drawn again with the name and phone as confirmed, for the PDF below.
+            refresh();
 
             ContentValues values = new ContentValues();
             values.put(ContactsContract.Data.RAW_CONTACT_ID, 1000);

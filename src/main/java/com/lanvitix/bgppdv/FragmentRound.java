@@ -232,6 +232,9 @@ public class FragmentRound extends MyFragment {
             // Cleared first so that onBackPressed and a later buyCards see the purchase as
             // finished, whatever branch follows.
             cardsRequest = null;
+            // A reply that comes after the screen is gone (e.g. a rotation) has no screen to show on.
+            if (getActivity() == null)
+                return;
             if (result.Data instanceof TicketInfo){
                 pd.dismiss();
                 TicketInfo ti = (TicketInfo) result.Data;
@@ -308,6 +311,9 @@ public class FragmentRound extends MyFragment {
         checkRequest = Globals.netServices.get("myLastCardBuyCode.php", params, result -> {
             Log.i(TAG, "checkLastBuy");
             checkRequest = null;
+            // A reply that comes after the screen is gone has no screen to show on; polling stops.
+            if (getActivity() == null)
+                return;
             if (result.Success) {
                 // Error 3 means the server reports the purchase as failed, so polling stops.
                 if (result.Error == 3) {
@@ -348,6 +354,7 @@ public class FragmentRound extends MyFragment {
                             fpt.show(getActivity().getSupportFragmentManager(), "print_ticket");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Globals.showMessage(getActivity(), getString(R.string.erro) + "[1]");
                         }
                     } else if (result.ResponseData instanceof VolleyError) {
                         Globals.showMessage(getActivity(), getString(R.string.sem_resposta));
@@ -355,9 +362,11 @@ public class FragmentRound extends MyFragment {
                         Globals.showMessage(getActivity(), getString(R.string.erro) + "[2]");
                     }
                 } else {
+                    pd.dismiss();
                     Globals.showMessage(getActivity(), getString(R.string.erro) + "[3]");
                 }
             } else {
+                pd.dismiss();
                 Globals.showMessage(getActivity(), getString(R.string.erro) + "[4]");
             }
         });
@@ -557,10 +566,10 @@ public class FragmentRound extends MyFragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Each row shows the current round's Id, so this needs roundInfo to be set whenever
-            // the list has items.
+            // Each row shows the Id of the round whose cards are listed (a new round empties the
+            // list), which stays known when a refresh finds no round.
             View view = myCards.get(position).getView(getActivity(), convertView);
-            ((TextView)view.findViewById(R.id.tvRound)).setText(String.valueOf(roundInfo.Id));
+            ((TextView)view.findViewById(R.id.tvRound)).setText(String.valueOf(currentRoundId));
             return view;
         }
     }

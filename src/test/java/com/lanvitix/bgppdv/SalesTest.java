@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -24,6 +25,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.TimeoutError;
+import com.android.volley.toolbox.StringRequest;
 import com.lanvitix.bgppdv.classes.TicketInfo;
 import com.lanvitix.bgppdv.printer_agent.PrintDocumentLine;
 import com.lanvitix.bgppdv.printer_agent.PrinterAgent;
@@ -32,6 +35,7 @@ import com.lanvitix.bgppdv.printer_agent.QRCodeData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,7 +49,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Selling cards, the ticket, reprint; paying and cancelling tickets (stand-in user "vendedor"). */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +97,104 @@ public class SalesTest {
         // WhatsApp: the share form comes with the buyer; Robolectric has no PdfDocument to go on with
         assertTrue(ticket.findViewById(R.id.button48).isEnabled());
         AppRun.click(ticket, R.id.button48);
-        assertEquals("Bia", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.editText1)).getText().toString());
+        Dialog form = ShadowDialog.getLatestDialog();
+        assertEquals("Bia", ((TextView) form.findViewById(R.id.editText1)).getText().toString());
+        // a name set right in the form is the one the shared copy of the preview shows
+        AppRun.type(form.getWindow().getDecorView(), R.id.editText1, "Bia Souza");
+        try {
+            form.findViewById(R.id.button1).performClick();
+        } catch (RuntimeException noPdf) { /* no PdfDocument here */ }
+        assertTrue(((TextView) ticket.findViewById(R.id.textView101)).getText().toString().contains("Bia Souza"));
+    }
+
+    @Test
+    public void aTimedOutSaleEndsItsWaitWhateverThePollBrings() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        Net net = new Net(app);
+        net.answer("vendeCartela.php", false, -1, new TimeoutError());
+        net.answer("vendeCartelaProgramada.php", false, -1, new TimeoutError());
+        // the poll fails, brings no data, brings a ticket that cannot be read
+        for (Object[] poll : new Object[][] {{false, "no network"}, {true, null}, {true, "{"}}) {
+            net.answer("myLastCardBuyCode.php", (Boolean) poll[0], 0, poll[1]);
+            buyCurrentRound(app, "1");
+            endsWithAMessage(app);
+            app.activity.onBackPressed();
+        }
+        // the same unreadable ticket for a future round, and the three outcomes on the older future-round screen
+        chooseFutureRound(app, 0, "1");
+        confirm();
+        endsWithAMessage(app);
+        app.activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_container, new FragmentFutureRound()).commitNow();
+        chooseRound(app, 0, "1");
+        confirm();
+        endsWithAMessage(app);
+        net.answer("myLastCardBuyCode.php", false, 0, "no network");
+        chooseRound(app, 0, "1");
+        confirm();
+        endsWithAMessage(app);
+        net.answer("myLastCardBuyCode.php", true, 0, null);
+        chooseRound(app, 0, "1");
+        confirm();
+        endsWithAMessage(app);
+    }
+
+    /** The purchase's wait ends with a message, which is answered. */
+    static void endsWithAMessage(AppRun app) {
+        app.until("message", () -> AppRun.alert() != null);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        app.answerAlert(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aRotationLeavesTheOldScreenAndTicketAlone() {
+        // the sale's reply comes after the rotation
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        Net net = new Net(app);
+        net.delay = 1000;
+        net.answer("vendeCartela.php", true, -1, "NO|Rodada encerrada");
+        buyCurrentRound(app, "1");
+        rotate(app, net);
+        // the poll's reply comes after the rotation
+        app = new AppRun();
+        app.loggedIn(SELLER);
+        net = new Net(app);
+        net.answer("vendeCartelaProgramada.php", false, -1, new TimeoutError());
+        net.answer("myLastCardBuyCode.php", false, 0, "no network");
+        chooseFutureRound(app, 0, "1");
+        confirm();
+        net.delay = 1000;
+        shadowOf(Looper.getMainLooper()).idle();
+        rotate(app, net);
+        // the ticket on screen
+        app = new AppRun();
+        app.loggedIn(SELLER);
+        buyCurrentRound(app, "1");
+        ticket(app);
+        rotate(app, null);
+    }
+
+    /** Recreates the activity, as a rotation does (keeping this network), and lets two seconds go by. */
+    static void rotate(AppRun app, NetServices net) {
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(app.activity), "controller").recreate();
+        if (net != null) Globals.netServices = net;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void cardsStayListedWhenARefreshFindsNoRound() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        buyCurrentRound(app, "1");
+        String round = ((TextView) app.screen().findViewById(R.id.textView27)).getText().toString();
+        new Net(app).answer("getRoundInfo.php", false, -1, "no network");
+        ticket(app);
+        TextView label = app.screen().findViewById(R.id.textView27);
+        app.until("no round", () -> app.activity.getString(R.string.sem_rodadas).equals(label.getText().toString()));
+        ListView cards = app.screen().findViewById(R.id.lvCards);
+        View row = cards.getAdapter().getView(0, null, cards);
+        assertTrue(round, round.endsWith(" " + ((TextView) row.findViewById(R.id.tvRound)).getText()));
     }
 
     @Test
@@ -255,6 +358,11 @@ public class SalesTest {
     /** Opens the future rounds, picks the one at this position and asks for the cards for buyer Bia. */
     static void chooseFutureRound(AppRun app, int position, String quantity) {
         app.menu(R.id.funcFutureRound);
+        chooseRound(app, position, quantity);
+    }
+
+    /** On the future-round screen shown, picks the round at this position and asks for the cards for buyer Bia. */
+    static void chooseRound(AppRun app, int position, String quantity) {
         ListView rounds = app.screen().findViewById(R.id.lvCards);
         app.until("future rounds", () -> rounds.getAdapter().getCount() > position);
         rounds.performItemClick(rounds.getAdapter().getView(position, null, rounds), position, position);
@@ -272,6 +380,38 @@ public class SalesTest {
         app.until("ticket preview", () -> app.dialogView("print_ticket") != null
                 && ((TextView) app.dialogView("print_ticket").findViewById(R.id.textView101)).length() > 0);
         return app.dialogView("print_ticket");
+    }
+
+    /** The app's network, but a service given an answer gets it, delay ms later; the rest goes to the stand-in. */
+    static class Net extends NetServices {
+        final Map<String, ResponseObject> answers = new HashMap<>();
+        long delay;
+
+        Net(AppRun app) {
+            super(app.activity);
+            Globals.netServices = this;
+        }
+
+        void answer(String service, boolean success, int error, Object data) {
+            answers.put(service, new ResponseObject(success, error, data));
+        }
+
+        @Override
+        public StringRequest get(String service, Map<String, String> params, MyResponse response) {
+            return answers.containsKey(service) ? reply(service, response) : super.get(service, params, response);
+        }
+
+        @Override
+        public StringRequest getRaw(String service, Map<String, String> params, MyResponse response) {
+            return answers.containsKey(service) ? reply(service, response) : super.getRaw(service, params, response);
+        }
+
+        StringRequest reply(String service, MyResponse response) {
+            ResponseObject answer = answers.get(service);
+            StringRequest request = new StringRequest(service, s -> { }, e -> { });
+            new Handler(Looper.getMainLooper()).postDelayed(() -> { if (!request.isCanceled()) response.run(answer); }, delay);
+            return request;
+        }
     }
 
     /** The preview surface is ready, as on a device (Robolectric's holder has none, so no preview would start). */
