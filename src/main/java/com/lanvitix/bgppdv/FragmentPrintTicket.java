@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.lanvitix.bgppdv.classes.TicketInfo;
 import com.lanvitix.bgppdv.printer_agent.PrinterAgent;
@@ -127,6 +128,14 @@ public class FragmentPrintTicket extends DialogFragment
     {
         ticketInfo = ti;
         mTitle = tit;
+    }
+
+    @Override
+    public void show(@NonNull FragmentManager manager, @Nullable String tag)
+    {
+        // A sale's reply can come while the screen is off, after the activity saved its state:
+        // the ticket is added all the same and shows when the screen is on again.
+        manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 
     private void print()

@@ -147,39 +147,57 @@ public class SalesTest {
     }
 
     @Test
-    public void aRotationLeavesTheOldScreenAndTicketAlone() {
-        // the sale's reply comes after the rotation
+    public void repliesAfterTheScreenIsGoneOrHiddenAreSafe() {
+        // the sale's reply comes after a rotation
         AppRun app = new AppRun();
         app.loggedIn(SELLER);
         Net net = new Net(app);
-        net.delay = 1000;
         net.answer("vendeCartela.php", true, -1, "NO|Rodada encerrada");
+        net.holding.add("vendeCartela.php");
         buyCurrentRound(app, "1");
         rotate(app, net);
-        // the poll's reply comes after the rotation
+        // the poll's reply comes after a rotation
         app = new AppRun();
         app.loggedIn(SELLER);
         net = new Net(app);
         net.answer("vendeCartelaProgramada.php", false, -1, new TimeoutError());
         net.answer("myLastCardBuyCode.php", false, 0, "no network");
+        net.holding.add("myLastCardBuyCode.php");
         chooseFutureRound(app, 0, "1");
         confirm();
-        net.delay = 1000;
-        shadowOf(Looper.getMainLooper()).idle();
+        Net polled = net;
+        app.until("poll", () -> !polled.held.isEmpty());
         rotate(app, net);
-        // the ticket on screen
+        // the ticket on screen goes through a rotation
         app = new AppRun();
         app.loggedIn(SELLER);
         buyCurrentRound(app, "1");
         ticket(app);
         rotate(app, null);
+        // the sale's reply comes while the screen is off; the ticket is there when it is on again
+        app = new AppRun();
+        app.loggedIn(SELLER);
+        net = new Net(app);
+        net.holding.add("vendeCartela.php");
+        buyCurrentRound(app, "1");
+        Net sold = net;
+        app.until("sale's reply", () -> !sold.held.isEmpty());
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(app.activity), "controller");
+        controller.pause().stop();
+        net.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.start().resume();
+        ticket(app);
     }
 
-    /** Recreates the activity, as a rotation does (keeping this network), and lets two seconds go by. */
-    static void rotate(AppRun app, NetServices net) {
+    /** Recreates the activity, as a rotation does, keeping this network, whose held replies then come. */
+    static void rotate(AppRun app, Net net) {
         ReflectionHelpers.<ActivityController<?>>getField(shadowOf(app.activity), "controller").recreate();
-        if (net != null) Globals.netServices = net;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        if (net != null) {
+            Globals.netServices = net;
+            net.release();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -382,10 +400,11 @@ public class SalesTest {
         return app.dialogView("print_ticket");
     }
 
-    /** The app's network, but a service given an answer gets it, delay ms later; the rest goes to the stand-in. */
+    /** The app's network, but a service given an answer gets it; a held service's replies wait for release. */
     static class Net extends NetServices {
         final Map<String, ResponseObject> answers = new HashMap<>();
-        long delay;
+        final List<String> holding = new ArrayList<>();
+        final List<Runnable> held = new ArrayList<>();
 
         Net(AppRun app) {
             super(app.activity);
@@ -398,19 +417,28 @@ public class SalesTest {
 
         @Override
         public StringRequest get(String service, Map<String, String> params, MyResponse response) {
-            return answers.containsKey(service) ? reply(service, response) : super.get(service, params, response);
+            return answers.containsKey(service) ? reply(service, response) : super.get(service, params, later(service, response));
         }
 
         @Override
         public StringRequest getRaw(String service, Map<String, String> params, MyResponse response) {
-            return answers.containsKey(service) ? reply(service, response) : super.getRaw(service, params, response);
+            return answers.containsKey(service) ? reply(service, response) : super.getRaw(service, params, later(service, response));
         }
 
         StringRequest reply(String service, MyResponse response) {
-            ResponseObject answer = answers.get(service);
             StringRequest request = new StringRequest(service, s -> { }, e -> { });
-            new Handler(Looper.getMainLooper()).postDelayed(() -> { if (!request.isCanceled()) response.run(answer); }, delay);
+            new Handler(Looper.getMainLooper()).post(() -> later(service, r -> { if (!request.isCanceled()) response.run(r); }).run(answers.get(service)));
             return request;
+        }
+
+        MyResponse later(String service, MyResponse response) {
+            return r -> { if (holding.contains(service)) held.add(() -> response.run(r)); else response.run(r); };
+        }
+
+        void release() {
+            holding.clear();
+            held.forEach(r -> new Handler(Looper.getMainLooper()).post(r));
+            held.clear();
         }
     }
 
