@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.lanvitix.bgppdv.classes.TicketInfo;
 import com.lanvitix.bgppdv.printer_agent.PrinterAgent;
@@ -59,6 +60,14 @@ public class FragmentPrintTicket extends DialogFragment
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+
+        // Recreated by the system (a rotation, a restored process) the dialog has no ticket, so it
+        // closes. The ticket stays in the last-ticket cache for a reprint.
+        if (ticketInfo == null)
+        {
+            dismiss();
+            return;
+        }
 
         tvTitle = view.findViewById(R.id.textView100);
         tvContent = view.findViewById(R.id.textView101);
@@ -119,6 +128,14 @@ public class FragmentPrintTicket extends DialogFragment
     {
         ticketInfo = ti;
         mTitle = tit;
+    }
+
+    @Override
+    public void show(@NonNull FragmentManager manager, @Nullable String tag)
+    {
+        // A sale's reply can come while the screen is off, after the activity saved its state:
+        // the ticket is added all the same and shows when the screen is on again.
+        manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 
     private void print()
@@ -192,6 +209,8 @@ public class FragmentPrintTicket extends DialogFragment
             dlg.dismiss();
             ticketInfo.PlayerName = etName.getText().toString();
             ticketInfo.PlayerPhone = etPhone.getText().toString();
+            // The preview is drawn again with the name and phone as confirmed, for the PDF below.
+            refresh();
 
             ContentValues values = new ContentValues();
             values.put(ContactsContract.Data.RAW_CONTACT_ID, 1000);
