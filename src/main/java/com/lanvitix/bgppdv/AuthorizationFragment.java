@@ -77,8 +77,11 @@ public class AuthorizationFragment extends MyFragment {
                         if (response.getInt("error") == 5 || response.getInt("error") == 6){
                             showRegisterDevice();
                             return;
-                        } else
-                            new Handler().postDelayed(this::authorize, 10000);
+                        } else {
+                            // The one retry, on the handler that onPause clears.
+                            handler.postDelayed(this::authorize, 10000);
+                            return;
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

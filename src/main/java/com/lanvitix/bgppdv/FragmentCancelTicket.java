@@ -192,7 +192,7 @@ public class FragmentCancelTicket extends MyFragment {
         }
         activity.requestPermission(new String[]{Manifest.permission.CAMERA},
                 1, (requestCode, permissions, grantResults) -> {
-                    if(grantResults[0] ==  PackageManager.PERMISSION_GRANTED){
+                    if(grantResults.length > 0 && grantResults[0] ==  PackageManager.PERMISSION_GRANTED){
                         switchToScanner();
                     }
         });
@@ -272,8 +272,10 @@ public class FragmentCancelTicket extends MyFragment {
     @Override
     public void onResume() {
         try {
-            scanner.init();
-            scanner.startScan();
+            if (isScannerActive()) {
+                scanner.init();
+                scanner.startScan();
+            }
         } catch (Exception execp) {
 
         }
@@ -294,7 +296,7 @@ public class FragmentCancelTicket extends MyFragment {
         params.put("rd", roundId);
         params.put("ver", code);
 
-        Globals.netServices.get("cancelTicket.php", params, object -> {
+        request = Globals.netServices.get("cancelTicket.php", params, object -> {
             request = null;
             hideWaitDialog();
             etNumber.setEnabled(true);
@@ -324,5 +326,15 @@ public class FragmentCancelTicket extends MyFragment {
                 scanner.startScan();
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply arriving after the screen is gone has no view or context to report to.
+        if (request != null) {
+            request.cancel();
+            hideWaitDialog();
+        }
     }
 }

@@ -99,6 +99,11 @@ public class FragmentClientCredit extends MyFragment  {
     private ProgressDialog progressDialog;
 
     private void doIt() {
+        // With no client set the form is blank and there is no one to send the amount for.
+        if (client == null) {
+            return;
+        }
+
         float value = Globals.parseFloat(etValue.getText().toString());
 
         // Only one request is kept. An earlier one is cancelled so only the latest call's callback
@@ -153,5 +158,15 @@ public class FragmentClientCredit extends MyFragment  {
                         }
                     }
                 });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply arriving after the screen is gone has no view or context to report to.
+        if (request != null) {
+            request.cancel();
+            progressDialog.dismiss();
+        }
     }
 }

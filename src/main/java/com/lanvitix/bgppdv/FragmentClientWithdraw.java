@@ -99,6 +99,11 @@ public class FragmentClientWithdraw extends MyFragment  {
     private ProgressDialog progressDialog;
 
     private void doIt() {
+        // With no client set the form is blank and there is no one to send the amount for.
+        if (client == null) {
+            return;
+        }
+
         // No check against client.Funds is made here; the server's Error decides whether the
         // withdrawal goes through.
         float value = Globals.parseFloat(etValue.getText().toString());
@@ -156,4 +161,13 @@ public class FragmentClientWithdraw extends MyFragment  {
                 });
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply arriving after the screen is gone has no view or context to report to.
+        if (request != null) {
+            request.cancel();
+            progressDialog.dismiss();
+        }
+    }
 }

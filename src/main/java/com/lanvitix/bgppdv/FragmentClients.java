@@ -97,8 +97,13 @@ public class FragmentClients extends MyFragment {
     /**
      * Prefix matches come first, then substring matches not already added. For "an", "ana" is
      * listed before "joana". Matching is case-sensitive, and an empty string matches every client.
+     * The filter applies to the registered list only: with no list loaded, or the pending list
+     * shown, typing changes nothing.
      */
     private void applySearchFilter(String s) {
+        if (clientList == null || lvList.getAdapter() instanceof ClientsToAuthAdapter) {
+            return;
+        }
         if (toShow == null) {
             toShow = new ArrayList<>();
         }
@@ -228,8 +233,8 @@ public class FragmentClients extends MyFragment {
 
                     if (response.Success && response.ResponseData != null) {
                         String json = (String) response.ResponseData;
-                        // This local list leaves the clientList field untouched, so the search
-                        // filter still works on the registered clients.
+                        // This local list leaves the clientList field untouched, and the search
+                        // filter leaves this list alone.
                         ArrayList<ClientAuthInfo> clientList = null;
                         try {
                             clientList = ClientAuthInfo.arrayFromJson(json);
@@ -444,6 +449,17 @@ public class FragmentClients extends MyFragment {
             }
 
             return convertView;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply arriving after the screen is gone has no view or context to report to.
+        if (request != null) {
+            request.cancel();
+            progressDialog.dismiss();
+            hideWaitDialog();
         }
     }
 

@@ -135,4 +135,14 @@ public class FragmentCounters extends MyFragment  {
         // Refreshed on every resume, so returning to this screen always fetches a new reading.
         update();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply arriving after the screen is gone has no view or context to report to.
+        if (request != null) {
+            request.cancel();
+            progressDialog.dismiss();
+        }
+    }
 }

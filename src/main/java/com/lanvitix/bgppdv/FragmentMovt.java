@@ -138,8 +138,10 @@ public class FragmentMovt extends MyFragment {
                             tv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);//todo themes
                             tv3.setGravity(Gravity.END);
                             // A "VALOR" header cell is shown as text instead of being parsed as
-                            // currency.
-                            if ("VALOR".equals(fields[2])) {
+                            // currency. A row with no third field leaves the value cell empty.
+                            if (fields.length < 3) {
+                                tv3.setText("");
+                            } else if ("VALOR".equals(fields[2])) {
                                 tv3.setText(fields[2]);//todo themes
                             } else
                                 tv3.setText(Globals.floatToCurrencyString(Globals.parseFloat(fields[2])));//todo themes
@@ -160,4 +162,13 @@ public class FragmentMovt extends MyFragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply arriving after the screen is gone has no view or context to report to.
+        if (request != null) {
+            request.cancel();
+            hideWaitDialog();
+        }
+    }
 }

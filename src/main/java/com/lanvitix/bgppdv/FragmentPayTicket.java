@@ -298,10 +298,12 @@ public class FragmentPayTicket extends MyFragment {
     @Override
     public void onResume() {
         try {
-            // Re-initialises and restarts any scanner created earlier. Before that, the call
-            // throws and is ignored.
-            scanner.init();
-            scanner.startScan();
+            // Re-initialises and restarts the scanner only when scanner mode is showing; keyboard
+            // mode leaves the camera closed.
+            if (isScannerActive()) {
+                scanner.init();
+                scanner.startScan();
+            }
         } catch (Exception ex){}
         super.onResume();
     }
@@ -323,7 +325,7 @@ public class FragmentPayTicket extends MyFragment {
         params.put("rd", rd);
         params.put("ver", ver);
 
-        Globals.netServices.get("payTicket.php", params, nsr -> {
+        request = Globals.netServices.get("payTicket.php", params, nsr -> {
 
             request = null;
 
@@ -374,5 +376,15 @@ public class FragmentPayTicket extends MyFragment {
             if (isScannerActive())
                 scanner.startScan();
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply arriving after the screen is gone has no view or context to report to.
+        if (request != null) {
+            request.cancel();
+            hideWaitDialog();
+        }
     }
 }

@@ -341,8 +341,9 @@ public class FragmentReviewRound extends MyFragment
         for (int i = 0; i < 15; i++)
         {
             tvNumbers[i].setText(String.valueOf(cardInfo.Numbers[i]));
-            // Drawn numbers get one background colour and undrawn numbers another.
-            tvNumbers[i].setBackgroundColor(roundInfo.Numbers.contains(cardInfo.Numbers[i]) ? 0xff0e3f65 : 0xffff0000);
+            // Drawn numbers get one background colour and undrawn numbers another. Before the draw
+            // every number is undrawn.
+            tvNumbers[i].setBackgroundColor(roundInfo.Numbers != null && roundInfo.Numbers.contains(cardInfo.Numbers[i]) ? 0xff0e3f65 : 0xffff0000);
         }
     }
 
@@ -407,5 +408,17 @@ public class FragmentReviewRound extends MyFragment
     public void setListener(FragmentReviewRoundInterface listener)
     {
         this.listener = listener;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A reply arriving after the screen is gone has no view or context to report to.
+        if (request != null)
+        {
+            request.cancel();
+            hideWaitDialog();
+        }
     }
 }
