@@ -21,19 +21,24 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.android.volley.RequestQueue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** MainActivity run under Robolectric against the stand-in server, as a user drives it. */
@@ -42,19 +47,23 @@ public class AppRun {
     public static final String CLUB = "123", USER = "agente", PASSWORD = "1234", PRINTER = "00:11:22:33:44:55";
 
     public final MainActivity activity;
+    /** Drives the activity's lifecycle, e.g. a pause and a resume. */
+    public final ActivityController<MainActivity> controller;
 
     /** Starts the app on a device of its own, unknown to the server until it registers. */
     public AppRun() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         Printer.bytes.reset();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Starts the app again on the device of an earlier run, with what that run saved. */
     public AppRun(AppRun earlier) {
         earlier.activity.finish();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
@@ -69,6 +78,14 @@ public class AppRun {
     }
 
     public View screen() { return activity.findViewById(R.id.main_layout); }
+
+    /** From now on: whether the app is done with a request to this service, answered (its callback run) or dropped. */
+    public static BooleanSupplier requestDone(String service) {
+        AtomicBoolean done = new AtomicBoolean();
+        RequestQueue queue = ReflectionHelpers.getField(Globals.netServices, "queue");
+        queue.addRequestFinishedListener(request -> done.compareAndSet(false, request.getUrl().contains("/" + service + "?")));
+        return done::get;
+    }
 
     /** Presses a menu button (tagged with its function's id); the screen it opens. */
     public View menu(int function) {

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.function.BooleanSupplier;
+
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTest {
 
@@ -54,6 +56,41 @@ public class ClientsTest {
         app.until("back at the client", () -> toast("Crédito adicionado") && app.screen().findViewById(R.id.button37) != null);
         app.activity.onBackPressed();
         app.until("funds in the list", () -> texts(app.screen()).contains("marcos\n" + Globals.floatToCurrencyString(20f, true)));
+    }
+
+    @Test
+    public void searchLeavesAFailedListAndThePendingListAlone() {
+        AppRun app = new AppRun();
+        app.loggedIn();
+        String password = Globals.Password;
+        Globals.Password = ""; // the server refuses the registered list
+        app.menu(R.id.funcClients);
+        app.until("refused", () -> toast(app.activity.getString(R.string.houve_um_erro)));
+        Globals.Password = password;
+        type(app.screen(), R.id.editTextTextPersonName9, "a");
+        app.activity.onBackPressed();
+        openClients(app);
+        click(app.screen(), R.id.toggleButton2);
+        ListView list = app.screen().findViewById(R.id.lvClients);
+        app.until("pending list", () -> list.getAdapter() != null);
+        type(app.screen(), R.id.editTextTextPersonName9, "ana");
+        assertTrue(list.getAdapter() instanceof FragmentClients.ClientsToAuthAdapter);
+    }
+
+    @Test
+    public void leavingTheCreditBeforeItsReply() {
+        AppRun app = new AppRun();
+        app.loggedIn();
+        openClients(app);
+        ((ListView) app.screen().findViewById(R.id.lvClients)).performItemClick(null, 0, 0);
+        app.until("client form", () -> app.screen().findViewById(R.id.button37) != null);
+        click(app.screen(), R.id.button37);
+        app.until("credit form", () -> app.screen().findViewById(R.id.button40) != null);
+        type(app.screen(), R.id.editTextTextPersonName3, "1,00");
+        BooleanSupplier credit = AppRun.requestDone("creditUser.php");
+        click(app.screen(), R.id.button40);
+        app.activity.onBackPressed(); // the credit screen is left before the reply
+        app.until("the credit's reply", credit);
     }
 
     @Test

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
+
+import com.android.volley.toolbox.StringRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,6 +97,48 @@ public class ReportsTest {
         assertEquals(app.activity.getString(R.string.digite_a_cartela_valida), ShadowToast.getTextOfLatestToast());
         TextView title = review("99999", "");
         app.until("unknown round", () -> title.getText().toString().equals(app.activity.getString(R.string.rodada_nao_existe)));
+    }
+
+    /** From now on every raw request of the app gets this text back, as from a server that sent it. */
+    void rawReply(String text) {
+        Globals.netServices = new NetServices(app.activity) {
+            @Override
+            public StringRequest getRaw(String service, Map<String, String> params, MyResponse response) {
+                new Handler(Looper.getMainLooper()).post(() -> response.run(new ResponseObject(true, -1, text)));
+                return null;
+            }
+        };
+    }
+
+    @Test
+    public void movementRowWithoutAValueAndACardBeforeTheDrawAreShown() {
+        start();
+        View movt = app.menu(R.id.funcTransactions);
+        rawReply("DATA|DESCRICAO|VALOR!01/05/2024 10:00|Ajuste!TOTAL 0,00");
+        dates(movt);
+        app.until("movement", () -> AppRun.texts(movt).contains("TOTAL"));
+        assertTrue(AppRun.texts(movt).contains("Ajuste"));
+        app.activity.onBackPressed();
+        app.menu(R.id.funcReviewRound);
+        rawReply(String.join("@", "OK", "2024-05-01 20:00:00", "2.00", "50.00¨20.00", "300.00", "1000.00", "40", "", "", "", "", "",
+                "101", "", "", "", "1|5|9|13|17|21|25|29|33|37|41|45|49|53|57"));
+        TextView title = review("101", "1001");
+        app.until("round", () -> title.getText().toString().equals("RODADA 101"));
+        assertTrue(AppRun.texts(app.screen()).contains("CARTELA 1001"));
+    }
+
+    @Test
+    public void leavingTheMovementOrTheCountersBeforeTheReply() {
+        start();
+        BooleanSupplier movement = AppRun.requestDone("listaMovtoUsr.php"), reading = AppRun.requestDone("leiturauser.php");
+        dates(app.menu(R.id.funcTransactions));
+        app.activity.onBackPressed(); // the screen is left before the reply
+        String password = Globals.Password;
+        Globals.Password = ""; // the reading is refused
+        app.menu(R.id.funcCounters);
+        app.activity.onBackPressed();
+        Globals.Password = password;
+        app.until("both replies", () -> movement.getAsBoolean() && reading.getAsBoolean());
     }
 
     @Test

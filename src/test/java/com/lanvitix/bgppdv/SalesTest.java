@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Selling cards, the ticket, reprint; paying and cancelling tickets (stand-in user "vendedor"). */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +206,42 @@ public class SalesTest {
                 if (qr.getPixel(x, y) == Color.BLACK) frame[(y + 90) * 640 + x + 170] = 0;
         shadowOf(LastCamera.opened).invokePreviewCallback(frame);
         app.until("paid", () -> AppRun.alert() != null && AppRun.alert().startsWith("BILHETE PAGO\n"));
+    }
+
+    @Test
+    public void cameraOpensOnlyInScannerMode() {
+        AppRun app = new AppRun();
+        shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        app.loggedIn(SELLER);
+        app.menu(R.id.funcCancelTicket);
+        AppRun.click(app.screen(), R.id.imageButton1);
+        app.activity.onRequestPermissionsResult(1, new String[0], new int[0]); // the permission request dismissed
+        assertEquals(View.VISIBLE, app.screen().findViewById(R.id.button1).getVisibility());
+        app.activity.onBackPressed();
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        for (int function : new int[] {R.id.funcPayTicket, R.id.funcCancelTicket}) {
+            app.menu(function);
+            AppRun.click(app.screen(), R.id.imageButton1); // scanner
+            AppRun.click(app.screen(), R.id.imageButton1); // keyboard again
+            app.controller.pause().resume();
+            assertTrue(shadowOf(LastCamera.opened).isReleased());
+            app.activity.onBackPressed();
+        }
+    }
+
+    @Test
+    public void leavingPayOrCancelBeforeTheReply() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        BooleanSupplier pay = AppRun.requestDone("payTicket.php"), cancel = AppRun.requestDone("cancelTicket.php");
+        for (int function : new int[] {R.id.funcPayTicket, R.id.funcCancelTicket}) {
+            app.menu(function);
+            AppRun.type(app.screen(), R.id.editText1, "99");
+            AppRun.type(app.screen(), R.id.editText2, "XXXX"); // no such ticket
+            AppRun.click(app.screen(), R.id.button1);
+            app.activity.onBackPressed(); // the screen is left before the reply
+        }
+        app.until("both replies", () -> pay.getAsBoolean() && cancel.getAsBoolean());
     }
 
     @Test
