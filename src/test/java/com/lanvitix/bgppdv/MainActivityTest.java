@@ -92,7 +92,7 @@ public class MainActivityTest {
             NetServices.AUTH_URI = auth;
         }
         app.controller.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // past the 10 s retry;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // past the 10 s retry
         assertNull(ReflectionHelpers.getField(fragment, "request"));
         app.controller.resume();
         app.until("asked again on resume", () -> app.screen().findViewById(R.id.llRegister).getVisibility() == View.VISIBLE);
