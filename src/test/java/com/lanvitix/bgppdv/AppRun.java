@@ -21,13 +21,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.android.volley.RequestQueue;
+import com.lanvitix.bgppdv.classes.DataSource;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -35,6 +40,7 @@ import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** MainActivity run under Robolectric against the stand-in server, as a user drives it. */
@@ -43,6 +49,8 @@ public class AppRun {
     public static final String CLUB = "123", USER = "agente", PASSWORD = "1234", PRINTER = "00:11:22:33:44:55";
 
     public final MainActivity activity;
+    /** Drives the activity's lifecycle, e.g. a pause and a resume. */
+    public final ActivityController<MainActivity> controller;
 
     /** Starts the app on a device of its own, unknown to the server until it registers. */
     public AppRun() {
@@ -50,13 +58,17 @@ public class AppRun {
                 Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").substring(0, 16));
         Printer.bytes.reset();
         Printer.refusals = 0;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a new app process: a reply an earlier test left in flight never comes here to clear the flag
+        ReflectionHelpers.setStaticField(DataSource.class, "UpdatingRecurrentData", false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Starts the app again on the device of an earlier run, with what that run saved. */
     public AppRun(AppRun earlier) {
         earlier.activity.finish();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
@@ -71,6 +83,14 @@ public class AppRun {
     }
 
     public View screen() { return activity.findViewById(R.id.main_layout); }
+
+    /** From now on: whether the app is done with a request to this service, answered (its callback run) or dropped. */
+    public static BooleanSupplier requestDone(String service) {
+        AtomicBoolean done = new AtomicBoolean();
+        RequestQueue queue = ReflectionHelpers.getField(Globals.netServices, "queue");
+        queue.addRequestFinishedListener(request -> done.compareAndSet(false, request.getUrl().contains("/" + service + "?")));
+        return done::get;
+    }
 
     /** Presses a menu button (tagged with its function's id); the screen it opens. */
     public View menu(int function) {
@@ -126,11 +146,7 @@ public class AppRun {
         loggedIn(USER);
     }
 
-    /**
-     * The same for another stand-in user with the password 1234. The balance is the reply to the menu's
-     * user-info request: a test ending with it in flight leaves DataSource's static "updating" flag set,
-     * and later tests in the same sandbox never get a balance.
-     */
+    /** The same for another stand-in user with the password 1234; the balance is the reply to the menu's user-info request. */
     public void loggedIn(String user) {
         register();
         login(CLUB, user, PASSWORD);

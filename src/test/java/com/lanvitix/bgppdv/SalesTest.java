@@ -35,7 +35,6 @@ import com.lanvitix.bgppdv.printer_agent.QRCodeData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,6 +51,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Selling cards, the ticket, reprint; paying and cancelling tickets (stand-in user "vendedor"). */
 @RunWith(RobolectricTestRunner.class)
@@ -182,17 +182,16 @@ public class SalesTest {
         buyCurrentRound(app, "1");
         Net sold = net;
         app.until("sale's reply", () -> !sold.held.isEmpty());
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(app.activity), "controller");
-        controller.pause().stop();
+        app.controller.pause().stop();
         net.release();
         shadowOf(Looper.getMainLooper()).idle();
-        controller.start().resume();
+        app.controller.start().resume();
         ticket(app);
     }
 
     /** Recreates the activity, as a rotation does, keeping this network, whose held replies then come. */
     static void rotate(AppRun app, Net net) {
-        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(app.activity), "controller").recreate();
+        app.controller.recreate();
         if (net != null) {
             Globals.netServices = net;
             net.release();
@@ -346,6 +345,42 @@ public class SalesTest {
         AppRun.click(app.screen(), R.id.imageButton1); // back to the keyboard
         AppRun.click(app.screen(), R.id.imageButton1);
         assertEquals(1, frame.getChildCount());
+    }
+
+    @Test
+    public void cameraOpensOnlyInScannerMode() {
+        AppRun app = new AppRun();
+        shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        app.loggedIn(SELLER);
+        app.menu(R.id.funcCancelTicket);
+        AppRun.click(app.screen(), R.id.imageButton1);
+        app.activity.onRequestPermissionsResult(1, new String[0], new int[0]); // the permission request dismissed
+        assertEquals(View.VISIBLE, app.screen().findViewById(R.id.button1).getVisibility());
+        app.activity.onBackPressed();
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        for (int function : new int[] {R.id.funcPayTicket, R.id.funcCancelTicket}) {
+            app.menu(function);
+            AppRun.click(app.screen(), R.id.imageButton1); // scanner
+            AppRun.click(app.screen(), R.id.imageButton1); // keyboard again
+            app.controller.pause().resume();
+            assertTrue(shadowOf(LastCamera.opened).isReleased());
+            app.activity.onBackPressed();
+        }
+    }
+
+    @Test
+    public void leavingPayOrCancelBeforeTheReply() {
+        AppRun app = new AppRun();
+        app.loggedIn(SELLER);
+        BooleanSupplier pay = AppRun.requestDone("payTicket.php"), cancel = AppRun.requestDone("cancelTicket.php");
+        for (int function : new int[] {R.id.funcPayTicket, R.id.funcCancelTicket}) {
+            app.menu(function);
+            AppRun.type(app.screen(), R.id.editText1, "99");
+            AppRun.type(app.screen(), R.id.editText2, "XXXX"); // no such ticket
+            AppRun.click(app.screen(), R.id.button1);
+            app.activity.onBackPressed(); // the screen is left before the reply
+        }
+        app.until("both replies", () -> pay.getAsBoolean() && cancel.getAsBoolean());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class BluetoothConnectorGeneric {
     }
 
     /**
-     * The drivers also call this after a failed connect(), when there is no socket.
+     * Does nothing when no socket is open.
      */
     public void disconnect() throws IOException {
         if (socket != null) {
