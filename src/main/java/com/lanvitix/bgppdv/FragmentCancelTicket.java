@@ -331,10 +331,6 @@ public class FragmentCancelTicket extends MyFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A reply arriving after the screen is gone has no view or context to report to.
-        if (request != null) {
-            request.cancel();
-            hideWaitDialog();
-        }
+        cancelRequest(request, null);
     }
 }

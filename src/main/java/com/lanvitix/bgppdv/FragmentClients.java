@@ -455,12 +455,7 @@ public class FragmentClients extends MyFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A reply arriving after the screen is gone has no view or context to report to.
-        if (request != null) {
-            request.cancel();
-            progressDialog.dismiss();
-            hideWaitDialog();
-        }
+        cancelRequest(request, progressDialog);
     }
 
     /**

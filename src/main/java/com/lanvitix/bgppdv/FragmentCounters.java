@@ -139,10 +139,6 @@ public class FragmentCounters extends MyFragment  {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A reply arriving after the screen is gone has no view or context to report to.
-        if (request != null) {
-            request.cancel();
-            progressDialog.dismiss();
-        }
+        cancelRequest(request, progressDialog);
     }
 }

@@ -1,11 +1,13 @@
 package com.lanvitix.bgppdv.classes;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Handler;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.lanvitix.bgppdv.R;
 
 public class MyFragment extends Fragment {
@@ -42,6 +44,19 @@ public class MyFragment extends Fragment {
     protected void hideWaitDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * For onDestroy: a reply still awaited has no view or context to report to, so its request is
+     * cancelled and its wait closed, the screen's own dialog (when it has one) and the shared one.
+     */
+    protected void cancelRequest(Request request, Dialog ownWait) {
+        if (request != null) {
+            request.cancel();
+            if (ownWait != null)
+                ownWait.dismiss();
+            hideWaitDialog();
         }
     }
 
