@@ -698,10 +698,6 @@ public class PrinterAgent {
     public static void printTest(Activity context) {
 
         PrinterDriver driver = getDriver(context);
-        if (driver == null) {
-            Toast.makeText(context, context.getString(R.string.erro_ao_acessar_a_impressora_1), Toast.LENGTH_SHORT).show();
-            return;
-        }
 
         PrintDocument document = getDocumentWithHeader(context);
 
@@ -709,7 +705,8 @@ public class PrinterAgent {
         document.addLine(context.getString(R.string.teste_de_impressora), PrintDocumentLine.TEXT_ALIGN.LEFT);
         document.addLine(context.getString(R.string.teste_de_impressora), PrintDocumentLine.TEXT_ALIGN.CENTER);
         document.addLine(context.getString(R.string.teste_de_impressora), PrintDocumentLine.TEXT_ALIGN.RIGHT);
-        document.addLine(context.getString(R.string.intensidade_) + driver.getPrinterIntensity(), PrintDocumentLine.TEXT_ALIGN.CENTER);
+        if (driver != null) // without one, print says the printer cannot be reached
+            document.addLine(context.getString(R.string.intensidade_) + driver.getPrinterIntensity(), PrintDocumentLine.TEXT_ALIGN.CENTER);
         document.addLine(new PrintDocumentDivider());
         document.addLine("");
 
