@@ -7,13 +7,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.StringRequest;
 import com.lanvitix.bgppdv.classes.IndexedObject;
 import com.lanvitix.bgppdv.classes.IndexedObjectException;
 import com.lanvitix.bgppdv.classes.RoundInfo;
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -103,28 +99,18 @@ public class ReportsTest {
         app.until("unknown round", () -> title.getText().toString().equals(app.activity.getString(R.string.rodada_nao_existe)));
     }
 
-    /** From now on every raw request of the app gets this text back, as from a server that sent it. */
-    void rawReply(String text) {
-        Globals.netServices = new NetServices(app.activity) {
-            @Override
-            public StringRequest getRaw(String service, Map<String, String> params, MyResponse response) {
-                new Handler(Looper.getMainLooper()).post(() -> response.run(new ResponseObject(true, -1, text)));
-                return null;
-            }
-        };
-    }
-
     @Test
     public void movementRowWithoutAValueAndACardBeforeTheDrawAreShown() {
         start();
         View movt = app.menu(R.id.funcTransactions);
-        rawReply("DATA|DESCRICAO|VALOR!01/05/2024 10:00|Ajuste!TOTAL 0,00");
+        SalesTest.Net net = new SalesTest.Net(app);
+        net.answer("listaMovtoUsr.php", true, -1, "DATA|DESCRICAO|VALOR!01/05/2024 10:00|Ajuste!TOTAL 0,00");
         dates(movt);
         app.until("movement", () -> AppRun.texts(movt).contains("TOTAL"));
         assertTrue(AppRun.texts(movt).contains("Ajuste"));
         app.activity.onBackPressed();
         app.menu(R.id.funcReviewRound);
-        rawReply(String.join("@", "OK", "2024-05-01 20:00:00", "2.00", "50.00¨20.00", "300.00", "1000.00", "40", "", "", "", "", "",
+        net.answer("buscaCartela.php", true, -1, String.join("@", "OK", "2024-05-01 20:00:00", "2.00", "50.00¨20.00", "300.00", "1000.00", "40", "", "", "", "", "",
                 "101", "", "", "", "1|5|9|13|17|21|25|29|33|37|41|45|49|53|57"));
         TextView title = review("101", "1001");
         app.until("round", () -> title.getText().toString().equals("RODADA 101"));
