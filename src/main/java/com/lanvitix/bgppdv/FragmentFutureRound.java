@@ -51,14 +51,14 @@ public class FragmentFutureRound extends MyFragment {
     private RelativeLayout llRoot;
     private TextView lbRoundId, tvStatus, lbCardPrice, lbPrize1Value, lbPrize2Value, lbPrize3Value;
     private Button btConf;
-    private ListView lvMy;
+    private ListView lvRounds;
     private EditText etQtty, etName, etPhone;
 
     private int checks = 0;
     private final Handler handler = new Handler();
 
     private Request request, cardsRequest, checkRequest;
-    protected List<RoundInfo> myCards = new ArrayList<>();
+    protected List<RoundInfo> futureRounds = new ArrayList<>();
     private final RoundsAdapter adapter = new RoundsAdapter();
     private RoundInfo selectedRoundInfo = null;
 
@@ -134,14 +134,14 @@ public class FragmentFutureRound extends MyFragment {
         });
 
 
-        lvMy = mView.findViewById(R.id.lvCards);
+        lvRounds = mView.findViewById(R.id.lvCards);
         etQtty = mView.findViewById(R.id.editTextNumber);
         etName = mView.findViewById(R.id.editTextTextPersonName9);
         etPhone = mView.findViewById(R.id.editTextPhone);
 
-        // The position indexes myCards, the same list the adapter shows.
-        lvMy.setOnItemClickListener((adapterView, view, i, l) -> {
-            selectedRoundInfo = myCards.get(i);
+        // The position indexes futureRounds, the same list the adapter shows.
+        lvRounds.setOnItemClickListener((adapterView, view, i, l) -> {
+            selectedRoundInfo = futureRounds.get(i);
             updateDisplay();
         });
 
@@ -153,7 +153,7 @@ public class FragmentFutureRound extends MyFragment {
         super.onViewCreated(view, savedInstanceState);
 
         btConf.setEnabled(false);
-        lvMy.setAdapter(adapter);
+        lvRounds.setAdapter(adapter);
 
         // An update asked for before the view existed runs now, and only once.
         if(updateRequestPending) update();
@@ -427,7 +427,7 @@ public class FragmentFutureRound extends MyFragment {
     }
 
     /**
-     * Any list request still in flight is cancelled, so only the latest response replaces myCards.
+     * Any list request still in flight is cancelled, so only the latest response replaces futureRounds.
      */
     private void update() {
 
@@ -457,7 +457,7 @@ public class FragmentFutureRound extends MyFragment {
 
                     // If parsing fails, the previous list and selection are kept.
                     if(roundInfos != null) {
-                        myCards = roundInfos;
+                        futureRounds = roundInfos;
                         adapter.notifyDataSetChanged();
                         updateDisplay();
                     }
@@ -531,29 +531,29 @@ public class FragmentFutureRound extends MyFragment {
     }
 
     /**
-     * Reads myCards directly, so notifyDataSetChanged must follow any replacement of the list.
+     * Reads futureRounds directly, so notifyDataSetChanged must follow any replacement of the list.
      */
     class RoundsAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return myCards.size();
+            return futureRounds.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return myCards.get(i);
+            return futureRounds.get(i);
         }
 
         @Override
         public long getItemId(int i) {
             // The round id doubles as the row id.
-            return myCards.get(i).Id;
+            return futureRounds.get(i).Id;
         }
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            return myCards.get(i).getView(getActivity(), view);
+            return futureRounds.get(i).getView(getActivity(), view);
         }
     }
 }

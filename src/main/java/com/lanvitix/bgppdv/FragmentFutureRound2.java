@@ -43,7 +43,7 @@ public class FragmentFutureRound2 extends MyFragment {
     private RelativeLayout llRoot;
     private TextView lbRoundId, tvStatus, lbCardPrice, lbPrize3Value;
     private Button btConf;
-    private ListView lvMy;
+    private ListView lvRounds;
     private EditText etQtty, etName, etPhone;
     private boolean updateRequestPending = false;
     private Request request, checkRequest;
@@ -55,7 +55,7 @@ public class FragmentFutureRound2 extends MyFragment {
     private int checks = 0;
     private final Handler handler = new Handler();
 
-    protected List<RoundInfo> myCards = new ArrayList<>();
+    protected List<RoundInfo> futureRounds = new ArrayList<>();
     private final RoundsAdapter adapter = new RoundsAdapter();
     private RoundInfo selectedRoundInfo = null;
 
@@ -117,14 +117,14 @@ public class FragmentFutureRound2 extends MyFragment {
             dialog.show();
         });
 
-        lvMy = mView.findViewById(R.id.lvCards);
+        lvRounds = mView.findViewById(R.id.lvCards);
         etQtty = mView.findViewById(R.id.editTextNumber);
         etName = mView.findViewById(R.id.editTextTextPersonName9);
         etPhone = mView.findViewById(R.id.editTextPhone);
 
-        lvMy.setOnItemClickListener((adapterView, view, i, l) -> {
-            // The position indexes myCards directly, which is the same list the adapter renders.
-            selectedRoundInfo = myCards.get(i);
+        lvRounds.setOnItemClickListener((adapterView, view, i, l) -> {
+            // The position indexes futureRounds directly, which is the same list the adapter renders.
+            selectedRoundInfo = futureRounds.get(i);
             updateDisplay();
         });
         return mView;
@@ -137,7 +137,7 @@ public class FragmentFutureRound2 extends MyFragment {
         // Disabled until a round is selected. updateDisplay enables it.
         btConf.setEnabled(false);
 
-        lvMy.setAdapter(adapter);
+        lvRounds.setAdapter(adapter);
         if (updateRequestPending) update();
         updateRequestPending = false;
 
@@ -389,9 +389,9 @@ public class FragmentFutureRound2 extends MyFragment {
 
                     // If parsing fails, the previously shown list stays as it is.
                     if (rounds != null) {
-                        // The adapter reads myCards on every call, so replacing the list and
+                        // The adapter reads futureRounds on every call, so replacing the list and
                         // notifying is enough to refresh it.
-                        myCards = rounds;
+                        futureRounds = rounds;
                         adapter.notifyDataSetChanged();
                         updateDisplay();
                     }
@@ -463,23 +463,23 @@ public class FragmentFutureRound2 extends MyFragment {
     class RoundsAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return myCards.size();
+            return futureRounds.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return myCards.get(i);
+            return futureRounds.get(i);
         }
 
         @Override
         public long getItemId(int i) {
-            return myCards.get(i).Id;
+            return futureRounds.get(i).Id;
         }
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             // i % 2 alternates the row style.
-            return myCards.get(i).getView(getActivity(), view, i % 2);
+            return futureRounds.get(i).getView(getActivity(), view, i % 2);
         }
     }
 }
