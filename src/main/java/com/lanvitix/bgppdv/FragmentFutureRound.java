@@ -91,46 +91,46 @@ public class FragmentFutureRound extends MyFragment {
             }
 
             // Empty or non-numeric input leaves 0, and the click does nothing.
-            int print = 0;
+            int qtty = 0;
             try {
-                print = Integer.parseInt(etQtty.getText().toString());
+                qtty = Integer.parseInt(etQtty.getText().toString());
             } catch (Exception ignore) {
 
             }
 
-            if (print == 0) return;
+            if (qtty == 0) return;
 
             // The button stays disabled while the dialog is open. "No" enables it again; after
             // "Yes" the purchase's reply does.
             btConf.setEnabled(false);
 
             if (getActivity() == null) return;
-            Dialog builder = new Dialog(getActivity());
-            builder.setContentView(R.layout.confirmation_dialog);
-            TextView textView = builder.findViewById(R.id.textView);
+            Dialog dialog = new Dialog(getActivity());
+            dialog.setContentView(R.layout.confirmation_dialog);
+            TextView textView = dialog.findViewById(R.id.textView);
             // For 1 this reads "1 cartela"; for 3 it reads "3 cartelas".
-            textView.setText(String.format(Locale.US, "Confirma a compra de \n%d cartela%s?", print, print == 1 ? "" : "s"));
+            textView.setText(String.format(Locale.US, "Confirma a compra de \n%d cartela%s?", qtty, qtty == 1 ? "" : "s"));
 
             View.OnClickListener dialogClick = view1 -> {
                 if(view1.getId() == R.id.buttonYes) {
                     buyCards();
                 }
 
-                builder.dismiss();
+                dialog.dismiss();
             };
 
-            builder.findViewById(R.id.buttonYes).setOnClickListener(dialogClick);
-            builder.findViewById(R.id.buttonNo).setOnClickListener(view1 -> {
+            dialog.findViewById(R.id.buttonYes).setOnClickListener(dialogClick);
+            dialog.findViewById(R.id.buttonNo).setOnClickListener(view1 -> {
 
                 btConf.setEnabled(true);
-                builder.dismiss();
+                dialog.dismiss();
             });
 
-            Window window = builder.getWindow();
+            Window window = dialog.getWindow();
             if(window == null) return;
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            builder.setCancelable(false);
-            builder.show();
+            dialog.setCancelable(false);
+            dialog.show();
         });
 
 
@@ -251,7 +251,7 @@ public class FragmentFutureRound extends MyFragment {
 
                         try {
                             // Any other reply is taken to be an indexed ticket.
-                            TicketInfo ticketInfo = TicketInfo.fromIndexed((String)result.ResponseData);
+                            TicketInfo ticketInfo = TicketInfo.fromIndexed(codes);
                             Toast.makeText(getActivity(), getString(R.string.compra_efetuada), Toast.LENGTH_SHORT).show();
                             ticketInfo.CardPrice = selectedRoundInfo.CardPrice;
                             ticketInfo.AgentName = Globals.userInfo.Username;
@@ -278,7 +278,7 @@ public class FragmentFutureRound extends MyFragment {
 
                             // The fifth pipe-separated field is the amount for blindUpdateLayout,
                             // so "a|b|c|d|12.5" gives 12.5.
-                            String[] d = ((String) result.ResponseData).split("\\|");
+                            String[] d = codes.split("\\|");
                             float value = Globals.parseFloat(d[4]);
                             Globals.loginStatus.blindUpdateLayout(value);
 

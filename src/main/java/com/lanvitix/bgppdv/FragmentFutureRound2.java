@@ -221,7 +221,7 @@ public class FragmentFutureRound2 extends MyFragment {
                         //Parse TicketInfo
                         try {
                             // Any other reply is taken as the pipe-separated ticket record.
-                            TicketInfo ti = TicketInfo.fromIndexed((String) volleyResponse.ResponseData);
+                            TicketInfo ti = TicketInfo.fromIndexed(sData);
                             Toast.makeText(getActivity(), getString(R.string.compra_efetuada), Toast.LENGTH_SHORT).show();
 
                             ti.CardPrice = selectedRoundInfo.CardPrice;//todo verify if used on cache
@@ -232,10 +232,10 @@ public class FragmentFutureRound2 extends MyFragment {
                             cal.add(Calendar.HOUR_OF_DAY, 3);
                             NetServices.LastServerTime.setTimeInMillis(cal.getTimeInMillis());
 
-                            final FragmentPrintTicket frgRegisterBallots = new FragmentPrintTicket();
-                            frgRegisterBallots.setTicketInfo(ti, getString(R.string.bilhete_registrado));
+                            final FragmentPrintTicket frgPrintTicket = new FragmentPrintTicket();
+                            frgPrintTicket.setTicketInfo(ti, getString(R.string.bilhete_registrado));
                             if (getActivity() != null)
-                                frgRegisterBallots.show(getActivity().getSupportFragmentManager(), "print_ticket");
+                                frgPrintTicket.show(getActivity().getSupportFragmentManager(), "print_ticket");
                             try {
                                 saveToCache(ti.toJson());
                             } catch (JSONException e) {
@@ -243,7 +243,7 @@ public class FragmentFutureRound2 extends MyFragment {
                             }
                             // split takes a regex, so the pipe must be escaped. Field index 4 of
                             // the record holds the new balance.
-                            String[] split = ((String) volleyResponse.ResponseData).split("\\|");
+                            String[] split = sData.split("\\|");
                             float newBalance = Globals.parseFloat(split[4]);
                             Globals.loginStatus.blindUpdateLayout(newBalance);
                         } catch (IndexedObjectException x) {
@@ -358,8 +358,7 @@ public class FragmentFutureRound2 extends MyFragment {
      */
     private void saveToCache(String ticketData) {
         if (getActivity() == null) return;
-        String nameFieldCache = "last_ticket_b";
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences(nameFieldCache, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("last_ticket_b", Context.MODE_PRIVATE).edit();
         editor.putString("data", ticketData);
         editor.putBoolean("canceled", false);
         editor.apply();
