@@ -99,8 +99,8 @@ public class CardsQuantityDialogFragment extends DialogFragment {
     }
 
     private final View.OnClickListener clickListener = v -> {
-        String v2 = ((Button)v).getText().toString();
-        switch (v2) {
+        String buttonText = ((Button)v).getText().toString();
+        switch (buttonText) {
             case "+1":
                 addValue(1);
                 break;

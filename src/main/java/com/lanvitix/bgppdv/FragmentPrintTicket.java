@@ -140,8 +140,7 @@ public class FragmentPrintTicket extends DialogFragment
 
     private void print()
     {
-        int w = PrinterDriver.PixelsWidth;
-        PrinterAgent.printDocument(getActivity(), PrinterAgent.printTicket(getActivity(), ticketInfo, w));
+        PrinterAgent.printDocument(getActivity(), PrinterAgent.printTicket(getActivity(), ticketInfo, PrinterDriver.PixelsWidth));
     }
 
     private void refresh()
@@ -164,8 +163,7 @@ public class FragmentPrintTicket extends DialogFragment
         // The on-screen preview is rendered at the text view's pixel width, while print() uses
         // PrinterDriver.PixelsWidth.
         int w = tvContent.getWidth();
-        String str = TextRender.printDocument(PrinterAgent.printTicket(getActivity(), ticketInfo, w), 60);
-        tvContent.setText(str);
+        tvContent.setText(TextRender.printDocument(PrinterAgent.printTicket(getActivity(), ticketInfo, w), 60));
         PrinterDriver.Columns = cols;
     }
 

@@ -327,10 +327,8 @@ public class FragmentRound extends MyFragment {
                     if (checks++ < 12) {
                         new Handler().postDelayed(() -> checkLastBuy(buyCode), 5000);
                     } else {
-                        {
-                            Globals.showMessage(getActivity(), getString(R.string.erro_ao_comprar));
-                            pd.dismiss();
-                        }
+                        Globals.showMessage(getActivity(), getString(R.string.erro_ao_comprar));
+                        pd.dismiss();
                     }
                 } else if (result.ResponseData != null) {
                     pd.dismiss();
