@@ -51,11 +51,11 @@ public class FragmentClientWithdraw extends MyFragment  {
             mView = inflater.inflate(R.layout.fragment_client_withdraw, container, false);
         }
 
-        etValue = (EditText) mView.findViewById(R.id.editTextTextPersonName3);
-        tvName = (TextView) mView.findViewById(R.id.editTextTextPersonName);
-        tvFunds = (TextView) mView.findViewById(R.id.editTextTextPersonName2);
+        etValue = mView.findViewById(R.id.editTextTextPersonName3);
+        tvName = mView.findViewById(R.id.editTextTextPersonName);
+        tvFunds = mView.findViewById(R.id.editTextTextPersonName2);
 
-        btDoit = (Button) mView.findViewById(R.id.button40);
+        btDoit = mView.findViewById(R.id.button40);
         btDoit.setOnClickListener(v -> doIt());
 
         // setClient may run before this view exists. The flag set in updateView replays that

@@ -53,10 +53,10 @@ public class FragmentClients extends MyFragment {
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_clients, container, false);
         }
-        btAuth = (ToggleButton) mView.findViewById(R.id.toggleButton);
-        ToggleButton btToAuth = (ToggleButton) mView.findViewById(R.id.toggleButton2);
-        btNewClient = (Button) mView.findViewById(R.id.button36);
-        lvList = (ListView) mView.findViewById(R.id.lvClients);
+        btAuth = mView.findViewById(R.id.toggleButton);
+        ToggleButton btToAuth = mView.findViewById(R.id.toggleButton2);
+        btNewClient = mView.findViewById(R.id.button36);
+        lvList = mView.findViewById(R.id.lvClients);
 
         lvList.setAdapter(null);
 
@@ -73,7 +73,7 @@ public class FragmentClients extends MyFragment {
 
         btToAuth.setOnClickListener(v -> selectToAuth());
 
-        etSearch = (EditText)mView.findViewById(R.id.editTextTextPersonName9);
+        etSearch = mView.findViewById(R.id.editTextTextPersonName9);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -359,10 +359,10 @@ public class FragmentClients extends MyFragment {
             ClientAuthInfo ci = items.get(position);
 
             // Obtém componentes
-            TextView tvUsername = (TextView) convertView.findViewById(R.id.textView53);
-            TextView tvPhone = (TextView) convertView.findViewById(R.id.textView54);
-            TextView tvDate = (TextView) convertView.findViewById(R.id.textView60);
-            Button btAuthorize = (Button) convertView.findViewById(R.id.button52);
+            TextView tvUsername = convertView.findViewById(R.id.textView53);
+            TextView tvPhone = convertView.findViewById(R.id.textView54);
+            TextView tvDate = convertView.findViewById(R.id.textView60);
+            Button btAuthorize = convertView.findViewById(R.id.button52);
 
             // Mostra dados
             tvUsername.setText(ci.Username);
@@ -425,12 +425,12 @@ public class FragmentClients extends MyFragment {
             ClientInfo ci = items.get(position);
 
             // Obtém componentes
-            TextView tvUsername = (TextView) convertView.findViewById(R.id.textView53);
-            TextView tvFunds = (TextView) convertView.findViewById(R.id.textView54);
-            TextView tvPhone = (TextView) convertView.findViewById(R.id.textView55);
-            TextView tvEmail = (TextView) convertView.findViewById(R.id.textView56);
-            TextView tvDate = (TextView) convertView.findViewById(R.id.textView57);
-            TextView tvStatus = (TextView) convertView.findViewById(R.id.textView58);
+            TextView tvUsername = convertView.findViewById(R.id.textView53);
+            TextView tvFunds = convertView.findViewById(R.id.textView54);
+            TextView tvPhone = convertView.findViewById(R.id.textView55);
+            TextView tvEmail = convertView.findViewById(R.id.textView56);
+            TextView tvDate = convertView.findViewById(R.id.textView57);
+            TextView tvStatus = convertView.findViewById(R.id.textView58);
 
             // Mostra dados
             tvUsername.setText(ci.Username);

@@ -38,11 +38,11 @@ public class FragmentCounters extends MyFragment  {
         if (mView == null) {
             mView = inflater.inflate(R.layout.fragment_counters, container, false);
         }
-        btUpdate = (Button) mView.findViewById(R.id.button34);
-        btPrint = (Button) mView.findViewById(R.id.button35);
-        tvIn = (TextView) mView.findViewById(R.id.textView41);
-        tvOut = (TextView) mView.findViewById(R.id.textView43);
-        tvDate = (TextView) mView.findViewById(R.id.textView52);
+        btUpdate = mView.findViewById(R.id.button34);
+        btPrint = mView.findViewById(R.id.button35);
+        tvIn = mView.findViewById(R.id.textView41);
+        tvOut = mView.findViewById(R.id.textView43);
+        tvDate = mView.findViewById(R.id.textView52);
         return mView;
     }
 

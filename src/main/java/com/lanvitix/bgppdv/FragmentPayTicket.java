@@ -154,10 +154,10 @@ public class FragmentPayTicket extends MyFragment {
         etNumber.setText("");
         etCode.setText("");
 
-        TextView tv = (TextView) mView.findViewById(R.id.textView1);
+        TextView tv = mView.findViewById(R.id.textView1);
         tv.setText(getText(R.string.pagar_bilhete));
 
-        tv = (TextView) mView.findViewById(R.id.button1);
+        tv = mView.findViewById(R.id.button1);
         tv.setText(getText(R.string.pagar_bilhete));
     }
 
