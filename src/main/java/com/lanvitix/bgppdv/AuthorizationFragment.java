@@ -41,8 +41,7 @@ public class AuthorizationFragment extends MyFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         if(mView == null) {
-            View view = inflater.inflate(R.layout.authorization_dialog, container, false);
-            mView = view;
+            mView = inflater.inflate(R.layout.authorization_dialog, container, false);
         }
 
         tvDeviceId = mView.findViewById(R.id.textView39);

@@ -84,8 +84,7 @@ public class HotspotDialogFragment extends DialogFragment {
     }
 
     public static HotspotDialogFragment newInstance(){
-        HotspotDialogFragment fragment = new HotspotDialogFragment();
-        return fragment;
+        return new HotspotDialogFragment();
     }
 
     public void show(FragmentManager fm, String tag) {

@@ -30,8 +30,7 @@ public class PickerLoginDialogFragment extends DialogFragment {
   }
 
   public static PickerLoginDialogFragment newInstance() {
-    PickerLoginDialogFragment frag = new PickerLoginDialogFragment();
-    return frag;
+    return new PickerLoginDialogFragment();
   }
 
   @Override
