@@ -133,7 +133,7 @@ public class LoginDialog2Fragment extends DialogFragment {
         view.findViewById(R.id.button1).setOnClickListener(view1 -> {
             if (getActivity() == null) return;
 
-            String certificatePassword = null;
+            String password = null;
             String clubId = tvClubId.getText().toString();
 
             if (!Globals.isPagSeguro() && clubId.isEmpty()) {
@@ -147,8 +147,8 @@ public class LoginDialog2Fragment extends DialogFragment {
                 tvUsername.requestFocus();
                 return;
             }
-            certificatePassword = tvPassword.getText().toString();
-            if (certificatePassword.isEmpty()) {
+            password = tvPassword.getText().toString();
+            if (password.isEmpty()) {
                 Globals.showMessage(getActivity(), getActivity().getString(R.string.digite_a_senha_));
                 tvPassword.requestFocus();
                 return;
@@ -156,12 +156,12 @@ public class LoginDialog2Fragment extends DialogFragment {
 
             if (savedPassword == null) {
                 try {
-                    certificatePassword = Globals.SHA1(certificatePassword + Globals.PASS_SALT);
+                    password = Globals.SHA1(password + Globals.PASS_SALT);
                 } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             } else {
-                certificatePassword = savedPassword;
+                password = savedPassword;
             }
 
             pd = new ProgressDialog(getActivity());
@@ -169,7 +169,7 @@ public class LoginDialog2Fragment extends DialogFragment {
             pd.setCancelable(false);
             pd.show();
 
-            lpass = certificatePassword;
+            lpass = password;
             if (NetServices.initializing) {
                 NetServices.OnInitialized = this::getClub;
             } else {
@@ -190,8 +190,8 @@ public class LoginDialog2Fragment extends DialogFragment {
             savedClubId = null;
             savedRvId = null;
 
-            SharedPreferences sharedPreferences2 = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences2.edit();
+            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
             editor.putString("username", null);
             editor.putString("password", null);
             editor.putString("clubId", null);
@@ -375,8 +375,8 @@ public class LoginDialog2Fragment extends DialogFragment {
         alert.setMessage(message);
 
         alert.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.n_o), (dialogInterface, i) -> {
-            SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences1.edit();
+            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
             editor.remove("username");
             editor.remove("password");
             editor.remove("clubId");
@@ -386,8 +386,8 @@ public class LoginDialog2Fragment extends DialogFragment {
             dismiss();
         });
         alert.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.sim), (dialog, which) -> {
-            SharedPreferences sharedPreferences12 = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences12.edit();
+            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
             editor.putString("username", Globals.userInfo.Username);
             editor.putString("password", Globals.Password);
             editor.putString("clubId", Globals.clubInfo.Number);

@@ -50,7 +50,7 @@ public class LoginDialogFragment extends DialogFragment {
     }
 
     public interface LoginDialogInterface {
-        boolean onResult(boolean s);
+        boolean onResult(boolean loggedIn);
     }
 
     private EditText tvUsername;
@@ -332,8 +332,8 @@ public class LoginDialogFragment extends DialogFragment {
         alertDialog.setMessage(message);
 
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.n_o), (dialogInterface, i) -> {
-            SharedPreferences pref1 = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-            SharedPreferences.Editor e = pref1.edit();
+            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+            SharedPreferences.Editor e = settings.edit();
             e.remove("username");
             e.remove("password");
             e.remove("clubId");
@@ -343,8 +343,8 @@ public class LoginDialogFragment extends DialogFragment {
         });
 
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.sim), (dialogInterface, i) -> {
-            SharedPreferences pref12 = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
-            SharedPreferences.Editor e = pref12.edit();
+            SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+            SharedPreferences.Editor e = settings.edit();
             e.putString("username", Globals.userInfo.Username);
             e.putString("password", Globals.Password);
             e.putString("clubId", Globals.clubInfo.Number);
@@ -365,7 +365,7 @@ public class LoginDialogFragment extends DialogFragment {
             ft.add(this, tag);
             ft.commitAllowingStateLoss();
         }
-        catch (IllegalStateException ignored) { Log.d("LoginDialogFragment", "Exception", ignored );}
+        catch (IllegalStateException e) { Log.d("LoginDialogFragment", "Exception", e );}
     }
 
     @NonNull

@@ -58,9 +58,9 @@ public class MainActivity extends FragmentActivity {
 
     private void showLogin() {
         LoginDialog2Fragment login = LoginDialog2Fragment.newInstance();
-        login.setListener(s -> {
-            if (s) showMenu();
-            return s;
+        login.setListener(loggedIn -> {
+            if (loggedIn) showMenu();
+            return loggedIn;
         });
         login.show(getSupportFragmentManager(), "login");
     }
