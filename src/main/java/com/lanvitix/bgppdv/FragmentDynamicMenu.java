@@ -80,7 +80,7 @@ public class FragmentDynamicMenu extends MyFragment {
 
         // Counts the buttons in the current row. Starting at 2 forces a new row for the first
         // button.
-        int rowColors = 2;
+        int buttonsInRow = 2;
 
         for(Object[] objItem : menu) {
 
@@ -90,27 +90,27 @@ public class FragmentDynamicMenu extends MyFragment {
                     (((Integer)objItem[0]) == R.id.funcClients && Globals.userInfo.disableOnClient)) continue;
 
             GlyphButton btNow = new GlyphButton(ctx, (Integer) objItem[0], (Integer) objItem[2], (Integer) objItem[1], 1);
-            btNow.setOnClickListener(digitClick);
+            btNow.setOnClickListener(buttonClick);
             btNow.setLayoutParams(lpRow);
 
             // two buttons per row
-            if(rowColors == 2) {
+            if(buttonsInRow == 2) {
                 llContainer = new LinearLayout(ctx);
                 llContainer.setDividerPadding(20);
                 llContainer.setWeightSum(2);
 
                 llContainer.setLayoutParams(lpCol);
                 mRootView.addView(llContainer);
-                rowColors = 0;
+                buttonsInRow = 0;
             }
 
             llContainer.addView(btNow);
-            rowColors++;
+            buttonsInRow++;
         }
 
         // With an odd count, a weighted empty view keeps the last button at half width. An empty
-        // menu leaves rowColors at 2, so the null container is never touched.
-        if(rowColors < 2) {
+        // menu leaves buttonsInRow at 2, so the null container is never touched.
+        if(buttonsInRow < 2) {
             View emptySpace = new View(ctx);
             emptySpace.setLayoutParams(lpRow);
             llContainer.addView(emptySpace);
@@ -121,7 +121,7 @@ public class FragmentDynamicMenu extends MyFragment {
         listener = _listener;
     }
 
-    private final View.OnClickListener digitClick = new View.OnClickListener() {
+    private final View.OnClickListener buttonClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Unboxing fails if the tag is null or not an Integer.
