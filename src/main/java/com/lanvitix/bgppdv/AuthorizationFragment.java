@@ -149,11 +149,11 @@ public class AuthorizationFragment extends MyFragment {
                             JSONObject data = response.getJSONObject("data");
 
                             if (!allowUseSaldo) {
-                                AlertDialog dialogClickListener = new AlertDialog.Builder(getActivity()).create();
-                                dialogClickListener.setMessage("RESTANTES: " + data.getInt("saldo") + "\nConfirma liberação?");
-                                dialogClickListener.setButton(DialogInterface.BUTTON_NEGATIVE, "Não", (DialogInterface.OnClickListener) null);
-                                dialogClickListener.setButton(DialogInterface.BUTTON_POSITIVE, "Sim", (dialog, i) -> registerDevice(true));
-                                dialogClickListener.show();
+                                AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+                                alertDialog.setMessage("RESTANTES: " + data.getInt("saldo") + "\nConfirma liberação?");
+                                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Não", (DialogInterface.OnClickListener) null);
+                                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Sim", (dialog, i) -> registerDevice(true));
+                                alertDialog.show();
                             } else {
                                 Globals.showMessage(getActivity(), getString(R.string.dispositivo_regsitrado) + "\nRESTANTES: " + data.getInt("saldo"), () -> {
                                     new Handler().post(this::authorize);

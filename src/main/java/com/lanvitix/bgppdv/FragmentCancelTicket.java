@@ -83,10 +83,10 @@ public class FragmentCancelTicket extends MyFragment {
                 return;
             }
 
-            String s_n = etNumber.getText().toString();
+            String number = etNumber.getText().toString();
             String code = etCode.getText().toString();
 
-            if (s_n.length() == 0) {
+            if (number.length() == 0) {
                 Globals.showMessage(getActivity(), getActivity().getString(R.string.digite_o_n_mero_da_rodada));
                 etNumber.requestFocus();
                 return;
@@ -99,7 +99,7 @@ public class FragmentCancelTicket extends MyFragment {
             }
 
             try {
-                Integer.parseInt(s_n);
+                Integer.parseInt(number);
             } catch (NumberFormatException e) {
                 Globals.showMessage(getActivity(), getActivity().getString(R.string.n_mero_do_bilhete_inv_lido));
                 etNumber.selectAll();
@@ -107,7 +107,7 @@ public class FragmentCancelTicket extends MyFragment {
                 return;
             }
 
-            cancelTicket(s_n, code);
+            cancelTicket(number, code);
         });
 
         camera.setOnClickListener(v -> {

@@ -268,9 +268,9 @@ public class FragmentClients extends MyFragment {
 
     /**
      * Unlike the list loads, a pending request is not cancelled. A tap is ignored while any
-     * request is in flight. ii is true only on the retry after error 6.
+     * request is in flight. allowDuplicateImei is true only on the retry after error 6.
      */
-    private void authorize(ClientAuthInfo ci, boolean ii) {
+    private void authorize(ClientAuthInfo ci, boolean allowDuplicateImei) {
         if (request != null)
             return;
 
@@ -279,7 +279,7 @@ public class FragmentClients extends MyFragment {
         Map<String, String> dados = new HashMap<>();
         dados.put("imei", ci.Imei1);
 
-        if (ii) {
+        if (allowDuplicateImei) {
             // The "ii" key appears only on the retry; the first attempt never carries it.
             dados.put("ii", null);
         }

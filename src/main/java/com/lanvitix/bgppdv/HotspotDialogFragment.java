@@ -49,13 +49,13 @@ public class HotspotDialogFragment extends DialogFragment {
         button.setOnClickListener(v -> {
             button.setEnabled(false);
 
-            FragmentActivity activity1 = getActivity();
-            if (activity1 == null) return;
+            FragmentActivity activity = getActivity();
+            if (activity == null) return;
 
-            APManager apManager = APManager.getApManager(activity1);
+            APManager apManager = APManager.getApManager(activity);
 
             String[] hotspotInfo = Globals.getHotspotInfo();
-            apManager.turnOnHotspot(activity1, (ssid, password) -> Toast.makeText(getActivity(), "SSID: " + ssid + "\nPASS:" + password, Toast.LENGTH_LONG).show(), new APManager.DefaultFailureListener(activity1), hotspotInfo[0], hotspotInfo[1]);
+            apManager.turnOnHotspot(activity, (ssid, password) -> Toast.makeText(getActivity(), "SSID: " + ssid + "\nPASS:" + password, Toast.LENGTH_LONG).show(), new APManager.DefaultFailureListener(activity), hotspotInfo[0], hotspotInfo[1]);
 
             new Handler().postDelayed(() -> {
                 refresh();
