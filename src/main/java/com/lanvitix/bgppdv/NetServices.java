@@ -401,7 +401,7 @@ public class NetServices
 
   public StringRequest tickUser(final NetServices.MyResponse response) {
     String path = SERVER +
-        "tickUser.php?" +
+        TICK_USER + "?" +
         getParamsString();
 
     StringRequest request = new StringRequest(path,

@@ -49,7 +49,7 @@ public class TransactionHelper {
         params.put("ticket_id", ticketId);
         params.put("code", cancelKey);
 
-        return Globals.netServices.get("?f=cancelBetslip", params, response -> {
+        return Globals.netServices.get(NetServices.CANCEL_BETSLIP, params, response -> {
             TransactionResult res = null;
             // Error suffixes across this class: "[2]" means transport failure or no body, and
             // "[1]" means a body that could not be understood or parsed.
@@ -79,7 +79,7 @@ public class TransactionHelper {
         HashMap<String, String> params = new HashMap<>();
         params.put("rid", String.valueOf(rid));
 
-        return Globals.netServices.get("getRoundInfo.php", params, response -> {
+        return Globals.netServices.get(NetServices.GET_ROUND_INFO, params, response -> {
             TransactionResult res = null;
             if (response.Success && response.ResponseData != null) {
 
@@ -114,7 +114,7 @@ public class TransactionHelper {
         HashMap<String, String> params = new HashMap<>();
         params.put("date", Globals.dateToString(date, "yyyy-MM-dd"));
 
-        return Globals.netServices.get("?f=getFinHistory", params, response -> {
+        return Globals.netServices.get(NetServices.GET_FIN_HISTORY, params, response -> {
             TransactionResult res = null;
             if (response.Success && response.ResponseData != null) {
                 String rd = (String) response.ResponseData;
@@ -148,7 +148,7 @@ public class TransactionHelper {
         params.put("to", new SimpleDateFormat("yyyy-MM-dd").format(daylyFin.getTime()));
         params.put("f", "pickerUserDebt");
 
-        return Globals.netServices.get("pickerServicesJ.php", params, response -> {
+        return Globals.netServices.get(NetServices.PICKER_SERVICES_J, params, response -> {
             TransactionResult res = null;
             if (response.Success && response.ResponseData != null) {
                 String rd = (String) response.ResponseData;
@@ -192,7 +192,7 @@ public class TransactionHelper {
         // Only the picker password is sent.
         params.put("pp", pickerPassword);
 
-        return Globals.netServices.get("pickerLoginJ.php", params, response -> {
+        return Globals.netServices.get(NetServices.PICKER_LOGIN, params, response -> {
             TransactionResult res = null;
             if (response.Success && response.ResponseData != null) {
                 String rd = (String) response.ResponseData;
@@ -229,7 +229,7 @@ public class TransactionHelper {
         params.put("t", String.valueOf(type));
         params.put("f", "pickerPickJ");
 
-        return Globals.netServices.get("pickerServicesJ.php", params, response -> {
+        return Globals.netServices.get(NetServices.PICKER_SERVICES_J, params, response -> {
             TransactionResult res = null;
             if (response.Success && response.ResponseData != null) {
                 String rd = (String) response.ResponseData;
@@ -264,7 +264,7 @@ public class TransactionHelper {
 
         // Uses getRaw and fromRaw rather than JSON parsing. Only IndexedObjectException is mapped
         // to the "[1]" error.
-        return Globals.netServices.getRaw("pickerServices.php", params, response -> {
+        return Globals.netServices.getRaw(NetServices.PICKER_SERVICES, params, response -> {
             TransactionResult res = null;
             if (response.Success && response.ResponseData != null) {
                 String rd = (String) response.ResponseData;
@@ -299,7 +299,7 @@ public class TransactionHelper {
         params.put("f", "pickerPicks");
         params.put("date", Globals.dateToString(date, "yyyy-MM-dd"));
 
-        return Globals.netServices.getRaw("pickerServices.php", params, response -> {
+        return Globals.netServices.getRaw(NetServices.PICKER_SERVICES, params, response -> {
             TransactionResult res = null;
             if (response.Success && response.ResponseData != null) {
                 String rd = (String) response.ResponseData;
@@ -332,7 +332,7 @@ public class TransactionHelper {
         HashMap<String, String> params = new HashMap<>();
         params.put("f", "pickerUserDebt");
 
-        return Globals.netServices.get("pickerServicesJ.php", params, response -> {
+        return Globals.netServices.get(NetServices.PICKER_SERVICES_J, params, response -> {
             TransactionResult res = null;
             if (response.Success && response.ResponseData != null) {
                 String rd = (String) response.ResponseData;
@@ -373,7 +373,7 @@ public class TransactionHelper {
         params.put("date", Globals.toMysqlDate(date).replace(" ", "T"));
         params.put("f", "pickerUserDebt");
 
-        return Globals.netServices.get("pickerServicesJ.php", params, response -> {
+        return Globals.netServices.get(NetServices.PICKER_SERVICES_J, params, response -> {
             TransactionResult res = null;
             if (response.Success && response.ResponseData != null) {
                 String rd = (String) response.ResponseData;
@@ -417,7 +417,7 @@ public class TransactionHelper {
         params.put("fone", playerPhone);
         params.put("buy_code", String.valueOf(buyCode));
 
-        return Globals.netServices.getRaw("vendeCartela.php", params, response -> {
+        return Globals.netServices.getRaw(NetServices.BUY_CARDS, params, response -> {
             TransactionResult res = null;
 
             if (response.Success && response.ResponseData != null) {
