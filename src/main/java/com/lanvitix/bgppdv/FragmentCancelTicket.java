@@ -296,7 +296,7 @@ public class FragmentCancelTicket extends MyFragment {
         params.put("rd", roundId);
         params.put("ver", code);
 
-        request = Globals.netServices.get("cancelTicket.php", params, object -> {
+        request = Globals.netServices.get(NetServices.CANCEL_TICKET, params, object -> {
             request = null;
             hideWaitDialog();
             etNumber.setEnabled(true);

@@ -108,7 +108,7 @@ public class FragmentChangePassword extends MyFragment {
             params.put("old", oldPwHashed);
 
             final String newPwHashedFinal = newPwHashed;
-            Globals.netServices.getRaw("gravaSenha.php", params, response -> {
+            Globals.netServices.getRaw(NetServices.SAVE_PASSWORD, params, response -> {
                 progressDialog.dismiss();
                 mView.findViewById(R.id.button33).setEnabled(true);
 

@@ -163,7 +163,7 @@ public class FragmentClient extends MyFragment {
             params.put("ii", null);
         }
 
-        request = Globals.netServices.get("addUser.php", params, object -> {
+        request = Globals.netServices.get(NetServices.ADD_USER, params, object -> {
             request = null;
             progressDialog.dismiss();
             etUser.setEnabled(true);

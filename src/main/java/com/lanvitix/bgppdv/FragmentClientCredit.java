@@ -123,7 +123,7 @@ public class FragmentClientCredit extends MyFragment  {
         dados.put("type", "0"); // 0 para crédito, 1 para saque
         dados.put("val", Float.toString(value));
 
-        request = Globals.netServices.get("creditUser.php",
+        request = Globals.netServices.get(NetServices.CREDIT_USER,
                 dados,
                 response -> {
                     request = null;

@@ -124,7 +124,7 @@ public class FragmentClientWithdraw extends MyFragment  {
         dados.put("type", "1"); // 0 para crédito, 1 para saque
         dados.put("val", Float.toString(value));
 
-        request = Globals.netServices.get("creditUser.php",
+        request = Globals.netServices.get(NetServices.CREDIT_USER,
                 dados,
                 response -> {
                     request = null;

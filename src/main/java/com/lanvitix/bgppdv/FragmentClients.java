@@ -184,7 +184,7 @@ public class FragmentClients extends MyFragment {
         // The dialog cannot be dismissed by the user; only the response closes it.
         progressDialog.setCancelable(false);
 
-        request = Globals.netServices.get("getClients.php",
+        request = Globals.netServices.get(NetServices.GET_CLIENTS,
                 null,
                 response -> {
                     request = null;
@@ -225,7 +225,7 @@ public class FragmentClients extends MyFragment {
         progressDialog.show();
         progressDialog.setCancelable(false);
 
-        request = Globals.netServices.get("getAuthClientsList.php",
+        request = Globals.netServices.get(NetServices.GET_CLIENTS_TO_AUTH,
                 null,
                 response -> {
                     request = null;
@@ -284,7 +284,7 @@ public class FragmentClients extends MyFragment {
             dados.put("ii", null);
         }
 
-        request = Globals.netServices.get("authorizeUser.php",
+        request = Globals.netServices.get(NetServices.CLIENTS_AUTHORIZE,
                 dados,
                 response -> {
                     request = null;

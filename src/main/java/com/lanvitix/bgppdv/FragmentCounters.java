@@ -82,7 +82,7 @@ public class FragmentCounters extends MyFragment  {
 
         Map<String, String> dados = new HashMap<>();
         dados.put("us", String.valueOf(Globals.userInfo.Id));
-        request = Globals.netServices.getRaw("leiturauser.php",
+        request = Globals.netServices.getRaw(NetServices.GET_COUNTERS,
                 dados,
                 response -> {
                     request = null;

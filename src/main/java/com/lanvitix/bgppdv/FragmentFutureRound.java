@@ -209,7 +209,7 @@ public class FragmentFutureRound extends MyFragment {
         params.put("vlr", String.valueOf(0));
         params.put("buy_code", String.valueOf(buyCode));
 
-        cardsRequest = Globals.netServices.getRaw("vendeCartelaProgramada.php", params, result -> {
+        cardsRequest = Globals.netServices.getRaw(NetServices.BUY_FUTURE_ROUNDS, params, result -> {
 
             // Cleared first, so a new purchase may start whatever the outcome.
             cardsRequest = null;
@@ -329,7 +329,7 @@ public class FragmentFutureRound extends MyFragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("buy_code", String.valueOf(buyCode));
 
-        checkRequest = Globals.netServices.get("myLastCardBuyCode.php", params, result -> {
+        checkRequest = Globals.netServices.get(NetServices.VERIFY_BOUGHT_BUY_CODE, params, result -> {
 
             Log.i(TAG, "checkLastBuy");
 
@@ -437,7 +437,7 @@ public class FragmentFutureRound extends MyFragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("us", String.valueOf(Globals.userInfo.Id));
 
-        request = Globals.netServices.getRaw("listaRodadasProgramadas.php", params, result -> {
+        request = Globals.netServices.getRaw(NetServices.GET_FUTURE_ROUNDS, params, result -> {
 
             request = null;
 

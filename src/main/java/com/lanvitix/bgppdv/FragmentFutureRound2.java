@@ -185,7 +185,7 @@ public class FragmentFutureRound2 extends MyFragment {
         queryParams.put("vlr", "0");
         queryParams.put("buy_code", String.valueOf(buyAttemptCode));
 
-        cardsRequest = Globals.netServices.getRaw("vendeCartelaProgramada.php", queryParams, volleyResponse -> {
+        cardsRequest = Globals.netServices.getRaw(NetServices.BUY_FUTURE_ROUNDS, queryParams, volleyResponse -> {
             // Cleared before the reply is handled, so a later purchase is no longer refused as "in
             // progress".
             cardsRequest = null;
@@ -289,7 +289,7 @@ public class FragmentFutureRound2 extends MyFragment {
         if (checkRequest != null) return;//Don't allow redundant checks
         HashMap<String, String> queryParams = new HashMap<>();
         queryParams.put("buy_code", String.valueOf(buyAttemptCode));
-        checkRequest = Globals.netServices.get("myLastCardBuyCode.php", queryParams, volleyResponse -> {
+        checkRequest = Globals.netServices.get(NetServices.VERIFY_BOUGHT_BUY_CODE, queryParams, volleyResponse -> {
             Log.i(TAG, "checkLastBuy");
             // Cleared first so that the rescheduled call is not rejected by the guard at the top.
             checkRequest = null;
@@ -373,7 +373,7 @@ public class FragmentFutureRound2 extends MyFragment {
 
         HashMap<String, String> queryParams = new HashMap<>();
         queryParams.put("us", String.valueOf(Globals.userInfo.Id));
-        request = Globals.netServices.getRaw("listaRodadasProgramadas.php", queryParams, volleyResponse -> {
+        request = Globals.netServices.getRaw(NetServices.GET_FUTURE_ROUNDS, queryParams, volleyResponse -> {
             request = null;
             if (volleyResponse.Success && volleyResponse.ResponseData != null) {//Server exists
                 String sData = (String) volleyResponse.ResponseData;

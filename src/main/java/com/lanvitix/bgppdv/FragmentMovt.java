@@ -107,7 +107,7 @@ public class FragmentMovt extends MyFragment {
         queryParams.put("di", Globals.dateToString(mFrom, "yyyy-MM-dd"));
         queryParams.put("df", Globals.dateToString(mTo, "yyyy-MM-dd"));
         queryParams.put("id", String.valueOf(Globals.userInfo.Id));
-        request = Globals.netServices.getRaw("listaMovtoUsr.php", queryParams, response -> {
+        request = Globals.netServices.getRaw(NetServices.GET_MVMT, queryParams, response -> {
             hideWaitDialog();
             if (response.Success && response.ResponseData != null) {//Server exists
                 String sData = (String) response.ResponseData;

@@ -325,7 +325,7 @@ public class FragmentPayTicket extends MyFragment {
         params.put("rd", rd);
         params.put("ver", ver);
 
-        request = Globals.netServices.get("payTicket.php", params, nsr -> {
+        request = Globals.netServices.get(NetServices.PAY_TICKET, params, nsr -> {
 
             request = null;
 

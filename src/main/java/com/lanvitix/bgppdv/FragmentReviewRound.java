@@ -172,7 +172,7 @@ public class FragmentReviewRound extends MyFragment
         // typed.
         params.put("us", card > 0 ? String.valueOf(card) : "");
         showWaitDialog(0L);
-        request = Globals.netServices.getRaw("buscaCartela.php", params, wsr ->
+        request = Globals.netServices.getRaw(NetServices.GET_ROUND, params, wsr ->
         {
             hideWaitDialog();
             request = null;

@@ -308,7 +308,7 @@ public class FragmentRound extends MyFragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("buy_code", String.valueOf(buyCode));
 
-        checkRequest = Globals.netServices.get("myLastCardBuyCode.php", params, result -> {
+        checkRequest = Globals.netServices.get(NetServices.VERIFY_BOUGHT_BUY_CODE, params, result -> {
             Log.i(TAG, "checkLastBuy");
             checkRequest = null;
             // A reply that comes after the screen is gone has no screen to show on; polling stops.
