@@ -559,7 +559,7 @@ public class NetServices
   }
 
   private String getParamsString() {
-    String result =
+    return
         "vId=" +
         Globals.userInfo.Id +
         "&un=" +
@@ -576,13 +576,10 @@ public class NetServices
         Globals.userInfo.RvId +
         "&ts=" +
         Calendar.getInstance().getTimeInMillis();
-
-    return result;
   }
 
   private static HostnameVerifier getHostnameVerifier(){
-    HostnameVerifier hostnameVerifier = (hostname, session) -> HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-    return hostnameVerifier;
+    return (hostname, session) -> HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
   }
 
 }
