@@ -445,11 +445,10 @@ public class TransactionHelper {
                         // placed at 10:00 gives 13:00. It mutates the Calendar held in
                         // NetServices.LastServerTime in place, so every holder of that reference
                         // sees the change.
-                        Calendar sks = Calendar.getInstance();
-                        sks.setTimeInMillis(ticket.DatePlaced.getTimeInMillis());
-                        sks.add(Calendar.HOUR_OF_DAY, 3);
-                        Calendar serverTime = NetServices.LastServerTime;
-                        serverTime.setTimeInMillis(sks.getTimeInMillis());
+                        Calendar serverTime = Calendar.getInstance();
+                        serverTime.setTimeInMillis(ticket.DatePlaced.getTimeInMillis());
+                        serverTime.add(Calendar.HOUR_OF_DAY, 3);
+                        NetServices.LastServerTime.setTimeInMillis(serverTime.getTimeInMillis());
 
                     } catch (Exception e) {
                         e.printStackTrace();
