@@ -326,7 +326,7 @@ public class RoundInfo {
                 "/" + (AltPrize3.length() > 0 ? AltPrize3 : Globals.floatToCurrencyString(Prize3Value, false))
         );
 
-        TextView desconto = ((TextView) convertView.findViewById(R.id.textView64));
+        TextView desconto = convertView.findViewById(R.id.textView64);
         // Cleared first because a recycled row may still show another round's discount.
         desconto.setText("");
         if (DiscountQuant > 0) {
@@ -334,7 +334,7 @@ public class RoundInfo {
             desconto.setText(DiscountQuant + "ct/" + DiscountPerc + "%");
         }
 
-        RelativeLayout layout = (RelativeLayout)convertView.findViewById(R.id.root);
+        RelativeLayout layout = convertView.findViewById(R.id.root);
 
         // Only the first row is blue with white text. Both branches set colours so a recycled row
         // never keeps the other style.
@@ -389,7 +389,7 @@ public class RoundInfo {
                 "/" + (AltPrize3.length() > 0 ? AltPrize3 : Globals.floatToCurrencyString(Prize3Value, false))
         );
 
-        TextView desconto = ((TextView) convertView.findViewById(R.id.textView64));
+        TextView desconto = convertView.findViewById(R.id.textView64);
         desconto.setText("");
         if (DiscountQuant > 0) {
             desconto.setText(DiscountQuant + "ct/" + DiscountPerc + "%");
