@@ -1,6 +1,7 @@
 package com.lanvitix.bgppdv.classes;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
@@ -57,7 +58,7 @@ public class ValueInput2 extends RelativeLayout {
         min = minimum;
 
         btOk = findViewById(R.id.button1);
-        btOk.setOnClickListener(arg0 -> {
+        btOk.setOnClickListener(v -> {
             String retorno = tvDisplay.getText().toString().replace("-", "");
             String string_valor = retorno.contains(Globals.userInfo.Currency.Code) ? retorno.replace("-", "").substring(Globals.userInfo.Currency.Code.length()) : retorno;
             float valor;
@@ -89,7 +90,7 @@ public class ValueInput2 extends RelativeLayout {
         });
 
         btCancel = findViewById(R.id.button2);
-        btCancel.setOnClickListener(arg0 -> {
+        btCancel.setOnClickListener(v -> {
             if (ValueInput2.this.listener != null) {
                 ValueInput2.this.listener.onCancel();
             }
@@ -100,7 +101,7 @@ public class ValueInput2 extends RelativeLayout {
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
                 btOk.setEnabled(false);
-                tvDisplay.setBackgroundColor(0); // transparent
+                tvDisplay.setBackgroundColor(Color.TRANSPARENT);
 
                 String tmp = tvVal.getText().toString();
 
@@ -138,7 +139,7 @@ public class ValueInput2 extends RelativeLayout {
             }
         });
 
-        tvVal.setOnFocusChangeListener((arg0, hasFocus) -> {
+        tvVal.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 tvVal.post(() -> {
                     InputMethodManager imm = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
