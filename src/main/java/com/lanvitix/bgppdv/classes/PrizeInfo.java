@@ -81,16 +81,16 @@ public class PrizeInfo {
     /**
      * Uses the prizeType argument, not this object's PrizeType field.
      */
-    public String getPrizeName(Context _this, PRIZE_TYPE prizeType) {
+    public String getPrizeName(Context context, PRIZE_TYPE prizeType) {
         switch (prizeType) {
             case FOUR:
-                return _this.getString(R.string.quadra);
+                return context.getString(R.string.quadra);
             case LINE:
-                return _this.getString(R.string.linha);
+                return context.getString(R.string.linha);
             case BINGO:
-                return _this.getString(R.string.bingo);
+                return context.getString(R.string.bingo);
             case JACKPOT:
-                return _this.getString(R.string.acumulado);
+                return context.getString(R.string.acumulado);
         }
 
         return "";
