@@ -21,13 +21,13 @@ public class MyDatePickerDialog extends Dialog {
     /**
      * Called once with the chosen date and time when the confirm button is pressed.
      */
-    public interface MyDatePickerDialogDialog {
+    public interface MyDatePickerDialogInterface {
         public void onDateTimeChanged(Calendar calendar);
     }
 
-    private final MyDatePickerDialogDialog listener;
+    private final MyDatePickerDialogInterface listener;
 
-    public MyDatePickerDialog(Context context, DATE_PICKER_TYPE type, MyDatePickerDialogDialog listener) {
+    public MyDatePickerDialog(Context context, DATE_PICKER_TYPE type, MyDatePickerDialogInterface listener) {
         super(context);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
