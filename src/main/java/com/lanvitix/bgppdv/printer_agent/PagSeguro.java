@@ -304,7 +304,7 @@ public class PagSeguro extends PrinterDriver {
             {
                 Bitmap bmp = (Bitmap) line.Content;
                 Bitmap bmpMonochrome = bmp.copy(Bitmap.Config.ARGB_8888, true);
-                bmpMonochrome.eraseColor(0xFFFFFFFF);
+                bmpMonochrome.eraseColor(Color.WHITE);
                 Canvas canvas = new Canvas(bmpMonochrome);
                 canvas.drawBitmap(bmp, 0, 0, new Paint());
                 doPrintBmp(bmpMonochrome);

@@ -18,7 +18,7 @@ public class QRCodeData {
     }
 
     public Bitmap encodeAsBitmap(int w, int h) {
-        return encodeAsBitmap(w,h, 0xFFFFFFFF);
+        return encodeAsBitmap(w,h, Color.WHITE);
     }
 
     public Bitmap encodeAsBitmap(int w, int h, int background)
