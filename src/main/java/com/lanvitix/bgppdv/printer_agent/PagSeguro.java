@@ -346,7 +346,7 @@ public class PagSeguro extends PrinterDriver {
     {
         if (bmp != null) {
             // Process image before printing
-            int w = 384;
+            int w = PIXELS_WIDTH;
             int verticalOffset = 0;
             byte mChartBytse[] = getImageBytes(bmp, w, verticalOffset);
             mPrinter.write(mChartBytse);
