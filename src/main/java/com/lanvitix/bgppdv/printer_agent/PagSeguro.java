@@ -366,8 +366,7 @@ public class PagSeguro extends PrinterDriver {
         }
         Bitmap grayBitmap = Other.toGrayscale(rszBitmap);
         byte[] warr = Other.thresholdToBWPic(grayBitmap);
-        byte[] mChartBytse = Other.eachLinePixToCmd(warr, _width, 0);
-        return mChartBytse;
+        return Other.eachLinePixToCmd(warr, _width, 0);
     }
 
     public int getPixelsWith()

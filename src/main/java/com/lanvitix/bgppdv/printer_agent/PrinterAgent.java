@@ -375,8 +375,7 @@ public class PrinterAgent {
 
         document.addLine(new PrintDocumentDivider());
         document.addLine("TOTAL " + Globals.dateToString(totalsBalance.FromDate, "dd/MM/yyyy") + " - " + Globals.dateToString(totalsBalance.ToDate , "dd/MM/yyyy"));
-        float amount = totalsBalance.Amount;
-        document.addLine(context.getString(R.string.venda_) + Globals.floatToCurrencyString(amount));
+        document.addLine(context.getString(R.string.venda_) + Globals.floatToCurrencyString(totalsBalance.Amount));
         document.addLine(context.getString(R.string.premia_o_) + Globals.floatToCurrencyString(totalsBalance.Prize));
         document.addLine(context.getString(R.string.estorno_) + Globals.floatToCurrencyString(totalsBalance.Chargeback));
         document.addLine(context.getString(R.string.comiss_o_) + Globals.floatToCurrencyString(totalsBalance.AmountCom));
