@@ -143,13 +143,13 @@ public class ScanActivity extends Activity {
 	int choice = 4;
 
 	private void showIntensityOptions() {
-		final View viewInflater = getLayoutInflater().inflate(
+		final View optionsView = getLayoutInflater().inflate(
 				R.layout.printer_intensity_options, null);
 		// button24 only closes the dialog and leaves any stored intensity as it was.
-		viewInflater.findViewById(R.id.button24).setOnClickListener((v) -> alerta.dismiss());
+		optionsView.findViewById(R.id.button24).setOnClickListener((v) -> alerta.dismiss());
 		// The intensity is saved only inside the message callback, after the dialog below has
 		// already been dismissed.
-		viewInflater.findViewById(R.id.button25).setOnClickListener(v -> {
+		optionsView.findViewById(R.id.button25).setOnClickListener(v -> {
             PrinterAgent.printTest(ScanActivity.this);
             Globals.showMessage(ScanActivity.this,
                     getString(R.string.impressora_instalada),
@@ -170,11 +170,11 @@ public class ScanActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ScanActivity.this);
 		builder.setTitle(R.string.intensidade_da_impress_o);
 
-		builder.setView(viewInflater);
+		builder.setView(optionsView);
 		alerta = builder.create();
 
 		// The list is wired once the dialog is shown, through the dialog's window.
-		alerta.setOnShowListener(arg0 -> {
+		alerta.setOnShowListener(dialogInterface -> {
             ListView lv = alerta.getWindow().findViewById(R.id.lvChoices);
             lv.setOnItemClickListener((parent, view, position, id) -> {
 
@@ -182,12 +182,12 @@ public class ScanActivity extends Activity {
                 // a confirmation is needed first, and declining leaves choice and the stored value
                 // unchanged.
                 if (position + 1 >= 5) {
-                    final AlertDialog.Builder _building = new AlertDialog.Builder(
+                    final AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(
                             ScanActivity.this);
 
-                    _building.setNegativeButton(R.string.nao,
+                    confirmBuilder.setNegativeButton(R.string.nao,
                             null);
-                    _building.setPositiveButton(R.string.sim,
+                    confirmBuilder.setPositiveButton(R.string.sim,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog,
@@ -207,11 +207,11 @@ public class ScanActivity extends Activity {
                                 }
                             });
 
-                    _building
+                    confirmBuilder
                             .setMessage(R.string.aten_o_valores_altos_podem_levar_queima_da_cabe_a_de_impress_o_teste_gradualmente_deseja_continuar);
-                    _building
+                    confirmBuilder
                             .setTitle(R.string.confirmacao);
-                    _building.show();
+                    confirmBuilder.show();
                 } else {
                     choice = (position + 1);
                     SharedPreferences.Editor editor = getSharedPreferences(
@@ -318,7 +318,7 @@ public class ScanActivity extends Activity {
 			dialog.setMessage(getString(
 					R.string.bluetooth_n_o_dispon_vel_neste_aparelho));
 			dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
-					(dialog12, which) -> finish());
+					(dialogInterface, which) -> finish());
 			dialog.show();
 		} else {
 
@@ -425,8 +425,8 @@ public class ScanActivity extends Activity {
 		 * address must be non-null. Entries with a null address never match.
 		 */
 		public boolean has(String address) {
-			for (Device devx : mDevices) {
-				if (address.equals(devx.mAddress)) {
+			for (Device device : mDevices) {
+				if (address.equals(device.mAddress)) {
 					return true;
 				}
 			}
