@@ -82,10 +82,10 @@ public class ScanActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.devices);
-		tvZeroFound = (TextView) findViewById(R.id.textView1);
+		tvZeroFound = findViewById(R.id.textView1);
 		// Tapping the empty-result text starts a new scan.
 		tvZeroFound.setOnClickListener(v -> startDiscovery());
-		ListView devicesList = (ListView) findViewById(R.id.devices);
+		ListView devicesList = findViewById(R.id.devices);
 
 		devicesList.setAdapter(mAdapter);
 		devicesList.setOnItemClickListener((parent, view, position, id) -> {
