@@ -100,18 +100,18 @@ public class Arny extends PrinterDriver {
 
                 for (PrintDocumentLine line : doc.Lines) {
                     Paint p = new Paint();
-                    GEDI_PRNTR_st_StringConfig t = new GEDI_PRNTR_st_StringConfig(p);
+                    GEDI_PRNTR_st_StringConfig stringConfig = new GEDI_PRNTR_st_StringConfig(p);
 
                     if (line.Content instanceof String) {
                         switch (line.Alignment) {
                             case LEFT:
-                                t.paint.setTextAlign(Paint.Align.valueOf("LEFT"));
+                                stringConfig.paint.setTextAlign(Paint.Align.valueOf("LEFT"));
                                 break;
                             case CENTER:
-                                t.paint.setTextAlign(Paint.Align.valueOf("CENTER"));
+                                stringConfig.paint.setTextAlign(Paint.Align.valueOf("CENTER"));
                                 break;
                             case RIGHT:
-                                t.paint.setTextAlign(Paint.Align.valueOf("RIGHT"));
+                                stringConfig.paint.setTextAlign(Paint.Align.valueOf("RIGHT"));
                                 break;
                         }
 
@@ -131,27 +131,27 @@ public class Arny extends PrinterDriver {
                                 break;
                         }
 
-                        t.paint.setTextSize(fs);
-                        t.offset = 0;
-                        t.lineSpace = 0;
-                        iPrntr.DrawStringExt(t, (String) line.Content);
+                        stringConfig.paint.setTextSize(fs);
+                        stringConfig.offset = 0;
+                        stringConfig.lineSpace = 0;
+                        iPrntr.DrawStringExt(stringConfig, (String) line.Content);
                     } else if (line.Content instanceof QRCodeData) {
-                        GEDI_PRNTR_st_BarCodeConfig st = new GEDI_PRNTR_st_BarCodeConfig();
-                        st.barCodeType = GEDI_PRNTR_e_BarCodeType.QR_CODE;
-                        st.height = 300;
-                        st.width = 300;
-                        iPrntr.DrawBarCode(st, ((QRCodeData) line.Content).Content);
+                        GEDI_PRNTR_st_BarCodeConfig barCodeConfig = new GEDI_PRNTR_st_BarCodeConfig();
+                        barCodeConfig.barCodeType = GEDI_PRNTR_e_BarCodeType.QR_CODE;
+                        barCodeConfig.height = 300;
+                        barCodeConfig.width = 300;
+                        iPrntr.DrawBarCode(barCodeConfig, ((QRCodeData) line.Content).Content);
                     } else if (line.Content instanceof Bitmap) {
                         Bitmap b = (Bitmap) line.Content;
                         Bitmap bitmap = b.copy(Bitmap.Config.ARGB_8888, true);
                         bitmap.eraseColor(Color.WHITE);
                         Canvas canvas = new Canvas(bitmap);
                         canvas.drawBitmap(b, 0, 0, new Paint());
-                        GEDI_PRNTR_st_PictureConfig st = new GEDI_PRNTR_st_PictureConfig();
-                        st.alignment = GEDI_PRNTR_e_Alignment.CENTER;
-                        st.height = bitmap.getHeight();
-                        st.width = bitmap.getWidth();
-                        iPrntr.DrawPictureExt(st, bitmap);
+                        GEDI_PRNTR_st_PictureConfig pictureConfig = new GEDI_PRNTR_st_PictureConfig();
+                        pictureConfig.alignment = GEDI_PRNTR_e_Alignment.CENTER;
+                        pictureConfig.height = bitmap.getHeight();
+                        pictureConfig.width = bitmap.getWidth();
+                        iPrntr.DrawPictureExt(pictureConfig, bitmap);
                     } else if (line.Content instanceof PrintDocumentDivider) {
                         Bitmap bitmap = Bitmap.createBitmap(PIXELS_WIDTH, 2, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bitmap);
@@ -159,11 +159,11 @@ public class Arny extends PrinterDriver {
                         paint.setColor(Color.BLACK);
                         canvas.drawLine(0, 2, PIXELS_WIDTH, 0, paint);
 
-                        GEDI_PRNTR_st_PictureConfig st = new GEDI_PRNTR_st_PictureConfig();
-                        st.alignment = GEDI_PRNTR_e_Alignment.CENTER;
-                        st.height = 2;
-                        st.width = PIXELS_WIDTH;
-                        iPrntr.DrawPictureExt(st, bitmap);
+                        GEDI_PRNTR_st_PictureConfig pictureConfig = new GEDI_PRNTR_st_PictureConfig();
+                        pictureConfig.alignment = GEDI_PRNTR_e_Alignment.CENTER;
+                        pictureConfig.height = 2;
+                        pictureConfig.width = PIXELS_WIDTH;
+                        iPrntr.DrawPictureExt(pictureConfig, bitmap);
                     }
                 }
                 iPrntr.DrawBlankLine(200);
