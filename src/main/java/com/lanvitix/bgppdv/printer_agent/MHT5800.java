@@ -137,10 +137,10 @@ public class MHT5800 extends PrinterDriver {
             default:
                 break;
         }
-        sendCommand(new byte[] {ESC_0x001b, 'a', (byte) alignVal });
+        sendCommand(new byte[] {ESC, 'a', (byte) alignVal });
     }
 
-    private static final byte ESC_0x001b = 27;
+    private static final byte ESC = 27;
 
     private void setTextSize(int pWidthMultiplier, int pHeightMultiplier) {
         sendCommand(new byte[] {0x1D, 0x21, (byte) ((pWidthMultiplier << 4) | pHeightMultiplier)});

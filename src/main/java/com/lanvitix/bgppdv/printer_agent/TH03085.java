@@ -269,11 +269,11 @@ public class TH03085 extends PrinterDriver {
                     getConnectThread(new ConnectThreadInterface() {
 
                         @Override
-                        public boolean onRetry(int errno,
+                        public boolean onRetry(int retryCount,
                                                int errorcode, String errormessage) {
                             Log.d(TAG, "Retry - Error:"
                                     + errorcode + ", " + errormessage
-                                    + " - " + errno
+                                    + " - " + retryCount
                                     + context
                                     .getString(R.string._tentativas));
 
@@ -359,7 +359,7 @@ public class TH03085 extends PrinterDriver {
 
     public interface ConnectThreadInterface {
 
-        boolean onRetry(int errno, int errorcode, String errormessage);
+        boolean onRetry(int retryCount, int errorcode, String errormessage);
 
         void onConnected();
     }
