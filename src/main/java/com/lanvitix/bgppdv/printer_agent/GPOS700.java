@@ -51,7 +51,7 @@ public class GPOS700 extends PrinterDriver {
     }
 
     private Thread getConnectThread(ConnectThreadInterface connectListener) {
-        Thread tMyThread = new Thread()
+        Thread connectThread = new Thread()
         {
             public void run()
             {
@@ -101,9 +101,9 @@ public class GPOS700 extends PrinterDriver {
                 }
             }
         };
-        mConnectThread = tMyThread;
+        mConnectThread = connectThread;
 
-        return tMyThread;
+        return connectThread;
     }
 
     private void connectBth(String address) {
@@ -181,8 +181,8 @@ public class GPOS700 extends PrinterDriver {
                     if (cancelPrint) {
                         return false;
                     }
-                    final String sMessage_ = context.getString(R.string.imprimindo_);
-                    ((Activity)context).runOnUiThread(() -> btDialog.setMessage(sMessage_));
+                    final String message = context.getString(R.string.imprimindo_);
+                    ((Activity)context).runOnUiThread(() -> btDialog.setMessage(message));
 
                     return !cancelPrint;
                 }

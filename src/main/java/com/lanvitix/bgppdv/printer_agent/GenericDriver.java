@@ -164,10 +164,10 @@ public class GenericDriver extends PrinterDriver {
                         Log.d(TAG, "Retry - Error:" + errorCode + ", " + errorMessage + " - " + retryCount + context.getString(R.string._tentativas));
                         if (cancelPrint)
                             return false;
-                        final String _msg = context.getString(R.string.imprimindo_);
+                        final String message = context.getString(R.string.imprimindo_);
 
                         ((Activity) context).runOnUiThread(() -> {
-                            btDialog.setMessage(_msg);
+                            btDialog.setMessage(message);
                         });
 
                         return !cancelPrint;

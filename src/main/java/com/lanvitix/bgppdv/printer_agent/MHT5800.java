@@ -283,9 +283,9 @@ public class MHT5800 extends PrinterDriver {
 
     private byte[] getImageBytes(Bitmap bit, int pCanvasWidth, int pWidth) {
         int newWidth = 304;
-        int heightI = bit.getHeight() * newWidth / bit.getWidth();
-        heightI = (heightI + 7) / 8 * 8;
-        Bitmap grayBit = Other.toGrayscale(bit.getWidth() != newWidth ? Other.resizeImage(bit, newWidth, heightI) : bit);
+        int height = bit.getHeight() * newWidth / bit.getWidth();
+        height = (height + 7) / 8 * 8;
+        Bitmap grayBit = Other.toGrayscale(bit.getWidth() != newWidth ? Other.resizeImage(bit, newWidth, height) : bit);
         byte[] binaryBit = Other.thresholdToBWPic(grayBit);
 
         return Other.eachLinePixToCmd(binaryBit, newWidth, 0);
