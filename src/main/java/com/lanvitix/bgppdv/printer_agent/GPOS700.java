@@ -207,8 +207,7 @@ public class GPOS700 extends PrinterDriver {
                 }
             };
 
-            Thread mImpressora = getConnectThread(mCallback);
-            mImpressora.start();
+            getConnectThread(mCallback).start();
         }
         else // the last print keeps its connection until its delayed stop(): try again after it
             new Handler(context.getMainLooper()).postDelayed(() -> { if (!cancelPrint) printDocument(context, pData); }, 5000);

@@ -342,9 +342,8 @@ public class TH03085 extends PrinterDriver {
             }
         }
 
-        final TEXT_ALIGN left = TEXT_ALIGN.LEFT;
-        sendLine("", left);
-        sendLine("", left);
+        sendLine("", TEXT_ALIGN.LEFT);
+        sendLine("", TEXT_ALIGN.LEFT);
 
         sendCommand(new byte[]{0x1b, 0x1e});
         stop();
