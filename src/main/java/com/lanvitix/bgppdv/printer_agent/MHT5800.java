@@ -137,10 +137,10 @@ public class MHT5800 extends PrinterDriver {
             default:
                 break;
         }
-        sendCommand(new byte[] {ESC_0x001b, 'a', (byte) alignVal });
+        sendCommand(new byte[] {ESC, 'a', (byte) alignVal });
     }
 
-    private static final byte ESC_0x001b = 27;
+    private static final byte ESC = 27;
 
     private void setTextSize(int pWidthMultiplier, int pHeightMultiplier) {
         sendCommand(new byte[] {0x1D, 0x21, (byte) ((pWidthMultiplier << 4) | pHeightMultiplier)});
@@ -283,9 +283,9 @@ public class MHT5800 extends PrinterDriver {
 
     private byte[] getImageBytes(Bitmap bit, int pCanvasWidth, int pWidth) {
         int newWidth = 304;
-        int heightI = bit.getHeight() * newWidth / bit.getWidth();
-        heightI = (heightI + 7) / 8 * 8;
-        Bitmap grayBit = Other.toGrayscale(bit.getWidth() != newWidth ? Other.resizeImage(bit, newWidth, heightI) : bit);
+        int height = bit.getHeight() * newWidth / bit.getWidth();
+        height = (height + 7) / 8 * 8;
+        Bitmap grayBit = Other.toGrayscale(bit.getWidth() != newWidth ? Other.resizeImage(bit, newWidth, height) : bit);
         byte[] binaryBit = Other.thresholdToBWPic(grayBit);
 
         return Other.eachLinePixToCmd(binaryBit, newWidth, 0);

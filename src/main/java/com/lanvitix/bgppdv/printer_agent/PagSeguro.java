@@ -304,7 +304,7 @@ public class PagSeguro extends PrinterDriver {
             {
                 Bitmap bmp = (Bitmap) line.Content;
                 Bitmap bmpMonochrome = bmp.copy(Bitmap.Config.ARGB_8888, true);
-                bmpMonochrome.eraseColor(0xFFFFFFFF);
+                bmpMonochrome.eraseColor(Color.WHITE);
                 Canvas canvas = new Canvas(bmpMonochrome);
                 canvas.drawBitmap(bmp, 0, 0, new Paint());
                 doPrintBmp(bmpMonochrome);
@@ -346,7 +346,7 @@ public class PagSeguro extends PrinterDriver {
     {
         if (bmp != null) {
             // Process image before printing
-            int w = 384;
+            int w = PIXELS_WIDTH;
             int verticalOffset = 0;
             byte mChartBytse[] = getImageBytes(bmp, w, verticalOffset);
             mPrinter.write(mChartBytse);
@@ -366,8 +366,7 @@ public class PagSeguro extends PrinterDriver {
         }
         Bitmap grayBitmap = Other.toGrayscale(rszBitmap);
         byte[] warr = Other.thresholdToBWPic(grayBitmap);
-        byte[] mChartBytse = Other.eachLinePixToCmd(warr, _width, 0);
-        return mChartBytse;
+        return Other.eachLinePixToCmd(warr, _width, 0);
     }
 
     public int getPixelsWith()

@@ -269,11 +269,11 @@ public class TH03085 extends PrinterDriver {
                     getConnectThread(new ConnectThreadInterface() {
 
                         @Override
-                        public boolean onRetry(int errno,
+                        public boolean onRetry(int retryCount,
                                                int errorcode, String errormessage) {
                             Log.d(TAG, "Retry - Error:"
                                     + errorcode + ", " + errormessage
-                                    + " - " + errno
+                                    + " - " + retryCount
                                     + context
                                     .getString(R.string._tentativas));
 
@@ -342,9 +342,8 @@ public class TH03085 extends PrinterDriver {
             }
         }
 
-        final TEXT_ALIGN left = TEXT_ALIGN.LEFT;
-        sendLine("", left);
-        sendLine("", left);
+        sendLine("", TEXT_ALIGN.LEFT);
+        sendLine("", TEXT_ALIGN.LEFT);
 
         sendCommand(new byte[]{0x1b, 0x1e});
         stop();
@@ -359,7 +358,7 @@ public class TH03085 extends PrinterDriver {
 
     public interface ConnectThreadInterface {
 
-        boolean onRetry(int errno, int errorcode, String errormessage);
+        boolean onRetry(int retryCount, int errorcode, String errormessage);
 
         void onConnected();
     }
