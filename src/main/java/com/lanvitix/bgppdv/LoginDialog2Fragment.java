@@ -242,23 +242,18 @@ public class LoginDialog2Fragment extends DialogFragment {
 
         request = (new NetServices(getActivity())).getClub(tvClubId.getText().toString(), response -> {
             request = null;
-            if (response.Success) {
-                if (response.ResponseData instanceof JSONObject) {
-                    try {
-                        Globals.clubInfo = ClubInfo.fromJson(((JSONObject) response.ResponseData).getString("data"));
-                        if (!Globals.clubInfo.BaseUrl.endsWith("/")) {
-                            Globals.clubInfo.BaseUrl += "/";
-                        }
-                        Globals.netServices.setServerBase(Globals.clubInfo.BaseUrl);
-                        login();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        Toast.makeText(getActivity(), R.string.clube_nao_encontrado, Toast.LENGTH_SHORT).show();
-                        tvClubId.requestFocus();
-                        pd.dismiss();
+            if (response.Success && response.ResponseData instanceof JSONObject) {
+                try {
+                    Globals.clubInfo = ClubInfo.fromJson(((JSONObject) response.ResponseData).getString("data"));
+                    if (!Globals.clubInfo.BaseUrl.endsWith("/")) {
+                        Globals.clubInfo.BaseUrl += "/";
                     }
-                } else {
-                    Toast.makeText(getActivity(), R.string.houve_um_erro, Toast.LENGTH_SHORT).show();
+                    Globals.netServices.setServerBase(Globals.clubInfo.BaseUrl);
+                    login();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.clube_nao_encontrado, Toast.LENGTH_SHORT).show();
+                    tvClubId.requestFocus();
                     pd.dismiss();
                 }
             } else {

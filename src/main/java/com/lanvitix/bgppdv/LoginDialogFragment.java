@@ -210,24 +210,19 @@ public class LoginDialogFragment extends DialogFragment {
         request = new NetServices(getActivity()).getClub(tvClubId.getText().toString(), response -> {
             request = null;
 
-            if (response.Success) {
-                if (response.ResponseData instanceof JSONObject) {
-                    try {
-                        Globals.clubInfo = ClubInfo.fromJson(((JSONObject) response.ResponseData).getString("data"));
+            if (response.Success && response.ResponseData instanceof JSONObject) {
+                try {
+                    Globals.clubInfo = ClubInfo.fromJson(((JSONObject) response.ResponseData).getString("data"));
 
-                        if (!Globals.clubInfo.BaseUrl.endsWith("/"))
-                            Globals.clubInfo.BaseUrl = Globals.clubInfo.BaseUrl + "/";
+                    if (!Globals.clubInfo.BaseUrl.endsWith("/"))
+                        Globals.clubInfo.BaseUrl = Globals.clubInfo.BaseUrl + "/";
 
-                        Globals.netServices.setServerBase(Globals.clubInfo.BaseUrl);
-                        login();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        Toast.makeText(getActivity(), R.string.clube_nao_encontrado, Toast.LENGTH_SHORT).show();
-                        tvClubId.requestFocus();
-                        pd.dismiss();
-                    }
-                } else {
-                    Toast.makeText(getActivity(), R.string.houve_um_erro, Toast.LENGTH_SHORT).show();
+                    Globals.netServices.setServerBase(Globals.clubInfo.BaseUrl);
+                    login();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.clube_nao_encontrado, Toast.LENGTH_SHORT).show();
+                    tvClubId.requestFocus();
                     pd.dismiss();
                 }
             } else {
